@@ -1,0 +1,19 @@
+package jp.co.cydalor.polymorphicads.constant;
+
+public enum BooleanFlag {
+    FALSE(0),
+    TRUE(1);
+
+    /**
+     * Integer form of a boolean: FALSE is 0, TRUE is 1.
+     */
+    private int value;
+
+    private BooleanFlag(int retentionFlag) {
+        this.value = retentionFlag;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}

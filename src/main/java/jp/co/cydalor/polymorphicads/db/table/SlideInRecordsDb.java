@@ -1,0 +1,180 @@
+package jp.co.cydalor.polymorphicads.db.table;
+
+import android.content.Context;
+import android.provider.BaseColumns;
+
+import java.util.Date;
+
+import jp.co.cydalor.polymorphicads.db.SlideInDao;
+
+/**
+ * Column list, Record and Manager rules kept in the "slide_in" table through SlideInDao.
+ */
+public class SlideInRecordsDb {
+
+    public interface Columns {
+
+        /**
+         * _ID from BaseColumns comes first, then the five columns that SlideInDao reads and writes
+         * by name.
+         */
+        String[] columns = new String[]{
+                BaseColumns._ID,
+                "ad_unit_id",
+                "last_show_date",
+                "interval_time",
+                "perform_skip_count",
+                "skip_count"
+        };
+
+    }
+
+    /**
+     * Immutable: fields are set only from a Builder. A change means building a new Record that
+     * copies the other fields.
+     */
+    public static class Record {
+
+        private String adUnitId;
+        private long lastShowDate = 0L;
+        private int intervalTime = 0;
+        private int performSkipCount = 0;
+        private int skipCount = 0;
+
+        private Record(Builder builder) {
+            adUnitId = builder.adUnitId;
+            lastShowDate = builder.lastShowDate;
+            intervalTime = builder.intervalTime;
+            performSkipCount = builder.performSkipCount;
+            skipCount = builder.skipCount;
+        }
+
+        public String getAdUnitId() {
+            return adUnitId;
+        }
+
+        public long getLastShowDate() {
+            return lastShowDate;
+        }
+
+        public int getIntervalTime() {
+            return intervalTime;
+        }
+
+        public int getPerformSkipCount() {
+            return performSkipCount;
+        }
+
+        public int getSkipCount() {
+            return skipCount;
+        }
+
+        /**
+         * Only adUnitId is required. Any field left unset is built as 0.
+         */
+        public static class Builder {
+
+            private String adUnitId;
+            private long lastShowDate;
+            private int intervalTime;
+            private int performSkipCount;
+            private int skipCount;
+
+            public Builder(String adUnitId) {
+                this.adUnitId = adUnitId;
+            }
+
+            public Builder setLastShowDate(long lastShowDateTime) {
+                this.lastShowDate = lastShowDateTime;
+                return this;
+            }
+
+            public Builder setIntervalTime(int intervalTime) {
+                this.intervalTime = intervalTime;
+                return this;
+            }
+
+            public Builder setPerformSkipCount(int performSkipCount) {
+                this.performSkipCount = performSkipCount;
+                return this;
+            }
+
+            public Builder setSkipCount(int skipCount) {
+                this.skipCount = skipCount;
+                return this;
+            }
+
+            public Record build() {
+                return new Record(this);
+            }
+
+        }
+
+    }
+
+    public static class Manager {
+
+        // ///////////////////////////////////////////////////////////////////////
+        // PUBLIC METHOD
+        // ///////////////////////////////////////////////////////////////////////
+
+        public static void increaseSkipCount(Context context, String adUnitId) {
+            // SlideInDao.load returns null when no row exists, so every Manager method here throws
+            // NullPointerException for an unknown adUnitId.
+            int performSkipCount = SlideInDao.load(context, adUnitId).getPerformSkipCount();
+
+            Record oldData = getRecord(context, adUnitId);
+
+            // Copies every field except performSkipCount, which goes up by one (4 becomes 5).
+            Record data = new Record.Builder(adUnitId)
+                    .setLastShowDate(oldData.getLastShowDate())
+                    .setIntervalTime(oldData.getIntervalTime())
+                    .setPerformSkipCount(++performSkipCount)
+                    .setSkipCount(oldData.getSkipCount())
+                    .build();
+
+            SlideInDao.update(context, data);
+        }
+
+        public static void resetLastShowDate(Context context, String adUnitId) {
+            Record oldData = getRecord(context, adUnitId);
+
+            // Records a show now: lastShowDate becomes the current epoch milliseconds and
+            // performSkipCount restarts at 0.
+            Record data = new Record.Builder(adUnitId)
+                    .setLastShowDate(new Date().getTime())
+                    .setIntervalTime(oldData.getIntervalTime())
+                    .setPerformSkipCount(0)
+                    .setSkipCount(oldData.getSkipCount())
+                    .build();
+
+            SlideInDao.update(context, data);
+        }
+
+        public static boolean isIntervalElapsed(Context context, String adUnitId) {
+            Record data = getRecord(context, adUnitId);
+            // Milliseconds on both sides. Interval 10 needs more than 10000 ms. The int product
+            // limits the interval to 2147483 seconds.
+            long elapsed = new Date().getTime() - data.getLastShowDate();
+            // インターバルは秒単位
+            return data.getIntervalTime() * 1000 < elapsed;
+        }
+
+        public static boolean isSkipLimitReached(Context context, String adUnitId) {
+            Record data = getRecord(context, adUnitId);
+            // Skip limit 5 is reached at the fifth counted skip. Skip limit 0 is always reached.
+            return data.getPerformSkipCount() >= data.getSkipCount();
+        }
+
+        // ///////////////////////////////////////////////////////////////////////
+        // PRIVATE METHOD
+        // ///////////////////////////////////////////////////////////////////////
+
+        private static Record getRecord(Context context, String adUnitId) {
+            // Loads the row afresh on every Manager call.
+            return SlideInDao.load(context, adUnitId);
+        }
+
+    }
+
+}

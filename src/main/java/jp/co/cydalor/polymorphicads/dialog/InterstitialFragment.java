@@ -1,0 +1,218 @@
+package jp.co.cydalor.polymorphicads.dialog;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher;
+import jp.co.cydalor.polymorphicads.callback.AdRequests;
+import jp.co.cydalor.polymorphicads.dto.ad.FSAdDto;
+import jp.co.cydalor.polymorphicads.media.ButtonHelper;
+import jp.co.cydalor.polymorphicads.media.InterstitialAdView;
+import jp.co.cydalor.polymorphicads.media.UrlOpener;
+import jp.co.cydalor.polymorphicads.view.ad.InterstitialAd;
+import jp.co.cydalor.polymorphicads.view.common.FSAutoFontSizeTextView;
+
+@SuppressWarnings("deprecation")
+public class InterstitialFragment extends DialogFragment implements ViewTreeObserver.OnGlobalLayoutListener {
+
+	private static InterstitialFragment instance;
+	private static InterstitialAd adView;
+	private static InterstitialAdView webViewLoader;
+
+	/**
+	 * Returns a fresh fragment on every call and overwrites the shared static fields. With a null
+	 * ad it sends FAILURE_SHOW_AD and returns a fragment without arguments. adView and
+	 * webViewLoader then keep the values from an earlier call.
+	 */
+	public static InterstitialFragment newInstance(InterstitialAd view, FSAdDto ad) {
+		instance = new InterstitialFragment();
+		if(ad == null) {
+			AdCallbackDispatcher.dispatchEvent(instance.getActivity(), AdCallbackDispatcher.EventType.FAILURE_SHOW_AD, view.getAdUnitId());
+		} else {
+			Bundle args = new Bundle();
+			args.putParcelable("interstitial_ad", ad);
+			instance.setArguments(args);
+			
+			webViewLoader = new InterstitialAdView();
+			adView = view;
+		}
+		
+		return instance;
+	}
+
+	@Nullable
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		
+		// Layout, ids and dimens are resolved by name in the host app's package, so these resource
+		// names must exist there. getIdentifier returns 0 for a missing name.
+		int layout_id = getResources().getIdentifier("fsad_interstitial_fragment_layout", "layout", getActivity().getPackageName());
+		View layout = inflater.inflate(layout_id, null, false);
+		// This listener is never removed here, so adjustDialogSize reruns on every layout pass of
+		// this view tree.
+		layout.getViewTreeObserver().addOnGlobalLayoutListener(this);
+		
+		final FSAdDto ad = getArguments().getParcelable("interstitial_ad");
+		
+		String body = ad.getBody();
+		final String buttonText = ad.getButtonText();
+		int buttonResId = ButtonHelper.getButtonDrawable(getActivity(), ad.getButtonType());
+		
+		int rid_id_body = getResources().getIdentifier("interstitial_body_text_view", "id", getActivity().getPackageName());
+		int rid_id_close = getResources().getIdentifier("interstitial_close_button", "id", getActivity().getPackageName());
+		int rid_id_button = getResources().getIdentifier("interstitial_button", "id", getActivity().getPackageName());
+		int rid_id_text = getResources().getIdentifier("interstitial_button_custom_text", "id", getActivity().getPackageName());
+		
+		TextView bodyTextView = (TextView)layout.findViewById(rid_id_body);
+		ImageButton closeButton = (ImageButton)layout.findViewById(rid_id_close);
+		ImageButton button = (ImageButton)layout.findViewById(rid_id_button);
+		
+		// The label view is only looked up when the ad has button text. Otherwise it keeps the
+		// visibility set in the layout.
+		final FSAutoFontSizeTextView customButtonText = buttonText == null ? null : (FSAutoFontSizeTextView)layout.findViewById(rid_id_text);
+		
+		bodyTextView.setText(body);
+		button.setImageResource(buttonResId);
+		if(customButtonText != null) {
+			customButtonText.setTextWithResize(buttonText);
+			customButtonText.setVisibility(View.VISIBLE);
+		}
+		
+		// Order on click: open the URL, report the click event, send the click, dismiss, then
+		// report CLOSE_AD.
+		button.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				UrlOpener.openUrl(getActivity(), ad.getClickUrl());
+				AdCallbackDispatcher.dispatchEvent(getActivity(), AdCallbackDispatcher.EventType.SUCCESS_CLICK_AD, adView.getAdUnitId());
+				AdRequests.sendClick(getActivity(), ad);
+			dismiss();
+				AdCallbackDispatcher.dispatchEvent(getActivity(), AdCallbackDispatcher.EventType.CLOSE_AD, adView.getAdUnitId());
+			}
+		});
+		
+		closeButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+			dismiss();
+				AdCallbackDispatcher.dispatchEvent(getActivity(), AdCallbackDispatcher.EventType.CLOSE_AD, adView.getAdUnitId());
+			}
+		});
+		
+		ButtonHelper.applyTouchColorFilter(getActivity(), closeButton);
+		
+		if(customButtonText != null) {
+			ButtonHelper.applyTouchColorAndText(getActivity(), button, customButtonText);
+		} else {
+			ButtonHelper.applyTouchColorFilter(getActivity(), button);
+		}
+		
+		return layout;
+	}
+		
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		
+		// This runs after onCreateView has returned, so the view with this id is already in the
+		// fragment's hierarchy.
+		FSAdDto ad = getArguments().getParcelable("interstitial_ad");
+		if(ad != null) {
+			int rid_id_web = getResources().getIdentifier("interstitial_web_view", "id", getActivity().getPackageName());
+			
+			webViewLoader.loadAd(this, adView, rid_id_web, ad);
+		}
+	}
+	
+	@NonNull
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
+		
+		Window window = dialog.getWindow();
+		// requestFeature must come before content is added. onCreateDialog runs before the
+		// fragment's view is set as the dialog content.
+		window.requestFeature(Window.FEATURE_NO_TITLE);
+		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		// A transparent background, so only the layout's own drawing shows around the ad.
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		
+		// Neither an outside touch nor the back key closes the dialog. Only the two buttons do.
+		dialog.setCanceledOnTouchOutside(false);
+		setCancelable(false);
+		
+		return dialog;
+	}
+
+	@Override
+	public void onGlobalLayout() {
+		adjustDialogSize(getDialog());
+	}
+	
+	/**
+	 * height = header + ad container + footer + 2 × vertical padding, and width = ad width + 2 ×
+	 * horizontal padding. Example: 40 + 250 + (60 body + 50 button) + 2×10 = 420 high, and 300 +
+	 * 2×10 = 320 wide.
+	 */
+	private void adjustDialogSize(Dialog dialog) {
+		if(dialog != null) {
+		WindowManager.LayoutParams ll = dialog.getWindow().getAttributes();
+		
+		int dimen_id_header_height = getResources().getIdentifier("interstitial_header_container_height", "dimen", getActivity().getPackageName());
+		int dimen_id_ad_height = getResources().getIdentifier("interstitial_ad_container_height", "dimen", getActivity().getPackageName());
+		int dimen_id_ad_width = getResources().getIdentifier("interstitial_ad_container_width", "dimen", getActivity().getPackageName());
+		int dimen_id_vertical = getResources().getIdentifier("interstitial_background_padding_vertical", "dimen", getActivity().getPackageName());
+		int dimen_id_horizontal = getResources().getIdentifier("interstitial_background_padding_horizontal", "dimen", getActivity().getPackageName());
+		int dimen_id_dialog_vertical = getResources().getIdentifier("interstitial_dialog_body_text_padding_vertical", "dimen", getActivity().getPackageName());
+		int dimen_id_button_height = getResources().getIdentifier("interstitial_button_height", "dimen", getActivity().getPackageName());
+		
+		int headerHeight = (int)getResources().getDimension(dimen_id_header_height);
+		int adContainerHeight = (int)getResources().getDimension(dimen_id_ad_height);
+		int adContainerWidth = (int)getResources().getDimension(dimen_id_ad_width);
+		// The cast truncates before doubling, so 10.5px becomes 10 and then 20.
+		int backgroundVerticalPadding = (int)getResources().getDimension(dimen_id_vertical) * 2;
+		int backgroundHorizontalPadding = (int)getResources().getDimension(dimen_id_horizontal) * 2;
+		
+		int rid_id_body = getResources().getIdentifier("interstitial_body_text_view", "id", getActivity().getPackageName());
+		TextView body = (TextView)dialog.findViewById(rid_id_body);
+		
+		// Whether the body has text decides its padding, its share of the footer height, and its
+		// visibility.
+		boolean containText = body.getText().length() > 0;
+		
+		int paddingVertical = 0;
+		if(containText) {
+		paddingVertical = (int)getResources().getDimension(dimen_id_dialog_vertical);
+		}
+		
+		// The left padding is reused on the right so the text stays horizontally centred in its
+		// padding.
+		int left = body.getCompoundPaddingLeft();
+		body.setPadding(left, paddingVertical, left, paddingVertical);
+		
+		// getHeight is the height from the last finished layout. The padding set above only takes
+		// effect on the next pass, which calls this listener again.
+		int footerHeight = (containText ? body.getHeight() : 0) + (int)getResources().getDimension(dimen_id_button_height);
+		
+		body.setVisibility(containText ? View.VISIBLE : View.GONE);
+		
+		ll.height = headerHeight + adContainerHeight + footerHeight + backgroundVerticalPadding;
+		ll.width = adContainerWidth + backgroundHorizontalPadding;
+		
+		dialog.getWindow().setAttributes(ll);
+		}
+	}
+}

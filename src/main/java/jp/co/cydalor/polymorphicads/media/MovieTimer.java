@@ -1,0 +1,88 @@
+package jp.co.cydalor.polymorphicads.media;
+
+import android.os.Message;
+
+import static jp.co.cydalor.polymorphicads.util.calc.Arithmetic.add2;
+import static jp.co.cydalor.polymorphicads.util.calc.Arithmetic.divide2;
+
+/**
+ * Posts messages to itself. Codes: 0 and 1 start, 2 stop, 3 pause, 4 tick. Each tick passes a
+ * fixed 0.1 s delta, not measured time.
+ */
+public class MovieTimer implements android.os.Handler.Callback {
+
+    public interface TimerListener {
+        void onTick(double elapsed);
+    }
+
+    private TimerListener listener;
+    private android.os.Handler handler;
+
+    private double elapsed = 0;
+    private boolean paused = false;
+
+    public MovieTimer(TimerListener listener) {
+        this.listener = listener;
+    }
+
+    public void start() {
+        // elapsed restarts at 0 on every start, including a start after pause.
+        elapsed = 0f;
+        getHandler().sendEmptyMessage(0);
+    }
+
+    public void stop() {
+        getHandler().sendEmptyMessage(2);
+    }
+
+    public void pause() {
+        getHandler().sendEmptyMessage(3);
+    }
+
+    private android.os.Handler getHandler() {
+        if(handler == null) {
+            // The Handler binds to the Looper of the thread that first calls a control method.
+            // Because stop() discards it, the next call creates a fresh one.
+            handler = new android.os.Handler(this);
+        }
+        return handler;
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        switch(msg.what){
+            case 0 ://start
+                paused = false;
+                handler.sendEmptyMessageDelayed(4, 100L);
+                break;
+            case 1 :
+                paused = false;
+                handler.sendEmptyMessageDelayed(4, 100L);
+                break;
+            case 2 ://stop
+                // Removes every pending tick, so no onTick arrives after a stop is handled.
+                handler.removeCallbacksAndMessages(null);
+                handler = null;
+                break;
+            case 3 : //pause
+                // Pause only stops the next tick from being rescheduled. The timer runs again only
+                // after start.
+                paused = true;
+                break;
+            case 4 : //tick 0.1秒刻み
+                if (!paused) {
+                    handler.sendEmptyMessageDelayed(4, 100L);
+                    // 100 ms / 1000 = 0.1 s per tick.
+                    double delta = divide2(100.0d, 1000.0d);
+                    elapsed = add2(elapsed, delta);
+                    if (listener != null) {
+                        listener.onTick(delta);
+                    }
+                }
+                break;
+            default:
+                return false;
+        }
+        return true;
+    }
+}

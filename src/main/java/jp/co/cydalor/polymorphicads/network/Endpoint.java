@@ -1,0 +1,33 @@
+package jp.co.cydalor.polymorphicads.network;
+
+import jp.co.cydalor.polymorphicads.media.UrlCompat;
+
+public enum Endpoint {
+
+  INIT("/init"),
+  DETECT("/init/detect"),
+  AD("/ad/request"),
+  IMP("/measure/imp"),
+  CLICK("/measure/click"),
+  VC("/measure/vc"),
+  AMD("/measure/amd");
+
+  private String path;
+
+  Endpoint(String path) {
+
+    this.path = path;
+  }
+
+  /**
+   * Appends the path to the base for the chosen scheme, so AD ends in /ad/request. UrlCompat may
+   * still adjust the scheme.
+   */
+  public final String buildUrl(boolean isSecure) {
+
+    StringBuilder tmp = new StringBuilder(isSecure ? "https://ad.adserver.example/api" : "http://ad.adserver.example/api");
+    tmp.append(this.path);
+
+    return UrlCompat.adjustUrlScheme(tmp.toString());
+  }
+}

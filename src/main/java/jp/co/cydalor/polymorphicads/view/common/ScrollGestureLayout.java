@@ -1,0 +1,71 @@
+package jp.co.cydalor.polymorphicads.view.common;
+
+import android.content.Context;
+import android.support.v4.view.GestureDetectorCompat;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.RelativeLayout;
+import android.widget.Scroller;
+
+import jp.co.cydalor.polymorphicads.callback.SwipeGestureListener;
+
+/**
+ * Base layout that feeds touches to a SwipeGestureListener. Subclasses decide what tap, scroll and
+ * fling do.
+ */
+public abstract class ScrollGestureLayout extends RelativeLayout implements SwipeGestureListener.SwipeCallback {
+
+    private GestureDetectorCompat gestureDetector;
+    private Scroller scroller;
+
+    public ScrollGestureLayout(Context context) {
+        this(context, null);
+    }
+
+    public ScrollGestureLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initGesture();
+    }
+
+    /**
+     * The Scroller is created here but only subclasses drive it.
+     */
+    public Scroller getScroller() {
+        return scroller;
+    }
+
+    private void initGesture() {
+        gestureDetector = new GestureDetectorCompat(getContext(), new SwipeGestureListener(this));
+        scroller = new Scroller(getContext());
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        // The detector sees every event, but its result is ignored. super decides the return
+        // value, and so whether later events of the gesture reach this view.
+        gestureDetector.onTouchEvent(event);
+        return super.onTouchEvent(event);
+    }
+
+    @Override
+    public boolean onTap() {
+        return handleTap();
+    }
+
+    @Override
+    public boolean onScroll2(int direction, float distance) {
+        return handleScroll(direction, distance);
+    }
+
+    @Override
+    public boolean onFling2(int direction, float velocity) {
+        return handleFling(direction, velocity);
+    }
+
+    abstract boolean handleTap();
+
+    abstract boolean handleScroll(int direction, float distance);
+
+    abstract boolean handleFling(int direction, float velocity);
+
+}

@@ -1,0 +1,69 @@
+package jp.co.cydalor.polymorphicads.view.common;
+
+import android.content.Context;
+import android.support.v4.view.GestureDetectorCompat;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.RelativeLayout;
+import android.widget.Scroller;
+
+/**
+ * Base layout that routes touches through GestureListener. Subclasses implement the handle
+ * methods.
+ */
+public abstract class TouchGestureLayout extends RelativeLayout implements GestureListener.GestureCallback {
+
+    private GestureDetectorCompat gestureDetector;
+    private Scroller scroller;
+
+    public TouchGestureLayout(Context context) {
+        this(context, null);
+    }
+
+    public TouchGestureLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initGesture(context);
+    }
+
+    public Scroller getScroller() {
+        return scroller;
+    }
+
+    private void initGesture(Context context) {
+        gestureDetector = new GestureDetectorCompat(context, new GestureListener(this));
+        scroller = new Scroller(context);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        // The detector's result is ignored and super decides the return value. If ACTION_DOWN is
+        // not consumed, the rest of the gesture may not reach the detector.
+        gestureDetector.onTouchEvent(event);
+        return super.onTouchEvent(event);
+    }
+
+    @Override
+    public boolean onSingleTap() {
+        return handleTap();
+    }
+
+    @Override
+    public boolean onScroll3(float distanceX, float distanceY) {
+        return handleScroll(distanceX, distanceY);
+    }
+
+    @Override
+    public boolean onFling3(float velocityX, float velocityY) {
+        return handleFling(velocityX, velocityY);
+    }
+
+    /**
+     * Return values pass back through GestureListener, which discards them.
+     */
+    abstract boolean handleTap();
+
+    abstract boolean handleScroll(float distanceX, float distanceY);
+
+    abstract boolean handleFling(float velocityX, float velocityY);
+
+}
