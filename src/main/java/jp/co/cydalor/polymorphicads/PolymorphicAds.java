@@ -197,7 +197,7 @@ public class PolymorphicAds {
         /**
          * AdViewがnullの場合、または、取扱い広告種別が変わった場合は、AdViewを新造して保持する
          */
-        if (existingAdView == null || existingAdView.getAdUnitType2().getId() != adType.getId()) {
+        if (existingAdView == null || existingAdView.getAdUnitType().getId() != adType.getId()) {
             existingAdView = adBuilder.build();
             // 取扱い広告種別を設定
             existingAdView.setAdUnitType(adType);

@@ -67,9 +67,9 @@ public class PolymorphicAdsContainer extends FrameLayout {
         boolean isSuccessInit = oldFragment != null && oldFragment.isResponded();
         boolean isFailedInit = oldFragment != null && oldFragment.isRequestPaused();
         boolean isExistOverlayFragment = oldFragment != null && oldFragment.isOverlayAd();
-        boolean isRewardMovie = oldFragment != null && oldFragment.getAdUnitType2() == AdFormat.FORCE_MOVIE;
+        boolean isRewardMovie = oldFragment != null && oldFragment.getAdUnitType() == AdFormat.FORCE_MOVIE;
         boolean isRewarded = isRewardMovie && oldFragment.isRewarded();
-        boolean isPinpMovie = oldFragment != null && oldFragment.getAdUnitType2() == AdFormat.PICTURE_IN_PICTURE_MOVIE;
+        boolean isPinpMovie = oldFragment != null && oldFragment.getAdUnitType() == AdFormat.PICTURE_IN_PICTURE_MOVIE;
         boolean isPictureInPictureOpen = isPinpMovie && oldFragment.isPictureInPictureOpen();
         // An overlay may be added again once the old one has responded and is not paused, or while
         // an overlay exists that is neither rewarded nor an open picture-in-picture.
@@ -79,7 +79,7 @@ public class PolymorphicAdsContainer extends FrameLayout {
         boolean isUseContainer = false;
         // Inline formats are placed inside this view's id; overlay formats are added with no
         // container view.
-        switch (adView.getAdUnitType2()) {
+        switch (adView.getAdUnitType()) {
             case BANNER:
             case INFEED:
             case CAROUSEL:
@@ -116,7 +116,7 @@ public class PolymorphicAdsContainer extends FrameLayout {
                             .add(adView, "fs_ad_view" + tag)
                             .commitAllowingStateLoss();
                 } else {
-                    LogUtil.logDebug(getContext(), "++ PolymorphicAdsContainer AdType : " + adView.getAdUnitType2().name());
+                    LogUtil.logDebug(getContext(), "++ PolymorphicAdsContainer AdType : " + adView.getAdUnitType().name());
                     int id = getResources().getIdentifier("already_finished_init_for_developer", "string",  context.getPackageName());
                     LogUtil.logDebug(getContext(), id);
                 }

@@ -105,7 +105,7 @@ public class FSAdNetworkCocos2dxPlugin implements
         // This reads sContext and mContainer, so initFSAdNetwork must run first. Only the
         // banner-style types are given the shared container. The customizer types and the movie
         // types are initialised without it.
-        PolymorphicAds.a(sContext, publisherId, PolymorphicAds.AdType.BANNER, mContainer);
+        PolymorphicAds.initWithContainer(sContext, publisherId, PolymorphicAds.AdType.BANNER, mContainer);
         // Only these four callback kinds are registered, so movie callbacks never arrive for this
         // publisherId.
         PolymorphicAds.setCallback(publisherId, sInstance
@@ -130,7 +130,7 @@ public class FSAdNetworkCocos2dxPlugin implements
     }
 
     public static void hideAdBanner(String publisherId) {
-        PolymorphicAds.a(publisherId);
+        PolymorphicAds.destroy(publisherId);
     }
 
     /**
@@ -148,7 +148,7 @@ public class FSAdNetworkCocos2dxPlugin implements
 
     // DoubleSizeBanner
     public static void initAdDoubleBanner(String publisherId) {
-        PolymorphicAds.a(sContext, publisherId, PolymorphicAds.AdType.DOUBLE_SIZE_BANNER, mContainer);
+        PolymorphicAds.initWithContainer(sContext, publisherId, PolymorphicAds.AdType.DOUBLE_SIZE_BANNER, mContainer);
         PolymorphicAds.setCallback(publisherId, sInstance
                 ,PolymorphicAdsCallback.CallbackType.INITIALIZE
                 ,PolymorphicAdsCallback.CallbackType.REQUEST
@@ -170,7 +170,7 @@ public class FSAdNetworkCocos2dxPlugin implements
     }
 
     public static void hideAdDoubleBanner(String publisherId) {
-        PolymorphicAds.a(publisherId);
+        PolymorphicAds.destroy(publisherId);
     }
 
     private static native void onSuccessInitRequestDoubleBanner();
@@ -184,7 +184,7 @@ public class FSAdNetworkCocos2dxPlugin implements
 
     // TwinPanel
     public static void initAdTwinPanel(String publisherId) {
-        PolymorphicAds.a(sContext, publisherId, PolymorphicAds.AdType.TWIN_PANEL, mContainer);
+        PolymorphicAds.initWithContainer(sContext, publisherId, PolymorphicAds.AdType.TWIN_PANEL, mContainer);
         PolymorphicAds.setCallback(publisherId, sInstance
                 ,PolymorphicAdsCallback.CallbackType.INITIALIZE
                 ,PolymorphicAdsCallback.CallbackType.REQUEST
@@ -206,7 +206,7 @@ public class FSAdNetworkCocos2dxPlugin implements
     }
 
     public static void hideAdTwinPanel(String publisherId) {
-        PolymorphicAds.a(publisherId);
+        PolymorphicAds.destroy(publisherId);
     }
 
     private static native void onSuccessInitRequestTwinPanel();
@@ -221,7 +221,7 @@ public class FSAdNetworkCocos2dxPlugin implements
     // RectangleBanner
     //レクタングルバナー
     public static void initAdRectangleBanner(String publisherId) {
-        PolymorphicAds.a(sContext, publisherId, PolymorphicAds.AdType.RECTANGLE_BANNER, mContainer);
+        PolymorphicAds.initWithContainer(sContext, publisherId, PolymorphicAds.AdType.RECTANGLE_BANNER, mContainer);
         PolymorphicAds.setCallback(publisherId, sInstance
                 ,PolymorphicAdsCallback.CallbackType.INITIALIZE
                 ,PolymorphicAdsCallback.CallbackType.REQUEST
@@ -243,7 +243,7 @@ public class FSAdNetworkCocos2dxPlugin implements
     }
 
     public static void hideAdRectangleBanner(String publisherId) {
-        PolymorphicAds.a(publisherId);
+        PolymorphicAds.destroy(publisherId);
     }
 
     private static native void onSuccessInitRequestRectangleBanner();
@@ -285,7 +285,7 @@ public class FSAdNetworkCocos2dxPlugin implements
     }
 
     public static void hideAdInterstitial(String publisherId) {
-        PolymorphicAds.a(publisherId);
+        PolymorphicAds.destroy(publisherId);
     }
 
     /**
@@ -332,7 +332,7 @@ public class FSAdNetworkCocos2dxPlugin implements
     }
 
     public static void hideAdPopup(String publisherId) {
-        PolymorphicAds.a(publisherId);
+        PolymorphicAds.destroy(publisherId);
     }
 
     private static native void onSuccessInitRequestPopup();
@@ -373,7 +373,7 @@ public class FSAdNetworkCocos2dxPlugin implements
     }
 
     public static void hideAdSlideIn(String publisherId) {
-        PolymorphicAds.a(publisherId);
+        PolymorphicAds.destroy(publisherId);
     }
 
     private static native void onSuccessInitRequestSlideIn();
@@ -411,7 +411,7 @@ public class FSAdNetworkCocos2dxPlugin implements
     }
 
     public static void hideAdForceMovieAd(String publisherId) {
-        PolymorphicAds.a(publisherId);
+        PolymorphicAds.destroy(publisherId);
     }
 
     public static boolean isReadyAdForceMovieAd(String publisherId) {
@@ -466,7 +466,7 @@ public class FSAdNetworkCocos2dxPlugin implements
     }
 
     public static void hideAdPiP(String publisherId) {
-        PolymorphicAds.a(publisherId);
+        PolymorphicAds.destroy(publisherId);
     }
 
     public static boolean isReadyAdPiP(String publisherId) {

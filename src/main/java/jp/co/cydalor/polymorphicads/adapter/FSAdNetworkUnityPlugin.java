@@ -112,7 +112,7 @@ public class FSAdNetworkUnityPlugin implements PolymorphicAdsCallback.Callbackab
     public static void initAdBanner(String adTag) {
         // Banner init passes the shared mContainer, so it needs initFSAdNetwork's UI-thread work
         // to have finished first.
-        PolymorphicAds.init(sContext, adTag, PolymorphicAds.AdType.BANNER, mContainer);
+        PolymorphicAds.initWithContainer(sContext, adTag, PolymorphicAds.AdType.BANNER, mContainer);
 
         // Callbacks are registered after init with the same adTag. Banner types register no MOVIE
         // type, so the movie callbacks never fire for them.
@@ -152,7 +152,7 @@ public class FSAdNetworkUnityPlugin implements PolymorphicAdsCallback.Callbackab
               ダブルサイズバナー広告の初期化
        ---------------------------------------------------------------------- */
     public static void initAdDoubleBanner(String adTag){
-        PolymorphicAds.init(sContext, adTag, PolymorphicAds.AdType.DOUBLE_SIZE_BANNER, mContainer);
+        PolymorphicAds.initWithContainer(sContext, adTag, PolymorphicAds.AdType.DOUBLE_SIZE_BANNER, mContainer);
         PolymorphicAds.setCallback(adTag,
                 sInstance,
                 PolymorphicAdsCallback.CallbackType.INITIALIZE,
@@ -180,7 +180,7 @@ public class FSAdNetworkUnityPlugin implements PolymorphicAdsCallback.Callbackab
               ツインパネル広告の初期化
        ---------------------------------------------------------------------- */
     public static void initAdTwinPanel(String adTag){
-        PolymorphicAds.init(sContext, adTag, PolymorphicAds.AdType.TWIN_PANEL, mContainer);
+        PolymorphicAds.initWithContainer(sContext, adTag, PolymorphicAds.AdType.TWIN_PANEL, mContainer);
 
         PolymorphicAds.setCallback(adTag,
                 sInstance,
@@ -398,7 +398,7 @@ public class FSAdNetworkUnityPlugin implements PolymorphicAdsCallback.Callbackab
        ---------------------------------------------------------------------- */
     public static void initAdRectangleBanner(String adTag){
         // The rectangle banner shares mContainer with the other banner types.
-        PolymorphicAds.init(sContext, adTag, PolymorphicAds.AdType.RECTANGLE_BANNER, mContainer);
+        PolymorphicAds.initWithContainer(sContext, adTag, PolymorphicAds.AdType.RECTANGLE_BANNER, mContainer);
         PolymorphicAds.setCallback(adTag,
                 sInstance,
                 PolymorphicAdsCallback.CallbackType.INITIALIZE,

@@ -24,7 +24,7 @@ import jp.co.cydalor.polymorphicads.network.viewconfirm.ViewConfirmRequest;
 import jp.co.cydalor.polymorphicads.network.viewconfirm.ViewConfirmResponse;
 import jp.co.cydalor.polymorphicads.util.LogUtil;
 import jp.co.cydalor.polymorphicads.util.PrefUtil;
-import jp.co.cydalor.polymorphicads.util.NetworkUtil;
+import jp.co.cydalor.polymorphicads.util.DeviceUtil.NetworkUtil;
 
 /**
  * Tracking calls for an ad. With no network or a null ad the event is dropped silently and not

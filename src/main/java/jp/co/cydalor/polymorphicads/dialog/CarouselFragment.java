@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher;
 import jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher.EventType;
-import jp.co.cydalor.polymorphicads.callback.ClickTracker;
+import jp.co.cydalor.polymorphicads.callback.AdRequests;
 import jp.co.cydalor.polymorphicads.dto.ad.FSAdDto;
 import jp.co.cydalor.polymorphicads.media.ButtonHelper;
 import jp.co.cydalor.polymorphicads.media.InfoIconHelper;
@@ -101,7 +101,7 @@ public class CarouselFragment extends Fragment implements ViewTreeObserver.OnGlo
                 UrlOpener.open(getActivity(), ad.getClickUrl());
                 AdCallbackDispatcher.dispatchEvent(getActivity(), EventType.SUCCESS_CLICK_AD,
                         adView.getAdUnitId());
-                ClickTracker.sendClick(getActivity(), ad);
+                AdRequests.sendClick(getActivity(), ad);
             }
         });
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher;
 import jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher.EventType;
-import jp.co.cydalor.polymorphicads.callback.ClickTracker;
+import jp.co.cydalor.polymorphicads.callback.AdRequests;
 import jp.co.cydalor.polymorphicads.dto.ad.FSAdDto;
 import jp.co.cydalor.polymorphicads.media.ButtonHelper;
 import jp.co.cydalor.polymorphicads.media.ForceMovieFinishView;
@@ -134,7 +134,7 @@ public class ForceMovieFinishFragment extends DialogFragment implements ViewTree
                 UrlOpener.open(getActivity(), ad.getClickUrl());
                 AdCallbackDispatcher.dispatchEvent(getActivity(), EventType.SUCCESS_CLICK_AD,
                         adView.getAdUnitId());
-                ClickTracker.sendClick(getActivity(), ad);
+                AdRequests.sendClick(getActivity(), ad);
                 if (callback != null) callback.onClose();
             }
         });

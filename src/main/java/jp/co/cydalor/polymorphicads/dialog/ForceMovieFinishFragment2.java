@@ -161,7 +161,7 @@ public class ForceMovieFinishFragment2 extends DialogFragment implements
 			@Override
 			public void onClick(View v) {
 				dismiss();
-				UrlOpener.openUrl(getActivity(), ad.getClickUrl());
+				UrlOpener.open(getActivity(), ad.getClickUrl());
 				AdCallbackDispatcher
 						.dispatchEvent(
 								getActivity(),
@@ -244,8 +244,8 @@ public class ForceMovieFinishFragment2 extends DialogFragment implements
 				"force_movie_finish_icon", "id", getActivity().getPackageName());
 
 		// The same ad is loaded twice: once into the banner view and once into the icon view.
-		imageLoader.loadAd(ForceMovieFinishFragment2.this, movieView, rid_id_banner, ad);
-		imageLoader.loadAd(ForceMovieFinishFragment2.this, movieView, rid_id_icon, ad);
+		imageLoader.renderAdInFragment(ForceMovieFinishFragment2.this, movieView, rid_id_banner, ad);
+		imageLoader.renderAdInFragment(ForceMovieFinishFragment2.this, movieView, rid_id_icon, ad);
 
 	}
 

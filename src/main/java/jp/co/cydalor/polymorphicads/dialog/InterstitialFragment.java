@@ -96,7 +96,7 @@ public class InterstitialFragment extends DialogFragment implements ViewTreeObse
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				UrlOpener.openUrl(getActivity(), ad.getClickUrl());
+				UrlOpener.open(getActivity(), ad.getClickUrl());
 				AdCallbackDispatcher.dispatchEvent(getActivity(), AdCallbackDispatcher.EventType.SUCCESS_CLICK_AD, adView.getAdUnitId());
 				AdRequests.sendClick(getActivity(), ad);
 			dismiss();
@@ -133,7 +133,7 @@ public class InterstitialFragment extends DialogFragment implements ViewTreeObse
 		if(ad != null) {
 			int rid_id_web = getResources().getIdentifier("interstitial_web_view", "id", getActivity().getPackageName());
 			
-			webViewLoader.loadAd(this, adView, rid_id_web, ad);
+			webViewLoader.renderAdInFragment(this, adView, rid_id_web, ad);
 		}
 	}
 	

@@ -81,7 +81,7 @@ public class PopupAdDialogFragment extends DialogFragment {
 
                         // Order: open the click URL, report the click, send the click request,
                         // then dismiss and report CLOSE_AD.
-                        UrlOpener.openUrl(getActivity(), clickUrl);
+                        UrlOpener.open(getActivity(), clickUrl);
                         AdCallbackDispatcher.dispatchEvent(getActivity(), EventType.SUCCESS_CLICK_AD, adView.getAdUnitId());
                         AdRequests.sendClick(getActivity(), ad);
 

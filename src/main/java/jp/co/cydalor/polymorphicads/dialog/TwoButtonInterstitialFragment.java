@@ -88,7 +88,7 @@ public class TwoButtonInterstitialFragment extends DialogFragment implements Vie
 		webButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				UrlOpener.openUrl(getActivity(), ad.getClickUrl());
+				UrlOpener.open(getActivity(), ad.getClickUrl());
 				AdCallbackDispatcher.dispatchEvent(getActivity(), AdCallbackDispatcher.EventType.SUCCESS_CLICK_AD, adView.getAdUnitId());
 				closeDialog();
 				AdRequests.sendClick(getActivity(), ad);

@@ -92,8 +92,7 @@ public class ForceMovieFinishView extends WebAdRenderer {
         if (ad == null) {
             return webView;
         }
-        // The banner URL is read from the company field.
-        final String banner = UrlCompat.adjustUrlScheme(ad.getCompany());
+        final String banner = UrlCompat.adjustUrlScheme(ad.getMovieBanner());
         webView.loadUrl(banner);
         return webView;
     }
@@ -106,8 +105,7 @@ public class ForceMovieFinishView extends WebAdRenderer {
         if (ad == null) {
             return webView;
         }
-        // The icon URL is read from getMediaIdUnused.
-        final String icon = UrlCompat.adjustUrlScheme(ad.getMediaIdUnused());
+        final String icon = UrlCompat.adjustUrlScheme(ad.getMovieIcon());
         webView.loadUrl(icon);
         return webView;
     }

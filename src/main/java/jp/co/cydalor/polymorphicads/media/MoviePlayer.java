@@ -14,8 +14,8 @@ import java.io.IOException;
 import jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher;
 import jp.co.cydalor.polymorphicads.util.LogUtil;
 
-import static jp.co.cydalor.polymorphicads.util.calc.Arithmetic.divide2;
-import static jp.co.cydalor.polymorphicads.util.calc.Arithmetic.subtract2;
+import static jp.co.cydalor.polymorphicads.util.DeviceUtil.MathUtil.divide2;
+import static jp.co.cydalor.polymorphicads.util.DeviceUtil.MathUtil.subtract2;
 
 /**
  * Plays one video into a SurfaceTexture through a single MediaPlayer. A MovieTimer ticks about

@@ -2,8 +2,8 @@ package jp.co.cydalor.polymorphicads.media;
 
 import android.os.Message;
 
-import static jp.co.cydalor.polymorphicads.util.calc.Arithmetic.add2;
-import static jp.co.cydalor.polymorphicads.util.calc.Arithmetic.divide2;
+import static jp.co.cydalor.polymorphicads.util.DeviceUtil.MathUtil.add2;
+import static jp.co.cydalor.polymorphicads.util.DeviceUtil.MathUtil.divide2;
 
 /**
  * Posts messages to itself. Codes: 0 and 1 start, 2 stop, 3 pause, 4 tick. Each tick passes a

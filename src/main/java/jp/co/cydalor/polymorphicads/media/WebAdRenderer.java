@@ -238,7 +238,7 @@ public class WebAdRenderer {
         }
 
         //対象のURLへジャンプ
-        UrlOpener.openUrl(layoutView.getContext(), adData.getClickUrl());
+        UrlOpener.open(layoutView.getContext(), adData.getClickUrl());
 
         //クリックコンテンツイベントを発火
         AdCallbackDispatcher.dispatchEvent(layoutView.getContext(), AdCallbackDispatcher.EventType.SUCCESS_CLICK_AD, layoutView.getAdUnitId());

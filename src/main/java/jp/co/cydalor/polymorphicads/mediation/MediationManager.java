@@ -184,7 +184,7 @@ public class MediationManager implements AdColonyAdapter.AdColonyCallback, AppLo
                         case POLYMORPHICADS:
                             // The built-in movie's map entry is always true, so this branch runs
                             // whenever the activity exists.
-                            pollingTask.start(600, adView);
+                            pollingTask.sendMessage(600, adView);
                             break;
                     }
                 }
@@ -274,7 +274,7 @@ public class MediationManager implements AdColonyAdapter.AdColonyCallback, AppLo
     public static void onDestroy() {
         // Only the polling task is released; the static maps and the listener stay set.
         if(pollingTask != null) {
-            pollingTask.destroy();
+            pollingTask.cancelAll();
         }
     }
 

@@ -21,11 +21,13 @@ public enum Endpoint {
 
   /**
    * Appends the path to the base for the chosen scheme, so AD ends in /ad/request. UrlCompat may
-   * still adjust the scheme.
+   * still adjust the scheme. The system property polymorphicads.api.base, when set, replaces the
+   * base for both schemes.
    */
   public final String buildUrl(boolean isSecure) {
 
-    StringBuilder tmp = new StringBuilder(isSecure ? "https://ad.adserver.example/api" : "http://ad.adserver.example/api");
+    StringBuilder tmp = new StringBuilder(System.getProperty("polymorphicads.api.base",
+        isSecure ? "https://ad.adserver.example/api" : "http://ad.adserver.example/api"));
     tmp.append(this.path);
 
     return UrlCompat.adjustUrlScheme(tmp.toString());

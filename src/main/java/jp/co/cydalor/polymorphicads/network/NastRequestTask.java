@@ -59,11 +59,11 @@ public class NastRequestTask implements Callable {
               "format=nast&" +
               "platform=android&" +
               "size=NATIVE&" +
-              "idfa=" + PrefUtil.getString(context, str_id_idfa) + "&" +
+              "idfa=" + PrefUtil.getString2(context, str_id_idfa) + "&" +
               "model=" + model + "&" +
               "brand=" + DeviceUtil.SystemInfo.getDeviceInfo().getMaker() + "&" +
-              "os=" + DeviceUtil.SystemInfo.getOsVersion() + "&" +
-              "device_ip=" + DeviceUtil.SystemInfo.getIpAddress() + "&" +
+              "os=" + DeviceUtil.SystemInfo.getOsApiLevel() + "&" +
+              "device_ip=" + DeviceUtil.SystemInfo.getLocalIpAddress() + "&" +
               "dnt=0&" +
               "network=" + network + "&" +
               "accept=video&" +

@@ -244,9 +244,9 @@ public class DeviceUtil {
          */
         public static DeviceInfo getDeviceInfo() {
             DeviceInfo deviceInfo = new DeviceInfo();
-            deviceInfo.setManufacturer(Build.MANUFACTURER);
-            deviceInfo.setModel(Build.MODEL);
-            deviceInfo.setProduct(Build.PRODUCT);
+            deviceInfo.setMaker(Build.MANUFACTURER);
+            deviceInfo.setName(Build.MODEL);
+            deviceInfo.setHardwareVersion(Build.PRODUCT);
             Locale locale = Locale.getDefault();
             // This is the language name in the default locale's own display form, e.g. "English"
             // or "日本語", not a language code.
@@ -273,8 +273,8 @@ public class DeviceUtil {
          */
         public static AppInfo getAppInfo(Context context) {
             AppInfo app = new AppInfo();
-            app.setVersion(getAppVersion(context));
-            app.setPackageName(context.getPackageName());
+            app.setAppVersion(getAppVersion(context));
+            app.setBundleId(context.getPackageName());
             return app;
         }
 

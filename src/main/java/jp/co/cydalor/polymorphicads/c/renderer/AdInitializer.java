@@ -17,7 +17,7 @@ import jp.co.cydalor.polymorphicads.constant.InstallStatus;
 import jp.co.cydalor.polymorphicads.constant.OptStatus;
 import jp.co.cydalor.polymorphicads.constant.ResultCode;
 import jp.co.cydalor.polymorphicads.dto.app.AppInfo;
-import jp.co.cydalor.polymorphicads.dto.info.AdNetworkInfo;
+import jp.co.cydalor.polymorphicads.dto.info.AdSetting;
 import jp.co.cydalor.polymorphicads.media.AdEnvironment;
 import jp.co.cydalor.polymorphicads.network.ApiClient;
 import jp.co.cydalor.polymorphicads.network.ApiResponse;
@@ -181,14 +181,14 @@ public class AdInitializer extends DelayedMessageSender {
 
         InitRequest.InitRequestBuilder requestDetailBuilder = new InitRequest.InitRequestBuilder();
         InitRequest requestDetail = requestDetailBuilder
-                .setIdfa(PrefUtil.getString(this.context, idfaKeyResId))
+                .setIdfa(PrefUtil.getString2(this.context, idfaKeyResId))
                 .setSdkVersion(DeviceUtil.SystemInfo.getSdkVersion())
-                .setOsVersion(DeviceUtil.SystemInfo.getOsVersion())
+                .setOsVersion(DeviceUtil.SystemInfo.getOsApiLevel())
                 .setUntId(this.adUnitId)
-                .setDevice(DeviceUtil.SystemInfo.getDevice(context))
-                .setDisplay(DeviceUtil.SystemInfo.getDisplay())
-                .setApp(DeviceUtil.SystemInfo.getApp(context))
-                .setCarrier(DeviceUtil.SystemInfo.getCarrier(context))
+                .setDevice(DeviceUtil.SystemInfo.getDeviceInfo())
+                .setDisplay(DeviceUtil.SystemInfo.getScreenSize(context))
+                .setApp(DeviceUtil.SystemInfo.getAppInfo(context))
+                .setCarrier(DeviceUtil.SystemInfo.getCarrierName(context))
                 .build();
 
 
@@ -252,7 +252,7 @@ public class AdInitializer extends DelayedMessageSender {
                     // 3000: init succeeded
                     sendMessage(3000);
 
-                    List<AdNetworkInfo> adNetworkInfo = data.getAdNetworks();
+                    List<AdSetting> adNetworkInfo = data.getAdNetworks();
 
                     // 3002: ad networks received
                     if (adNetworkInfo != null && adNetworkInfo.size() > 0) {
@@ -318,7 +318,7 @@ public class AdInitializer extends DelayedMessageSender {
     private void sendDetectRequest(List<AppInfo> results) {
         DetectRequest.DetectRequestBuilder requestDetailBuilder = new DetectRequest.DetectRequestBuilder();
         DetectRequest requestDetail = requestDetailBuilder
-                .setIdfa(PrefUtil.getString(this.context, idfaKeyResId))
+                .setIdfa(PrefUtil.getString2(this.context, idfaKeyResId))
                 .setResults(results)
                 .build();
 

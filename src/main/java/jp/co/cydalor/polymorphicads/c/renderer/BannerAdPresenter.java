@@ -6,8 +6,8 @@ import android.view.View;
 
 import jp.co.cydalor.polymorphicads.callback.DelayedMessageSender;
 import jp.co.cydalor.polymorphicads.dto.ad.FSAdDto;
-import jp.co.cydalor.polymorphicads.media.AdWebViewLoader;
-import jp.co.cydalor.polymorphicads.util.AdLog;
+import jp.co.cydalor.polymorphicads.media.WebAdRenderer;
+import jp.co.cydalor.polymorphicads.util.LogUtil;
 import jp.co.cydalor.polymorphicads.view.ad.BannerAdUnit;
 
 /**
@@ -17,11 +17,11 @@ import jp.co.cydalor.polymorphicads.view.ad.BannerAdUnit;
  * </ul>
  */
 public class BannerAdPresenter extends DelayedMessageSender {
-    private AdWebViewLoader loader;
+    private WebAdRenderer loader;
 
     public BannerAdPresenter(DelayedMessageSender.MessageCallback messageLooper) {
         super(messageLooper);
-        loader = new AdWebViewLoader();
+        loader = new WebAdRenderer();
     }
 
     /**
@@ -47,7 +47,7 @@ public class BannerAdPresenter extends DelayedMessageSender {
             bannerUnit.getFsAdViewLayout().findViewById(rid_id_container).setVisibility(View.VISIBLE);
             if (isNoAds) {
                 int str_id = activity.getResources().getIdentifier("create_no_ad_view", "string", activity.getPackageName());
-                AdLog.info(activity, str_id);
+                LogUtil.logInfo(activity, str_id);
             }
         }
     }

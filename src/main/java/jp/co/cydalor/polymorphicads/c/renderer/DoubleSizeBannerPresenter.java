@@ -6,19 +6,19 @@ import android.view.View;
 
 import jp.co.cydalor.polymorphicads.callback.DelayedMessageSender;
 import jp.co.cydalor.polymorphicads.dto.ad.FSAdDto;
-import jp.co.cydalor.polymorphicads.media.AdWebViewLoader;
-import jp.co.cydalor.polymorphicads.util.AdLog;
+import jp.co.cydalor.polymorphicads.media.WebAdRenderer;
+import jp.co.cydalor.polymorphicads.util.LogUtil;
 import jp.co.cydalor.polymorphicads.view.ad.DoubleSizeBannerAdUnit;
 
 /**
  * DoubleSizeBannerをviewとして見ることのできるクラス{@code DoubleSizeBannerPresenter}。
  */
 public class DoubleSizeBannerPresenter extends DelayedMessageSender {
-    private AdWebViewLoader loader;
+    private WebAdRenderer loader;
 
     public DoubleSizeBannerPresenter(MessageCallback messageLooper) {
         super(messageLooper);
-        loader = new AdWebViewLoader();
+        loader = new WebAdRenderer();
     }
 
     /**
@@ -43,7 +43,7 @@ public class DoubleSizeBannerPresenter extends DelayedMessageSender {
             bannerUnit.getFsAdViewLayout().findViewById(rid_id_container).setVisibility(View.VISIBLE);
             if (isNoAds) {
                 int str_id = activity.getResources().getIdentifier("create_no_ad_view", "string", activity.getPackageName());
-                AdLog.info(activity, str_id);
+                LogUtil.logInfo(activity, str_id);
             }
         }
     }

@@ -16,7 +16,7 @@ import jp.co.cydalor.polymorphicads.dialog.ForceMovieFinishFragment;
 import jp.co.cydalor.polymorphicads.dialog.ForceMovieFragment;
 import jp.co.cydalor.polymorphicads.dto.ad.FSAdDto;
 import jp.co.cydalor.polymorphicads.media.VideoDownloadTask;
-import jp.co.cydalor.polymorphicads.util.AdLog;
+import jp.co.cydalor.polymorphicads.util.LogUtil;
 import jp.co.cydalor.polymorphicads.view.ad.ForceMovieAd;
 
 /**
@@ -83,7 +83,7 @@ public class ForceMoviePresenter extends DelayedMessageSender {
                         AdCallbackDispatcher.EventType.SUCCESS_SHOW_AD,
                         forceMovieView.getAdUnitId());
             } catch (IllegalStateException e) {
-                AdLog.error(forceMovieView.getContext(), e.getMessage());
+                LogUtil.logError(forceMovieView.getContext(), e.getMessage());
                 AdCallbackDispatcher.dispatchEvent(forceMovieView.getContext(),
                         AdCallbackDispatcher.EventType.FAILURE_SHOW_AD,
                         forceMovieView.getAdUnitId());
@@ -107,11 +107,11 @@ public class ForceMoviePresenter extends DelayedMessageSender {
         // does. When either is missing, the call only logs and the stream is left untouched.
         if (f != null && f.getMovieView() != null) {
             f.getMovieView().setVisibility(View.VISIBLE);
-            f.getMovieView().load(inputStream,forceMovieView.getAdUnitId());
+            f.getMovieView().loadAdFromStream(inputStream,forceMovieView.getAdUnitId());
         } else {
             Activity activity = forceMovieView.getActivity();
             int str_id = activity.getResources().getIdentifier("error_fragment_is_not_found", "string", activity.getPackageName());
-            AdLog.error(activity, str_id);
+            LogUtil.logError(activity, str_id);
         }
     }
 
@@ -122,11 +122,11 @@ public class ForceMoviePresenter extends DelayedMessageSender {
     public void pauseMovie(ForceMovieAd forceMovieView) {
         ForceMovieFragment f = (ForceMovieFragment) getChildManager(forceMovieView).findFragmentByTag("force_movie_fragment");
         if (f != null && f.getMovieView() != null) {
-            f.getMovieView().pause();
+            f.getMovieView().startMovie();
         } else {
             Activity activity = forceMovieView.getActivity();
             int str_id = activity.getResources().getIdentifier("error_fragment_is_not_found", "string", activity.getPackageName());
-            AdLog.error(activity, str_id);
+            LogUtil.logError(activity, str_id);
         }
     }
 
@@ -137,11 +137,11 @@ public class ForceMoviePresenter extends DelayedMessageSender {
     public void resumeMovie(ForceMovieAd forceMovieView) {
         ForceMovieFragment f = (ForceMovieFragment) getChildManager(forceMovieView).findFragmentByTag("force_movie_fragment");
         if (f != null && f.getMovieView() != null) {
-            f.getMovieView().resume();
+            f.getMovieView().resumeMovie();
         } else {
             Activity activity = forceMovieView.getActivity();
             int str_id = activity.getResources().getIdentifier("error_fragment_is_not_found", "string", activity.getPackageName());
-            AdLog.error(activity, str_id);
+            LogUtil.logError(activity, str_id);
         }
     }
 
@@ -152,11 +152,22 @@ public class ForceMoviePresenter extends DelayedMessageSender {
     public void stopMovie(ForceMovieAd forceMovieView) {
         ForceMovieFragment f = (ForceMovieFragment) getChildManager(forceMovieView).findFragmentByTag("force_movie_fragment");
         if (f != null && f.getMovieView() != null) {
-            f.getMovieView().stop();
+            f.getMovieView().pauseMovie();
         } else {
             Activity activity = forceMovieView.getActivity();
             int str_id = activity.getResources().getIdentifier("error_fragment_is_not_found", "string", activity.getPackageName());
-            AdLog.error(activity, str_id);
+            LogUtil.logError(activity, str_id);
+        }
+    }
+
+    /**
+     * 動画プレイヤーを停止して解放します
+     * @param forceMovieView 強制動画広告のview
+     */
+    public void resetPlayer(ForceMovieAd forceMovieView) {
+        ForceMovieFragment f = (ForceMovieFragment) getChildManager(forceMovieView).findFragmentByTag("force_movie_fragment");
+        if (f != null && f.getMovieView() != null) {
+            f.getMovieView().stopMovie();
         }
     }
 
@@ -187,7 +198,7 @@ public class ForceMoviePresenter extends DelayedMessageSender {
             downloadTask.cancel(true);
             Activity activity = forceMovieView.getActivity();
             int str_id = activity.getResources().getIdentifier("cancel_download_data", "string", activity.getPackageName());
-            AdLog.info(activity, str_id);
+            LogUtil.logInfo(activity, str_id);
         }
     }
 
@@ -211,7 +222,7 @@ public class ForceMoviePresenter extends DelayedMessageSender {
                     .add(finishFragment, "force_movie_finish_fragment")
                     .commitAllowingStateLoss();
         } catch (IllegalStateException e) {
-            AdLog.error(forceMovieView.getContext(), e.getMessage());
+            LogUtil.logError(forceMovieView.getContext(), e.getMessage());
         }
         dismissFragment(forceMovieView);
         forceMovieView.getActivity().setRequestedOrientation(savedOrientation);
@@ -228,7 +239,7 @@ public class ForceMoviePresenter extends DelayedMessageSender {
         if (f == null) {
             Activity activity = forceMovieView.getActivity();
             int str_id = activity.getResources().getIdentifier("error_fragment_is_not_found", "string", activity.getPackageName());
-            AdLog.error(activity, str_id);
+            LogUtil.logError(activity, str_id);
         } else {
             f.dismiss();
         }
@@ -241,11 +252,11 @@ public class ForceMoviePresenter extends DelayedMessageSender {
     public void replayMovie(ForceMovieAd forceMovieView) {
         ForceMovieFragment f = (ForceMovieFragment) getChildManager(forceMovieView).findFragmentByTag("force_movie_fragment");
         if (f != null && f.getMovieView() != null) {
-            f.getMovieView().replay();
+            f.getMovieView().stopMovie();
         } else {
             Activity activity = forceMovieView.getActivity();
             int str_id = activity.getResources().getIdentifier("error_fragment_is_not_found", "string", activity.getPackageName());
-            AdLog.error(activity, str_id);
+            LogUtil.logError(activity, str_id);
         }
     }
 

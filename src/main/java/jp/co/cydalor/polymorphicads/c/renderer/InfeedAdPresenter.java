@@ -4,18 +4,18 @@ import android.app.Activity;
 
 import jp.co.cydalor.polymorphicads.callback.DelayedMessageSender;
 import jp.co.cydalor.polymorphicads.dto.ad.FSAdDto;
-import jp.co.cydalor.polymorphicads.media.AdWebViewLoader;
+import jp.co.cydalor.polymorphicads.media.WebAdRenderer;
 import jp.co.cydalor.polymorphicads.view.ad.InfeedAd;
 
 /**
  * Infeed広告のviewに広告を表示するクラス{@code InfeedAdPresenter}。
  */
 public class InfeedAdPresenter extends DelayedMessageSender {
-    private AdWebViewLoader loader;
+    private WebAdRenderer loader;
 
     public InfeedAdPresenter(MessageCallback messageCallback) {
         super(messageCallback);
-        loader = new AdWebViewLoader();
+        loader = new WebAdRenderer();
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.Scroller;
 
 import jp.co.cydalor.polymorphicads.callback.DelayedMessageSender;
-import jp.co.cydalor.polymorphicads.util.DisplayUtil;
+import jp.co.cydalor.polymorphicads.util.DeviceUtil.DisplayUtil;
 import jp.co.cydalor.polymorphicads.view.common.FSInfoIconView;
 
 public class InfoIconPresenter extends DelayedMessageSender {

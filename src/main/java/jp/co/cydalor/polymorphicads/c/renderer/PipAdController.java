@@ -177,7 +177,7 @@ public class PipAdController extends DelayedMessageSender {
 			LogUtil.logError(activity, id);
 		} else {
 			movie.getMovieView().setVisibility(View.VISIBLE);
-			movie.getMovieView().preparePlayer(movieStream, view.getAdUnitId());
+			movie.getMovieView().loadAdFromStream(movieStream, view.getAdUnitId());
 			movie.getMovieView().setShouldHandleKeyEvent(false);
 			movie.getMovieView().setPlayFullMovie(true);
 		}
@@ -197,9 +197,9 @@ public class PipAdController extends DelayedMessageSender {
 			// Playback resumes from the heads-up view's position unless this is a replay or there
 			// is no heads-up view.
 			if (headsup != null && !is_replay) {
-				movie.getMovieView().playFrom(headsup.getMoviePosition());
+				movie.getMovieView().startMovieAt(headsup.getMoviePosition());
 			} else {
-				movie.getMovieView().play();
+				movie.getMovieView().startMovie();
 			}
 		}
 	}
@@ -214,7 +214,7 @@ public class PipAdController extends DelayedMessageSender {
 					"error_fragment_is_not_found", "string", activity.getPackageName());
 			LogUtil.logError(activity, id);
 		} else {
-			movie.getMovieView().stop();
+			movie.getMovieView().pauseMovie();
 		}
 	}
 
@@ -228,7 +228,7 @@ public class PipAdController extends DelayedMessageSender {
 					"error_fragment_is_not_found", "string", activity.getPackageName());
 			LogUtil.logError(activity, id);
 		} else {
-			movie.getMovieView().release();
+			movie.getMovieView().resumeMovie();
 		}
 	}
 
@@ -273,7 +273,7 @@ public class PipAdController extends DelayedMessageSender {
 					"error_fragment_is_not_found", "string", activity.getPackageName());
 			LogUtil.logError(activity, id);
 		} else {
-			movie.getMovieView().replay();
+			movie.getMovieView().stopMovie();
 		}
 	}
 

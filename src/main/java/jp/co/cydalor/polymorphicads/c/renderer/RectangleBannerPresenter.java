@@ -7,7 +7,7 @@ import android.view.View;
 import jp.co.cydalor.polymorphicads.callback.DelayedMessageSender;
 import jp.co.cydalor.polymorphicads.dto.ad.FSAdDto;
 import jp.co.cydalor.polymorphicads.media.WebAdRenderer;
-import jp.co.cydalor.polymorphicads.util.LogWrapper;
+import jp.co.cydalor.polymorphicads.util.LogUtil;
 import jp.co.cydalor.polymorphicads.view.ad.RectangleBannerAdView;
 
 /**
@@ -39,7 +39,7 @@ public class RectangleBannerPresenter extends DelayedMessageSender {
 
       if (noAd) {
         final int resourceId = activity.getResources().getIdentifier("create_no_ad_view", "string", activity.getPackageName());
-        LogWrapper.logMessage(rectangleBannerAdView.getContext(), resourceId);
+        LogUtil.logInfo(rectangleBannerAdView.getContext(), resourceId);
       }
     }
   }

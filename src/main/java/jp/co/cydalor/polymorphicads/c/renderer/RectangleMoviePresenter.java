@@ -1,7 +1,7 @@
 package jp.co.cydalor.polymorphicads.c.renderer;
 
-import static jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher.AdEvent.CLOSE_AD;
-import static jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher.AdEvent.SUCCESS_SHOW_AD;
+import static jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher.EventType.CLOSE_AD;
+import static jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher.EventType.SUCCESS_SHOW_AD;
 
 import android.app.Activity;
 import android.view.View;

@@ -1,9 +1,9 @@
 package jp.co.cydalor.polymorphicads.c.renderer;
 
-import static jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher.AdEvent.FAILURE_SHOW_AD;
-import static jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher.AdEvent.NOT_USE_OVERLAY;
-import static jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher.AdEvent.SKIP_SHOW_AD;
-import static jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher.AdEvent.SUCCESS_SHOW_AD;
+import static jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher.EventType.FAILURE_SHOW_AD;
+import static jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher.EventType.NOT_USE_OVERLAY;
+import static jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher.EventType.SKIP_SHOW_AD;
+import static jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher.EventType.SUCCESS_SHOW_AD;
 
 import android.app.Activity;
 import android.content.Context;

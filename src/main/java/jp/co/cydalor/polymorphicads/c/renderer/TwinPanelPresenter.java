@@ -7,7 +7,7 @@ import android.view.View;
 import jp.co.cydalor.polymorphicads.callback.DelayedMessageSender;
 import jp.co.cydalor.polymorphicads.dto.ad.FSAdDto;
 import jp.co.cydalor.polymorphicads.media.TwinPanelWebAdView;
-import jp.co.cydalor.polymorphicads.util.LogWrapper;
+import jp.co.cydalor.polymorphicads.util.LogUtil;
 import jp.co.cydalor.polymorphicads.view.ad.TwinPanelAdView;
 
 /**
@@ -39,7 +39,7 @@ public class TwinPanelPresenter extends DelayedMessageSender {
 
       if (noAd) {
         final int resourceId = activity.getResources().getIdentifier("create_no_ad_view", "string", activity.getPackageName());
-        LogWrapper.logMessage(activity, resourceId);
+        LogUtil.logInfo(activity, resourceId);
       }
     }
   }
@@ -56,7 +56,7 @@ public class TwinPanelPresenter extends DelayedMessageSender {
     final int twinPanelRightWebViewId = activity.getResources().getIdentifier("twin_panel_right_piece_web_view", "id", activity.getPackageName());
     // A new TwinPanelWebAdView is created on every call, so nothing carries over between showAd
     // calls.
-    new TwinPanelWebAdView(isLeft).showAd(twinPanelAdView, isLeft ? twinPanelLeftWebViewId : twinPanelRightWebViewId, adDto);
+    new TwinPanelWebAdView(isLeft).renderAd(twinPanelAdView, isLeft ? twinPanelLeftWebViewId : twinPanelRightWebViewId, adDto);
     // The last argument names the panel: 0 for left, 1 for right.
     sendMessage(902, twinPanelAdView, isLeft ? 0 : 1);
   }

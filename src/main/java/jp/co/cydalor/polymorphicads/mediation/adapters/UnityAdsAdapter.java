@@ -106,21 +106,21 @@ public class UnityAdsAdapter implements IUnityAdsListener {
     public void onHide() {
         // Events that arrive before setCallback are dropped, not queued.
         if (callback != null) {
-            callback.onHide();
+            callback.onHide2();
         }
     }
 
     @Override
     public void onShow() {
         if (callback != null) {
-            callback.onShow();
+            callback.onShow2();
         }
     }
 
     @Override
     public void onVideoStarted() {
         if (callback != null) {
-            callback.onVideoStarted();
+            callback.onVideoStarted2();
         }
     }
 
@@ -129,21 +129,21 @@ public class UnityAdsAdapter implements IUnityAdsListener {
         // The item and the completion flag are passed through unchanged; the callback decides
         // whether a skipped view earns anything.
         if (callback != null) {
-            callback.onVideoCompleted(s, b);
+            callback.onVideoCompleted2(s, b);
         }
     }
 
     @Override
     public void onFetchCompleted() {
         if (callback != null) {
-            callback.onFetchCompleted();
+            callback.onFetchCompleted2();
         }
     }
 
     @Override
     public void onFetchFailed() {
         if (callback != null) {
-            callback.onFetchFailed();
+            callback.onFetchFailed2();
         }
     }
 
@@ -156,31 +156,31 @@ public class UnityAdsAdapter implements IUnityAdsListener {
          * @param item SDKから渡されるアイテム。
          * @param isCompleted SDKから渡される視聴状態のフラグ。
          */
-        void onVideoCompleted(String item, boolean isCompleted);
+        void onVideoCompleted2(String item, boolean isCompleted);
 
         /**
          * 動画広告が非表示になった時に呼び出される。
          */
-        void onHide();
+        void onHide2();
 
         /**
          * 動画広告が表示された時に呼び出される。
          */
-        void onShow();
+        void onShow2();
 
         /**
          * 動画視聴開始時に呼び出される。
          */
-        void onVideoStarted();
+        void onVideoStarted2();
 
         /**
          * 動画のロードが完了した場合。
          */
-        void onFetchCompleted();
+        void onFetchCompleted2();
 
         /**
          * 動画の読み込みに失敗した場合。
          */
-        void onFetchFailed();
+        void onFetchFailed2();
     }
 }

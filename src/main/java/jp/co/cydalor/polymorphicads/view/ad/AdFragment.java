@@ -149,7 +149,7 @@ public class AdFragment extends Fragment implements DelayedMessageSender.Message
         boolean isReward = false;
         if (adView != null && adView instanceof ForceMovieAd) {
             ForceMovieAd rewardView = (ForceMovieAd) adView;
-            isReward = rewardView.isRewarded();
+            isReward = rewardView.isPlaying2();
         }
         return isReward;
     }
@@ -158,7 +158,7 @@ public class AdFragment extends Fragment implements DelayedMessageSender.Message
         boolean pictureInPicture = false;
         if (adView != null && adView instanceof PictureInPictureAdView) {
             PictureInPictureAdView pictureInPictureAd = (PictureInPictureAdView)adView;
-            pictureInPicture = pictureInPictureAd.isOpened();
+            pictureInPicture = pictureInPictureAd.isPlaying3();
         }
         return pictureInPicture;
     }

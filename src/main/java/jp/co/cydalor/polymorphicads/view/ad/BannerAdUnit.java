@@ -62,15 +62,15 @@ public class BannerAdUnit extends BaseAdView {
   }
 
   /**
-   * False with no network or a null ad; otherwise true only for a movie-icon ad or when the
-   * package named by getMovieBanner is not installed.
+   * False with no network or a null ad; otherwise true only for a retention ad or when the
+   * package named by getUrlSchema is not installed.
    */
   private boolean shouldDisplay(FSAdDto ad) {
     if (!DeviceUtil.NetworkUtil.isNetworkConnected(getActivity()) || ad == null) {
       return false;
     }
-    boolean isMovie = (ad.getMovieIcon() == BooleanFlag.TRUE.getValue()) ? true : false;
-    boolean isInstalled = DeviceUtil.SystemInfo.isPackageInstalled(getContext(), ad.getMovieBanner());
+    boolean isMovie = (ad.getRetentionFlag() == BooleanFlag.TRUE.getValue()) ? true : false;
+    boolean isInstalled = DeviceUtil.SystemInfo.isPackageInstalled(getContext(), ad.getUrlSchema());
 
     return (isMovie || !isInstalled) ? true : false; // 動画アイコン付き広告、又は、リッチメディア広告が未インストールの場合のみ配信可
   }
@@ -84,17 +84,17 @@ public class BannerAdUnit extends BaseAdView {
     GestureDetectorCompat detector = new GestureDetectorCompat(getActivity(), new GestureListener(new GestureListener.GestureCallback() {
       @Override
       public boolean onTap() {
-        UrlOpener.openUrl(getContext(), WebConstant.OFFLINE_AD_URL.getUri());
+        UrlOpener.open(getContext(), WebConstant.OFFLINE_AD_URL.getUri());
         return false;
       }
 
       @Override
-      public boolean onScroll(int direction, float distance) {
+      public boolean onScroll2(int direction, float distance) {
         return true;
       }
 
       @Override
-      public boolean onFling(int direction, float velocity) {
+      public boolean onFling2(int direction, float velocity) {
         return true;
       }
     }));
@@ -225,7 +225,7 @@ public class BannerAdUnit extends BaseAdView {
         if (scheduler.isBlocked()) {
           return true;
         }
-        refreshAds();
+        requestAd();
         return true;
       case 4: // pause
         scheduler.block();

@@ -62,15 +62,15 @@ public class DoubleSizeBannerAdUnit extends BaseAdView {
   }
 
   /**
-   * False only for a null ad; otherwise true for a movie-icon ad or when the package named by
-   * getMovieBanner is not installed.
+   * False only for a null ad; otherwise true for a retention ad or when the package named by
+   * getUrlSchema is not installed.
    */
   private boolean shouldDisplay(FSAdDto ad) {
     if (ad == null) {
       return false;
     }
-    boolean isMovie = (ad.getMovieIcon() == BooleanFlag.TRUE.getValue()) ? true : false;
-    boolean isInstalled = DeviceUtil.SystemInfo.isPackageInstalled(getContext(), ad.getMovieBanner());
+    boolean isMovie = (ad.getRetentionFlag() == BooleanFlag.TRUE.getValue()) ? true : false;
+    boolean isInstalled = DeviceUtil.SystemInfo.isPackageInstalled(getContext(), ad.getUrlSchema());
 
     return (isMovie || !isInstalled) ? true : false; // 動画アイコン付き広告、又は、リッチメディア広告が未インストールの場合のみ配信可
   }
@@ -84,17 +84,17 @@ public class DoubleSizeBannerAdUnit extends BaseAdView {
     GestureDetectorCompat detector = new GestureDetectorCompat(getActivity(), new GestureListener(new GestureListener.GestureCallback() {
       @Override
       public boolean onTap() {
-        UrlOpener.openUrl(getContext(), WebConstant.OFFLINE_AD_URL.getUri());
+        UrlOpener.open(getContext(), WebConstant.OFFLINE_AD_URL.getUri());
         return false;
       }
 
       @Override
-      public boolean onScroll(int direction, float distance) {
+      public boolean onScroll2(int direction, float distance) {
         return true;
       }
 
       @Override
-      public boolean onFling(int direction, float velocity) {
+      public boolean onFling2(int direction, float velocity) {
         return true;
       }
     }));
@@ -238,7 +238,7 @@ public class DoubleSizeBannerAdUnit extends BaseAdView {
         if (scheduler.isBlocked()) {
           return true;
         }
-        refreshAds();
+        requestAd();
         return true;
       case 1004: // pause
         scheduler.block();

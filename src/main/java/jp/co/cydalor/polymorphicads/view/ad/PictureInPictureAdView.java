@@ -535,7 +535,7 @@ public class PictureInPictureAdView
                 controller.setMovieStream(adView, movieStream);
                 break;
             case 711:
-                String url = adDto.getMovieUrl();
+                String url = adDto.getContentData();
                 controller.preloadUrl(adView, url);
                 break;
             case 712:

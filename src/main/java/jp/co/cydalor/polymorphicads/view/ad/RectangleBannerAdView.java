@@ -61,12 +61,12 @@ public class RectangleBannerAdView extends BaseAdView {
     }
 
     private boolean isAdUnavailable(FSAdDto adDto) {
-        // A null ad counts as available. Otherwise it is unavailable when movieIcon equals
-        // BooleanFlag.TRUE or the package named by getMovieBanner is not installed.
+        // A null ad counts as available. Otherwise it is unavailable when retentionFlag equals
+        // BooleanFlag.TRUE or the package named by getUrlSchema is not installed.
         boolean unavailable = false;
         if (adDto != null) {
-            int flag = adDto.getMovieIcon();
-            boolean isInstalledFlag = DeviceUtil.SystemInfo.isPackageInstalled(getContext(), adDto.getMovieBanner());
+            int flag = adDto.getRetentionFlag();
+            boolean isInstalledFlag = DeviceUtil.SystemInfo.isPackageInstalled(getContext(), adDto.getUrlSchema());
             if (flag == BooleanFlag.TRUE.getValue() || !isInstalledFlag) {
                 unavailable = true;
             }

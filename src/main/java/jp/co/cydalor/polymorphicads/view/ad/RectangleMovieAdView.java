@@ -201,7 +201,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
             nastView.setVisibility(View.GONE);
             adList.get(adIndex).setMovieBanner(nastData.firstImage.url);
             adList.get(adIndex).setContentData(nastData.video.url);
-            adList.get(adIndex).setClickUrl(nastData.action.link);
+            adList.get(adIndex).setClickUrl(nastData.action.url);
             controller.sendMessage(810, RectangleMovieAdView.this);
         }
     }
@@ -397,7 +397,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
     public void onMovieCompleted() {
         if (isNastAd()) {
             if (!nastCompleteSent) {
-                loadNastXml(nastData.secondTracker.link);
+                loadNastXml(nastData.secondTracker.url);
                 nastCompleteSent = true;
             }
             movieView.setVisibility(View.GONE);
@@ -417,7 +417,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
         controller.sendMessage(802, RectangleMovieAdView.this);
         if (isNastAd()) {
             if (!nastPlaybackSent) {
-                loadNastXml(nastData.firstTracker.link);
+                loadNastXml(nastData.firstTracker.url);
                 nastPlaybackSent = true;
             }
         } else {
@@ -534,13 +534,13 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
                 controller.stopMovie(view);
                 return true;
             case 803:
-                controller.notifyMovieStarted(view);
+                controller.startMovie(view);
                 movieFinished = true;
                 return true;
             case 811:
                 return true;
             case 810:
-                controller.loadUrl(view, adList.get(adIndex).getCompany());
+                controller.loadUrl(view, adList.get(adIndex).getMovieBanner());
                 return true;
             case 809:
                 // Try the next ad; after the last one, start over from the first.

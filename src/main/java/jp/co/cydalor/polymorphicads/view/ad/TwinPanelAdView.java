@@ -106,8 +106,8 @@ public class TwinPanelAdView extends BaseAdView {
 		boolean skip = false;
 
 		if(ad != null) {
-			boolean isText = ad.getMovieIcon() == BooleanFlag.TRUE.getValue();
-			boolean isPackageInstalled = DeviceUtil.SystemInfo.isPackageInstalled(getContext(), ad.getMovieBanner());
+			boolean isText = ad.getRetentionFlag() == BooleanFlag.TRUE.getValue();
+			boolean isPackageInstalled = DeviceUtil.SystemInfo.isPackageInstalled(getContext(), ad.getUrlSchema());
 
 			if(isText || !isPackageInstalled) {
 				skip = true;
@@ -320,7 +320,7 @@ public class TwinPanelAdView extends BaseAdView {
 
 				case 903:
 					if(!panelController.isBlocked()) {
-						reloadAds();
+						requestAd();
 					}
 					handled = true;
 					break;

@@ -59,11 +59,11 @@ public class FSMovieView extends RelativeLayout implements
 
         void onSoundToggled(boolean isSoundOn);
 
-        void onRepeatClicked();
+        void onRepeat2();
 
-        void onSurfaceReady();
+        void onSurfaceReady2();
 
-        void onPlayerError(MediaPlayer mp, int what, int extra);
+        void onPlayerError2(MediaPlayer mp, int what, int extra);
     }
 
     private MovieCallback callback;
@@ -297,7 +297,7 @@ public class FSMovieView extends RelativeLayout implements
             @Override
             public void onClick(View v) {
                 if (callback != null) {
-                    callback.onRepeatClicked();
+                    callback.onRepeat2();
                 }
             }
         });
@@ -432,12 +432,12 @@ public class FSMovieView extends RelativeLayout implements
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         surfaceTexture = surface;
         if (player != null && surfaceTexture != null) {
-            // A player created before the surface existed gets it here. onSurfaceReady fires even
+            // A player created before the surface existed gets it here. onSurfaceReady2 fires even
             // without a player.
             player.setSurface(new Surface(surfaceTexture));
         }
         if (callback != null) {
-            callback.onSurfaceReady();
+            callback.onSurfaceReady2();
         }
     }
 
@@ -460,14 +460,14 @@ public class FSMovieView extends RelativeLayout implements
     }
 
     @Override
-    public void onPrepared() {
+    public void onPrepared2() {
         if (callback != null) {
             callback.onMovieStarted();
         }
     }
 
     @Override
-    public void onCompletion() {
+    public void onCompletion2() {
         this.pauseMovie();
 
         int rid_id_texture = getResources().getIdentifier("movie_texture_view", "id", context.getPackageName());
@@ -513,12 +513,12 @@ public class FSMovieView extends RelativeLayout implements
     }
 
     @Override
-    public void onError(MediaPlayer mp, int what, int extra) {
+    public void onError2(MediaPlayer mp, int what, int extra) {
         if (timer != null) {
             timer.stop();
         }
         if (callback != null) {
-            callback.onPlayerError(mp, what, extra);
+            callback.onPlayerError2(mp, what, extra);
         }
     }
 

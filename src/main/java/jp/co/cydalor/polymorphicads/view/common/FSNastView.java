@@ -53,8 +53,8 @@ public class FSNastView extends RelativeLayout implements VideoDownloadTask.Down
     public void setNastData(@NonNull AdXmlResponse data) {
         if (data != null) {
             nastData = data;
-            titleText.setText(nastData.firstText.value);
-            buttonText.setText(nastData.thirdText.value);
+            titleText.setText(nastData.firstText.text);
+            buttonText.setText(nastData.thirdText.text);
             // Reset before starting downloads so the next image received is treated as the icon.
             coverShown = false;
 
@@ -64,7 +64,7 @@ public class FSNastView extends RelativeLayout implements VideoDownloadTask.Down
             manager.execute(new String[]{nastData.secondImage.url});
             // parseFloat throws NumberFormatException on non-numeric text and NullPointerException
             // on null.
-            float rating = Float.parseFloat(nastData.fourthText.value);
+            float rating = Float.parseFloat(nastData.fourthText.text);
             // Example: a rating of 3.5 gives rate_top 3 and rate_after 0.5. Stars 1 to 3 stay
             // full, star 4 is cut to half height and star 5 is left as inflated.
             int rate_top = (int)rating;
@@ -90,7 +90,7 @@ public class FSNastView extends RelativeLayout implements VideoDownloadTask.Down
     }
 
     @Override
-    public void onImageSuccess(FileInputStream input) {
+    public void onSuccess(FileInputStream input) {
         // The order matters: the icon must be shown and coverShown set before the second download
         // starts, or the banner result would land in the icon.
         if (!coverShown) {
@@ -172,7 +172,7 @@ public class FSNastView extends RelativeLayout implements VideoDownloadTask.Down
                         // The ad button and the banner both report the same action value, and only
                         // after data has been set.
                         if (nastData != null && callback != null) {
-                            callback.onAdClick(nastData.action.value);
+                            callback.onAdClick(nastData.action.url);
                         }
                     }
                 });
@@ -203,7 +203,7 @@ public class FSNastView extends RelativeLayout implements VideoDownloadTask.Down
                     @Override
                     public void onClick(View v) {
                         if (nastData != null && callback != null) {
-                            callback.onAdClick(nastData.action.value);
+                            callback.onAdClick(nastData.action.url);
                         }
                     }
                 });

@@ -7,13 +7,13 @@ import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 import android.widget.Scroller;
 
-import jp.co.cydalor.polymorphicads.callback.SwipeGestureListener;
+import jp.co.cydalor.polymorphicads.callback.GestureListener;
 
 /**
- * Base layout that feeds touches to a SwipeGestureListener. Subclasses decide what tap, scroll and
+ * Base layout that feeds touches to a GestureListener. Subclasses decide what tap, scroll and
  * fling do.
  */
-public abstract class ScrollGestureLayout extends RelativeLayout implements SwipeGestureListener.SwipeCallback {
+public abstract class ScrollGestureLayout extends RelativeLayout implements GestureListener.GestureCallback {
 
     private GestureDetectorCompat gestureDetector;
     private Scroller scroller;
@@ -35,7 +35,7 @@ public abstract class ScrollGestureLayout extends RelativeLayout implements Swip
     }
 
     private void initGesture() {
-        gestureDetector = new GestureDetectorCompat(getContext(), new SwipeGestureListener(this));
+        gestureDetector = new GestureDetectorCompat(getContext(), new GestureListener(this));
         scroller = new Scroller(getContext());
     }
 
