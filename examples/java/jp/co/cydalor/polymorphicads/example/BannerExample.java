@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.concurrent.Callable;
 
@@ -29,12 +28,6 @@ public class BannerExample {
     public static WebView bannerWebView(ExampleActivity activity) {
         int id = activity.getResources().getIdentifier("banner_web_view", "id", activity.getPackageName());
         return (WebView) activity.findViewById(id);
-    }
-
-    /** What the WebView was last given to show. */
-    public static String shown(WebView webView) {
-        ShadowWebView.LoadDataWithBaseURL data = Shadows.shadowOf(webView).getLastLoadDataWithBaseURL();
-        return data != null ? data.data : Shadows.shadowOf(webView).getLastLoadedUrl();
     }
 
     /** A tap as a finger gives it: down, then up at the same place. */
@@ -55,10 +48,10 @@ public class BannerExample {
                 }
             }, 10000);
             WebView webView = bannerWebView(activity);
-            System.out.println("banner shows: " + shown(webView));
+            System.out.println("banner shows: " + Host.shown(webView));
 
             Host.run(3500);
-            System.out.println("after its reload time the banner shows: " + shown(webView));
+            System.out.println("after its reload time the banner shows: " + Host.shown(webView));
 
             tap(webView);
             Host.runUntil(new Callable<Boolean>() {

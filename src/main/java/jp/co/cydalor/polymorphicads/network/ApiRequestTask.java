@@ -74,8 +74,8 @@ public class ApiRequestTask implements Callable {
       conn.setRequestMethod(isGetRequest ? context.getString(str_id_get) : context.getString(str_id_post));
       conn.setRequestProperty(context.getString(str_id_key_content), context.getString(str_id_value_content));
       conn.setRequestProperty(context.getString(str_id_key_user), context.getString(str_id_value_user));
-      // Input and output are enabled only for POST; GET sends no body.
-      conn.setDoInput(!isGetRequest);
+      // Output is enabled only for POST; GET sends no body.
+      conn.setDoInput(true);
       conn.setDoOutput(!isGetRequest);
       int integer_id = context.getResources().getIdentifier("connection_timeout_millis_sec", "integer", context.getPackageName());
       conn.setConnectTimeout(context.getResources().getInteger(integer_id));

@@ -48,7 +48,7 @@ public class PostRequestTask implements Callable {
       URL urlToRequest = new URL(url);
       conn = (HttpURLConnection) urlToRequest.openConnection();
       conn.setRequestMethod("POST");
-      conn.setDoInput(false);
+      conn.setDoInput(true);
       conn.setDoOutput(false);
       // The integer resource connection_timeout_millis_sec must exist in the app package, or
       // reading it throws instead of falling back.
