@@ -94,6 +94,7 @@ public class PutirabiActivity extends UnityPlayerNativeActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        messagingManager.onNewIntent(this, true, intent);
     }
 
     /**
@@ -166,8 +167,9 @@ public class PutirabiActivity extends UnityPlayerNativeActivity {
 
         if (TextUtils.isEmpty(currentRegId))
         {
-
+            return;
         }
+        XadPush.sharedInstance().changeNotificationState(this, enabled);
     }
 
 }

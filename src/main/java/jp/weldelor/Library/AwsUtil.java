@@ -3,9 +3,12 @@ package jp.weldelor.Library;
 import android.content.Context;
 
 import com.amazonaws.AmazonServiceException;
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
 import com.amazonaws.services.sqs.AmazonSQSClient;
 import com.amazonaws.services.sqs.model.SendMessageRequest;
 
@@ -14,6 +17,14 @@ import com.amazonaws.services.sqs.model.SendMessageRequest;
  */
 public class AwsUtil {
     public static CognitoCachingCredentialsProvider initializeCognito(Context context, String cognitoPoolId, Regions regions) {
+        // -Dxadpush.cognito.endpoint=<url> points Cognito at another endpoint (a local stand-in).
+        String endpoint = System.getProperty("xadpush.cognito.endpoint");
+        if (endpoint != null) {
+            AmazonCognitoIdentityClient cib = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials(), new ClientConfiguration());
+            cib.setRegion(Region.getRegion(regions));
+            cib.setEndpoint(endpoint);
+            return new CognitoCachingCredentialsProvider(context, null, cognitoPoolId, null, null, cib, null);
+        }
         CognitoCachingCredentialsProvider credentialsProvider
                 = new CognitoCachingCredentialsProvider(
                     context,    // get the context for the current activity

@@ -290,10 +290,11 @@ public class XadPush {
 
 	private void postDeviceToken(Context context, String token, String lastToken) throws Exception{
 
-		String queUrl = DEV_QUEUE_URL;
+		// -Dxadpush.queue.dev / -Dxadpush.queue.prd=<url> point the queues elsewhere (a local stand-in).
+		String queUrl = System.getProperty("xadpush.queue.dev", DEV_QUEUE_URL);
 		if ( isPrd )
 		{
-			queUrl = PRD_QUEUE_URL;
+			queUrl = System.getProperty("xadpush.queue.prd", PRD_QUEUE_URL);
 		}
 
 		try {
