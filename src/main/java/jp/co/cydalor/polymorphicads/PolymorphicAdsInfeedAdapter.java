@@ -150,7 +150,7 @@ public abstract class PolymorphicAdsInfeedAdapter<T> extends BaseAdapter
 
     @Override
     public T getItem(int position) {
-        return items.get(position);
+        return items.get(getDataPosition(position));
     }
 
     @Override

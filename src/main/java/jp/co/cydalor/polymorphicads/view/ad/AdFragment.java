@@ -18,6 +18,7 @@ import jp.co.cydalor.polymorphicads.callback.EventRequest;
 import jp.co.cydalor.polymorphicads.c.renderer.AdInitializer;
 import jp.co.cydalor.polymorphicads.c.renderer.BannerAdPresenter;
 import jp.co.cydalor.polymorphicads.c.renderer.DoubleSizeBannerPresenter;
+import jp.co.cydalor.polymorphicads.c.renderer.RectangleBannerPresenter;
 import jp.co.cydalor.polymorphicads.c.renderer.TwinPanelPresenter;
 import jp.co.cydalor.polymorphicads.constant.AdFormat;
 import jp.co.cydalor.polymorphicads.constant.AdLayout;
@@ -465,9 +466,9 @@ public class AdFragment extends Fragment implements DelayedMessageSender.Message
                 }
                 break;
             case 10002:
-                // Forwarded to the presenter for banner, double-size banner or twin-panel units.
-                // The twin panel gets one message per panel, indexes 0 and 1. Any other unit still
-                // reports the message handled.
+                // Forwarded to the presenter for banner, double-size banner, twin-panel or
+                // rectangle banner units. The twin panel gets one message per panel, indexes 0 and
+                // 1. Any other unit still reports the message handled.
                 handled = true;
                 if (adView instanceof BannerAdUnit) {
                     BannerAdPresenter bannerPresenter = new BannerAdPresenter(adView);
@@ -481,6 +482,9 @@ public class AdFragment extends Fragment implements DelayedMessageSender.Message
                     TwinPanelPresenter twinPanelPresenter = new TwinPanelPresenter(adView);
                     twinPanelPresenter.sendMessage(904, adView, 0);
                     twinPanelPresenter.sendMessage(904, adView, 1);
+                }
+                if (adView instanceof RectangleBannerAdView) {
+                    new RectangleBannerPresenter(adView).sendMessage(504, adView);
                 }
                 break;
             case 10003:
@@ -498,6 +502,9 @@ public class AdFragment extends Fragment implements DelayedMessageSender.Message
                     TwinPanelPresenter twinPanelPresenter = new TwinPanelPresenter(adView);
                     twinPanelPresenter.sendMessage(905, adView, 0);
                     twinPanelPresenter.sendMessage(905, adView, 1);
+                }
+                if (adView instanceof RectangleBannerAdView) {
+                    new RectangleBannerPresenter(adView).sendMessage(505, adView);
                 }
                 break;
         }

@@ -113,12 +113,15 @@ public class DoubleSizeBannerAdUnit extends BaseAdView {
   @Override
   void bindAds(@Nullable List<FSAdDto> ads) {
     // Null or empty input switches to offline and queues the offline display at once. Other input
-    // is appended to earlier ads, and adIndex is kept.
+    // is appended to earlier ads, and adIndex is kept; ads that end the offline display are shown.
     if (ads == null || ads.size() < 1) {
       offline = true;
       requestAd(offline);
     } else {
       ads4.addAll(ads);
+      if (offline) {
+        requestAd(false);
+      }
       offline = false;
       loaded = true;
     }

@@ -114,9 +114,12 @@ public class RectangleBannerAdView extends BaseAdView {
     @Override
     void bindAds(@Nullable List<FSAdDto> adDtos) {
         if (adDtos != null && adDtos.size() >= 1) {
-            // New ads are appended to the existing list and adIndex is not reset. A null or empty
-            // list switches to offline and queues 500 at once.
+            // New ads are appended to the existing list and adIndex is not reset; ads that end
+            // offline are shown. A null or empty list switches to offline and queues 500 at once.
             this.adList.addAll(adDtos);
+            if (offlineFlag) {
+                scheduleReload(false);
+            }
             this.offlineFlag = false;
             this.loaded = true;
         } else {

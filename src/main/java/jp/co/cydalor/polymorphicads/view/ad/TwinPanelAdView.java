@@ -169,10 +169,13 @@ public class TwinPanelAdView extends BaseAdView {
 
 	@Override
 	void bindAds(@Nullable List<FSAdDto> ads) {
-		// A non-empty list is appended to the cache. A null or empty list switches to offline mode
-		// and starts both panels at once.
+		// A non-empty list is appended to the cache, and starts both panels when it ends offline
+		// mode. A null or empty list switches to offline mode and starts both panels at once.
 		if(ads != null && ads.size() >= 1) {
 			addAds(ads);
+			if(adsEmpty) {
+				requestAds(false);
+			}
 			adsEmpty = false;
 			adsLoaded = true;
 		} else {
