@@ -45,7 +45,11 @@ public class ExampleActivity extends Activity implements PolymorphicAdsCallback.
         setContentView(layout);
 
         PolymorphicAds.setLoggingMode(true);
-        PolymorphicAds.init(this, unitId, type, containerId);
+        if (PolymorphicAds.AdType.isModal(type)) {
+            PolymorphicAds.init(this, unitId, type);
+        } else {
+            PolymorphicAds.init(this, unitId, type, containerId);
+        }
         PolymorphicAds.setCallback(unitId, this, PolymorphicAdsCallback.CallbackType.values());
         PolymorphicAds.load(unitId);
     }

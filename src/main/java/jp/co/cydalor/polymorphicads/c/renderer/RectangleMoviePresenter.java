@@ -97,7 +97,7 @@ public class RectangleMoviePresenter extends DelayedMessageSender {
     final FSMovieView rectangleMovieView = (FSMovieView) rectangleMovieAdView.getFsAdViewLayout().findViewById(rectangleMovieViewId);
 
     if (rectangleMovieView != null) {
-      rectangleMovieView.pauseMovie();
+      rectangleMovieView.resumeMovie();
     }
   }
 
@@ -107,7 +107,7 @@ public class RectangleMoviePresenter extends DelayedMessageSender {
     final FSMovieView rectangleMovieView = (FSMovieView) rectangleMovieAdView.getFsAdViewLayout().findViewById(rectangleMovieViewId);
 
     if (rectangleMovieView != null) {
-      rectangleMovieView.resumeMovie();
+      rectangleMovieView.pauseMovie();
     }
   }
 
@@ -129,13 +129,12 @@ public class RectangleMoviePresenter extends DelayedMessageSender {
   }
 
   public void closeAdIfOpen(final RectangleMovieAdView rectangleMovieAdView) {
-    this.closed = true;
-
     final Activity activity = rectangleMovieAdView.getActivity();
     final int rectangleMovieViewId = activity.getResources().getIdentifier("rectangle_movie_view", "id", activity.getPackageName());
 
     final FSMovieView movieView = (FSMovieView) rectangleMovieAdView.getFsAdViewLayout().findViewById(rectangleMovieViewId);
     if (movieView == null || closed) return;
+    this.closed = true;
 
     movieView.setVisibility(View.GONE);
     movieView.stopMovie();
