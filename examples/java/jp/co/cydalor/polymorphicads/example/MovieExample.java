@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -153,11 +154,13 @@ public class MovieExample {
             for (View root : new ArrayList<View>(roots)) {
                 giveSurfaces(root);
             }
-            int requested = activity.getRequestedOrientation();
-            int rotation = requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? Surface.ROTATION_90
-                    : requested == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE ? Surface.ROTATION_270
-                    : Surface.ROTATION_0;
-            Shadows.shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(rotation);
+            if (activity != null) {
+                int requested = activity.getRequestedOrientation();
+                Shadows.shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(
+                        requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? Surface.ROTATION_90
+                        : requested == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE ? Surface.ROTATION_270
+                        : Surface.ROTATION_0);
+            }
             if (condition.call()) {
                 return true;
             }
@@ -168,7 +171,7 @@ public class MovieExample {
         }
     }
 
-    /** play for the given time. */
+    /** Plays for the given time. */
     public static void run(Activity activity, long millis) throws Exception {
         play(activity, new Callable<Boolean>() {
             public Boolean call() {
@@ -241,76 +244,6 @@ public class MovieExample {
         return String.valueOf(((TextView) find(root, idName)).getText());
     }
 
-    static String loaded(View webView) {
-        return Shadows.shadowOf((android.webkit.WebView) webView).getLastLoadedUrl();
-    }
-
-    static void printFinishScreen(View finish) {
-        System.out.println("  finish screen: title \"" + text(finish, "force_movie_finish_title") + "\", body \""
-                + text(finish, "force_movie_finish_body") + "\", button \""
-                + text(finish, "force_movie_finish_button_custom_text") + "\", banner "
-                + loaded(find(finish, "force_movie_finish_banner")) + ", icon "
-                + loaded(find(finish, "force_movie_finish_icon")));
-    }
-
-    static List<String> after(List<String> received, String prefix) {
-        List<String> out = new java.util.ArrayList<String>();
-        for (String r : received) {
-            if (r.startsWith(prefix)) {
-                out.add(r.substring(prefix.length()).trim());
-            }
-        }
-        return out;
-    }
-
-    @Test
-    public void run() throws Exception {
-        AdServerStub server = Host.startAdServer();
-        prepare();
-        if (System.getenv("MOVIE_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
-        try {
-            if (System.getenv("MOVIE_ONLY_RECT") == null) {
-                forceMovie(server);
-                pictureInPicture(server);
-            }
-            rectangleMovie(server, "rect-example", "plain movie");
-            rectangleMovie(server, "rect-nast-example", "NAST");
-            rectangleMovie(server, "rect-js-example", "JavaScript");
-        } finally {
-            server.stop();
-        }
-    }
-
-    static void forceMovie(AdServerStub server) throws Exception {
-        System.out.println("== FORCE_MOVIE (reward movie)");
-        String unit = "reward-example";
-        ExampleActivity activity = start(unit, PolymorphicAds.AdType.FORCE_MOVIE);
-        play(activity, event("onReadyPlayMovie " + unit + " FORCE_MOVIE"), 10000);
-        System.out.println("  after load: isReady " + PolymorphicAds.isReady(unit));
-        PolymorphicAds.show(unit);
-        play(activity, event("onSuccessShowAd " + unit + " FORCE_MOVIE"), 5000);
-        run(activity, 300);
-        System.out.println("  while playing: isDisplay " + PolymorphicAds.isDisplay(unit));
-        play(activity, event("onCompletePlayMovie " + unit + " FORCE_MOVIE"), 10000);
-        run(activity, 300);
-        View finish = fragmentView(activity, "force_movie_finish_fragment");
-        printFinishScreen(finish);
-        System.out.println("  reports: imp " + server.received("POST /api/measure/imp").size() + ", view rates "
-                + after(server.received(), "POST /api/measure/vc") + ", amd " + server.received("POST /api/measure/amd").size());
-
-        find(finish, "force_movie_finish_repeat").performClick();
-        play(activity, count("onCompletePlayMovie " + unit + " FORCE_MOVIE", 2), 10000);
-        System.out.println("  repeat played it again: " + Collections.frequency(ExampleActivity.events, "onCompletePlayMovie " + unit + " FORCE_MOVIE") + " completions");
-        run(activity, 300);
-        finish = fragmentView(activity, "force_movie_finish_fragment");
-        find(finish, "force_movie_finish_button").performClick();
-        run(activity, 500);
-        System.out.println("  button opened: " + Shadows.shadowOf(activity).getNextStartedActivity());
-        System.out.println("  click report: " + server.received("GET /api/measure/click"));
-        System.out.println("  after the button the finish screen is " + (fragmentView(activity, "force_movie_finish_fragment") == null ? "gone" : "still there"));
-        System.out.println("  app callbacks: " + ExampleActivity.events);
-    }
-
     /** The picture-in-picture overlay among the app's windows, or null. */
     public static View overlay() {
         List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
@@ -322,36 +255,99 @@ public class MovieExample {
         return null;
     }
 
+    /** The heights of the NAST card's five rating stars. */
+    public static String stars(View nast) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 1; i <= 5; i++) {
+            out.append(i > 1 ? " " : "").append(((ImageView) find(nast, "nast_view_ad_rate_0" + i)).getDrawable().getIntrinsicHeight());
+        }
+        return out.toString();
+    }
+
+    static String finishScreen(View finish) {
+        return "title \"" + text(finish, "force_movie_finish_title") + "\", body \"" + text(finish, "force_movie_finish_body")
+                + "\", button \"" + text(finish, "force_movie_finish_button_custom_text") + "\", banner "
+                + Host.shown((WebView) find(finish, "force_movie_finish_banner")) + ", icon "
+                + Host.shown((WebView) find(finish, "force_movie_finish_icon"));
+    }
+
+    static String reports(AdServerStub server) {
+        String out = "";
+        for (String r : server.received()) {
+            if (r.startsWith("POST /api/measure/") || r.startsWith("GET /api/measure/") || r.startsWith("POST /api/nast/")) {
+                out += (out.isEmpty() ? "" : ", ") + r.replaceAll(" \\{.*\"tpt\":(\\d).*", " $1").replaceAll(" \\{.*", "");
+            }
+        }
+        server.clearReceived();
+        return out;
+    }
+
+    static String shown(View view) {
+        return view.getVisibility() == View.VISIBLE ? "shown" : "hidden";
+    }
+
+    @Test
+    public void run() throws Exception {
+        AdServerStub server = Host.startAdServer();
+        prepare();
+        dalvik.system.CloseGuard.setEnabled(false); // the players' surfaces are never released: keep the output short
+        describeUrl(server.rootUrl() + "/www/movie.mp4");
+        try {
+            forceMovie(server);
+            pictureInPicture(server);
+            rectangleMovie(server, "rect-example", "a plain movie");
+            rectangleMovie(server, "rect-nast-example", "a NAST ad");
+            rectangleMovie(server, "rect-js-example", "a JavaScript ad");
+        } finally {
+            server.stop();
+        }
+    }
+
+    static void forceMovie(AdServerStub server) throws Exception {
+        System.out.println("== FORCE_MOVIE (reward movie)");
+        String unit = "reward-example", id = " " + unit + " FORCE_MOVIE";
+        ExampleActivity activity = start(unit, PolymorphicAds.AdType.FORCE_MOVIE);
+        play(activity, event("onReadyPlayMovie" + id), 10000);
+        System.out.println("  load downloaded the movie; isReady " + PolymorphicAds.isReady(unit));
+        PolymorphicAds.show(unit);
+        play(activity, event("onSuccessShowAd" + id), 5000);
+        run(activity, 300);
+        System.out.println("  show: full-screen movie " + (fragmentView(activity, "force_movie_fragment") != null) + ", isDisplay " + PolymorphicAds.isDisplay(unit));
+        play(activity, event("onCompletePlayMovie" + id), 10000);
+        run(activity, 300);
+        System.out.println("  reports: " + reports(server));
+        View finish = fragmentView(activity, "force_movie_finish_fragment");
+        System.out.println("  finish screen: " + finishScreen(finish));
+        find(finish, "force_movie_finish_repeat").performClick();
+        play(activity, count("onCompletePlayMovie" + id, 2), 10000);
+        run(activity, 300);
+        System.out.println("  repeat played it again; reports: " + reports(server));
+        find(fragmentView(activity, "force_movie_finish_fragment"), "force_movie_finish_button").performClick();
+        run(activity, 500);
+        System.out.println("  the button opened " + Shadows.shadowOf(activity).getNextStartedActivity().getDataString()
+                + " and closed the finish screen (" + (fragmentView(activity, "force_movie_finish_fragment") == null) + "); reports: " + reports(server));
+        System.out.println("  the app's callbacks: " + ExampleActivity.events);
+    }
+
     static void pictureInPicture(final AdServerStub server) throws Exception {
         System.out.println("== PICTURE_IN_PICTURE_MOVIE");
-        String unit = "pip-example";
-        String type = " " + unit + " PICTURE_IN_PICTURE_MOVIE";
-        ShadowSettings.setCanDrawOverlays(false);
+        String unit = "pip-example", id = " " + unit + " PICTURE_IN_PICTURE_MOVIE";
         final ExampleActivity activity = start(unit, PolymorphicAds.AdType.PICTURE_IN_PICTURE_MOVIE);
-        play(activity, event("onReadyPlayMovie" + type), 10000);
+        play(activity, event("onReadyPlayMovie" + id), 10000);
+        ShadowSettings.setCanDrawOverlays(false);
         PolymorphicAds.show(unit, PolymorphicAds.AdPiPPositionType.LEFTTOP);
         run(activity, 300);
-        System.out.println("  without the overlay permission: " + ExampleActivity.events.contains("onFailureUseOverlay" + type)
-                + " (onFailureUseOverlay), overlay " + overlay());
-
+        System.out.println("  show without the overlay permission: onFailureUseOverlay "
+                + ExampleActivity.events.contains("onFailureUseOverlay" + id) + ", overlay " + overlay());
         ShadowSettings.setCanDrawOverlays(true);
         PolymorphicAds.show(unit, PolymorphicAds.AdPiPPositionType.LEFTTOP);
-        play(activity, new Callable<Boolean>() {
-            public Boolean call() {
-                return !server.received("POST /api/measure/vc").isEmpty();
-            }
-        }, 5000);
-        run(activity, 1500);
+        run(activity, 4000);
         View pip = overlay();
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) pip.getLayoutParams();
         FSPinPMovieView small = (FSPinPMovieView) find(pip, "pinp_movie_view");
-        System.out.println("  with it: overlay " + pip.getWidth() + "x" + pip.getHeight() + " at (" + lp.x + ", " + lp.y
-                + ") from the centre of a " + activity.getWindowManager().getDefaultDisplay().getWidth() + "x"
-                + activity.getWindowManager().getDefaultDisplay().getHeight() + " display, type " + lp.type
-                + ", small movie at " + small.getMoviePosition() + " ms, imp " + server.received("POST /api/measure/imp").size()
-                + ", view rates " + after(server.received(), "POST /api/measure/vc"));
-
-        double smallAt = small.getMoviePosition();
+        System.out.println("  with it (LEFTTOP): a " + pip.getWidth() + "x" + pip.getHeight() + " overlay centred at (" + lp.x + ", " + lp.y
+                + ") from the middle of the 320x470 display, looping, now at " + small.getMoviePosition() + " ms; reports: " + reports(server));
+        double at = small.getMoviePosition();
         BannerExample.tap(pip);
         play(activity, new Callable<Boolean>() {
             public Boolean call() {
@@ -359,86 +355,73 @@ public class MovieExample {
                 return movie != null && ((FSMovieView) movie).getMoviePosition() > 0;
             }
         }, 5000);
-        System.out.println("  tap: " + ExampleActivity.events.contains("onExpandedAdView" + type) + " (onExpandedAdView), overlay "
-                + (overlay() == null ? "removed" : "still there") + ", full-screen movie starts at "
-                + ((FSMovieView) fragmentView(activity, "pinp_movie_fragment")).getMoviePosition()
-                + " ms (small player was at " + smallAt + " ms)");
-        play(activity, event("onCompletePlayMovie" + type), 10000);
+        System.out.println("  a tap: overlay " + overlay() + ", full-screen movie from " + ((FSMovieView) fragmentView(activity, "pinp_movie_fragment")).getMoviePosition()
+                + " ms (the small one was at " + at + " ms)");
+        play(activity, event("onCompletePlayMovie" + id), 10000);
         run(activity, 300);
         View finish = fragmentView(activity, "pinp_movie_finish_fragment");
-        printFinishScreen(finish);
+        System.out.println("  at the end the second finish screen: " + finishScreen(finish) + "; reports: " + reports(server));
         find(finish, "force_movie_finish_close").performClick();
         run(activity, 300);
-        System.out.println("  close: the finish screen is " + (fragmentView(activity, "pinp_movie_finish_fragment") == null ? "gone" : "still there"));
-        System.out.println("  app callbacks: " + ExampleActivity.events);
-    }
+        System.out.println("  its close button closed it (" + (fragmentView(activity, "pinp_movie_finish_fragment") == null) + ")");
+        System.out.println("  the app's callbacks: " + ExampleActivity.events);
 
-    static String stars(View nast) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 1; i <= 5; i++) {
-            android.graphics.drawable.Drawable star = ((ImageView) find(nast, "nast_view_ad_rate_0" + i)).getDrawable();
-            out.append(i > 1 ? " " : "").append(star.getIntrinsicHeight());
-        }
-        return out.toString();
+        ExampleActivity other = start("pip-close-example", PolymorphicAds.AdType.PICTURE_IN_PICTURE_MOVIE);
+        play(other, event("onReadyPlayMovie pip-close-example PICTURE_IN_PICTURE_MOVIE"), 10000);
+        PolymorphicAds.show("pip-close-example", PolymorphicAds.AdPiPPositionType.RIGHTBOTTOM);
+        run(other, 1000);
+        find(overlay(), "pinp_close_button").performClick();
+        run(other, 300);
+        System.out.println("  another unit's overlay close button: overlay " + overlay() + ", callbacks " + ExampleActivity.events);
+        reports(server);
     }
 
     static void rectangleMovie(final AdServerStub server, String unit, String kind) throws Exception {
         System.out.println("== RECTANGLE_MOVIE, " + kind);
-        describeUrl(server.rootUrl() + "/www/movie.mp4");
-        String type = " " + unit + " RECTANGLE_MOVIE";
-        final ExampleActivity activity = start(unit, PolymorphicAds.AdType.RECTANGLE_MOVIE);
-        if (kind.equals("JavaScript")) {
-            play(activity, event("onSuccessResponseAdRequest" + type), 10000);
-            run(activity, 500);
-            System.out.println("  the JavaScript movie view shows: " + Host.shown((android.webkit.WebView) find(activity.getWindow().getDecorView(), "rectangle_java_script_movie_view")));
-            System.out.println("  app callbacks: " + ExampleActivity.events);
+        String id = " " + unit + " RECTANGLE_MOVIE";
+        ExampleActivity activity = start(unit, PolymorphicAds.AdType.RECTANGLE_MOVIE);
+        View screen = activity.getWindow().getDecorView();
+        if (kind.contains("JavaScript")) {
+            play(activity, event("onSuccessResponseAdRequest" + id), 10000);
+            run(activity, 300);
+            System.out.println("  the JavaScript movie view (" + shown(find(screen, "rectangle_java_script_movie_view")) + ") shows: "
+                    + Host.shown((WebView) find(screen, "rectangle_java_script_movie_view")));
             return;
         }
-        play(activity, event("onSuccessShowAd" + type), 10000);
-        final FSMovieView movie = (FSMovieView) find(activity.getWindow().getDecorView(), "rectangle_movie_view");
-        System.out.println("  shown: cover " + (find(movie, "movie_view_preparing_container").getVisibility() == View.VISIBLE ? "visible" : "hidden"));
+        play(activity, event("onSuccessShowAd" + id), 10000);
+        final FSMovieView movie = (FSMovieView) find(screen, "rectangle_movie_view");
+        System.out.println("  in its container: cover " + shown(find(movie, "movie_view_preparing_container")));
         play(activity, new Callable<Boolean>() {
             public Boolean call() {
-                return movie.getMoviePosition() > 0;
+                return !text(movie, "movie_view_timer_text").equals("0");
             }
         }, 5000);
-        System.out.println("  playing at " + movie.getMoviePosition() + " ms, cover " + (find(movie, "movie_view_preparing_container").getVisibility() == View.VISIBLE ? "visible" : "hidden"));
-        if (kind.equals("NAST")) {
-            play(activity, event("onCompletePlayMovie" + type), 10000);
-            run(activity, 500);
-            View nast = find(activity.getWindow().getDecorView(), "rectangle_nast_view");
-            System.out.println("  after the movie: NAST view " + (nast.getVisibility() == View.VISIBLE ? "visible" : "hidden")
-                    + ", title \"" + text(nast, "nast_view_title") + "\", button \"" + text(nast, "nast_view_ad_button_text")
-                    + "\", icon " + ((ImageView) find(nast, "nast_view_ad_icon")).getDrawable()
-                    + ", banner " + ((ImageView) find(nast, "nast_view_ad_banner")).getDrawable() + ", star heights " + stars(nast));
-            find(nast, "nast_view_ad_button").performClick();
+        System.out.println("  playing at " + movie.getMoviePosition() + " ms, cover " + shown(find(movie, "movie_view_preparing_container")));
+        if (kind.contains("NAST")) {
+            play(activity, event("onCompletePlayMovie" + id), 10000);
             run(activity, 300);
-            System.out.println("  button opened: " + Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
+            View nast = find(screen, "rectangle_nast_view");
+            System.out.println("  at the end the NAST card (" + shown(nast) + "): title \"" + text(nast, "nast_view_title") + "\", button \""
+                    + text(nast, "nast_view_ad_button_text") + "\", icon " + shown(find(nast, "nast_view_ad_icon")) + ", banner "
+                    + shown(find(nast, "nast_view_ad_banner")) + ", star heights " + stars(nast));
+            find(nast, "nast_view_ad_button").performClick();
+            System.out.println("  its button opened " + Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
         } else {
             movie.performClick();
-            play(activity, new Callable<Boolean>() {
-                public Boolean call() {
-                    return !server.received("GET /api/measure/click").isEmpty();
-                }
-            }, 3000);
-            System.out.println("  tap opened: " + Shadows.shadowOf(activity).getNextStartedActivity().getDataString()
-                    + ", click report " + server.received("GET /api/measure/click"));
-            double at = movie.getMoviePosition();
             run(activity, 500);
-            System.out.println("  the movie waits at " + movie.getMoviePosition() + " ms (was " + at + ") while the app is away");
+            System.out.println("  a tap opened " + Shadows.shadowOf(activity).getNextStartedActivity().getDataString()
+                    + "; the movie waits at " + movie.getMoviePosition() + " ms while the app is away");
             controller.pause();
             controller.resume();
-            play(activity, event("onCompletePlayMovie" + type), 10000);
-            run(activity, 300);
-            System.out.println("  back in the app it plays to the end; repeat button "
-                    + (find(movie, "movie_view_finish_repeat").getVisibility() == View.VISIBLE ? "visible" : "hidden"));
+            play(activity, event("onCompletePlayMovie" + id), 10000);
+            System.out.println("  back in the app it plays to the end; repeat button " + shown(find(movie, "movie_view_finish_repeat")));
             find(movie, "movie_view_finish_repeat").performClick();
-            play(activity, count("onCompletePlayMovie" + type, 2), 10000);
-            System.out.println("  repeat played it again: " + Collections.frequency(ExampleActivity.events, "onCompletePlayMovie" + type) + " completions");
+            play(activity, count("onCompletePlayMovie" + id, 2), 10000);
+            run(activity, 300);
         }
         PolymorphicAds.destroy(unit);
         run(activity, 300);
-        System.out.println("  app callbacks: " + ExampleActivity.events);
-        System.out.println("  the stand-in received: " + after(server.received(), "").subList(server.received().size() - 12, server.received().size()));
+        System.out.println("  reports: " + reports(server));
+        System.out.println("  the app's callbacks: " + ExampleActivity.events);
     }
 }

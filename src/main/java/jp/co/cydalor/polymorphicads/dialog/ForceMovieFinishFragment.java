@@ -35,8 +35,7 @@ import jp.co.cydalor.polymorphicads.view.common.FSAutoFontSizeTextView;
 public class ForceMovieFinishFragment extends DialogFragment implements ViewTreeObserver.OnGlobalLayoutListener {
     private static final String FORCE_MOVIE_FINISH_AD = "force_movie_finish_ad";
     /**
-     * Single shared instance. After the first call, newInstance returns this same fragment and
-     * ignores new arguments, so the first DTO, unit and image loader are kept.
+     * The fragment made by the last newInstance call, with that call's DTO, unit and image loader.
      */
     private static ForceMovieFinishFragment instance;
     private static ForceMovieAd adView;
@@ -47,9 +46,6 @@ public class ForceMovieFinishFragment extends DialogFragment implements ViewTree
     private static Callback callback;
 
     public static ForceMovieFinishFragment newInstance(ForceMovieAd fsAdUnit, FSAdDto fsAdDto) {
-        if (instance != null) {
-            return instance;
-        }
         instance = new ForceMovieFinishFragment();
         // Back can cancel this dialog. Touches outside it are ignored, which is set in
         // onCreateDialog.

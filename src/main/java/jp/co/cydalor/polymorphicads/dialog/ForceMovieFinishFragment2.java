@@ -31,8 +31,7 @@ public class ForceMovieFinishFragment2 extends DialogFragment implements
 		ViewTreeObserver.OnGlobalLayoutListener {
 
 	/**
-	 * One shared fragment. instance is private and never reset in this class, so later calls
-	 * return the first fragment with its first ad.
+	 * The fragment made by the last newInstance call, with that call's view and ad.
 	 */
 	private static ForceMovieFinishFragment2 instance;
 	private static PictureInPictureAdView movieView;
@@ -45,10 +44,6 @@ public class ForceMovieFinishFragment2 extends DialogFragment implements
 	public static ForceMovieFinishFragment2 newInstance(
 			PictureInPictureAdView view, FSAdDto ad) {
 
-		// A repeat call ignores its view and ad arguments.
-		if (instance != null) {
-			return instance;
-		}
 		instance = new ForceMovieFinishFragment2();
 		// The back key dismisses the dialog. That path sends no CLOSE_AD and calls no callback,
 		// though onDestroy still runs.

@@ -176,7 +176,8 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
                 if (isCancelled()) {
                     return;
                 }
-                if (data != null) {
+                // NastRequestTask gives "" when the request failed.
+                if (data != null && data.length() > 0) {
                     AdXmlResponse nastData = new AdXmlResponse(data);
                     RectangleMovieAdView.this.nastData = nastData;
                 }

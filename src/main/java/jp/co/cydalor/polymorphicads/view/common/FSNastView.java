@@ -76,9 +76,9 @@ public class FSNastView extends RelativeLayout implements VideoDownloadTask.Down
                 cropToScale(imageView, 1.0f);
             }
 
-            // When rate_top is 5 there is no partial star, and this guard keeps the index inside
-            // the five-element array.
-            if (rate_top < 5) {
+            // When rate_top is 5, or the rating is a whole number, there is no partial star, and
+            // this guard keeps the index inside the five-element array.
+            if (rate_top < 5 && rate_after > 0) {
                 ImageView imageView = array[rate_top];
                 cropToScale(imageView, rate_after);
             }

@@ -1,0 +1,166 @@
+package jp.co.cydalor.polymorphicads;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import jp.co.cydalor.polymorphicads.constant.ViewRate;
+import jp.co.cydalor.polymorphicads.example.ExampleActivity;
+import jp.co.cydalor.polymorphicads.example.Host;
+import jp.co.cydalor.polymorphicads.example.MovieExample;
+import jp.co.cydalor.polymorphicads.media.MoviePlayer;
+import jp.co.cydalor.polymorphicads.network.AdXmlResponse;
+import stubs.AdServerStub;
+
+import static jp.co.cydalor.polymorphicads.example.MovieExample.event;
+import static jp.co.cydalor.polymorphicads.example.MovieExample.find;
+import static jp.co.cydalor.polymorphicads.example.MovieExample.fragmentView;
+import static jp.co.cydalor.polymorphicads.example.MovieExample.play;
+import static jp.co.cydalor.polymorphicads.example.MovieExample.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The rules the movie jobs rest on: view-rate points, the NAST reply, the finish screen's button. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MovieExample.SizedTextPaint.class)
+public class MovieRulesTest {
+
+    private AdServerStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.startAdServer();
+        MovieExample.prepare();
+        MovieExample.describeUrl(server.rootUrl() + "/www/movie.mp4");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private String nastReply() throws Exception {
+        InputStream in = new URL(server.nastUrl()).openStream();
+        try {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        } finally {
+            in.close();
+        }
+    }
+
+    @Test
+    public void moviePlayerReportsEachViewRatePointAndTheSecondsLeftAndHoldsWhilePaused() throws Exception {
+        final List<ViewRate> rates = new ArrayList<ViewRate>();
+        final List<Integer> secondsLeft = new ArrayList<Integer>();
+        final boolean[] prepared = new boolean[2];
+        final MoviePlayer player = new MoviePlayer(RuntimeEnvironment.getApplication(),
+                new FileInputStream("stubs/www/movie.mp4"), new SurfaceTexture(0), "unit");
+        player.setMovieListener(new MoviePlayer.MovieListener() {
+            public void onPrepared2() { prepared[0] = true; }
+            public void onProgress(double position) {
+                ViewRate rate = ViewRate.fromRatio(position);
+                if (rate != null && (rates.isEmpty() || rates.get(rates.size() - 1) != rate)) rates.add(rate);
+            }
+            public void onError2(MediaPlayer mp, int what, int extra) { }
+            public void onCompletion2() { prepared[1] = true; }
+            public void onPlaybackStarted() { }
+        });
+        player.setProgressListener(new MoviePlayer.ProgressListener() {
+            public void onCurrentTime(int sec) { }
+            public void onRemainingTime(int sec) {
+                if (secondsLeft.isEmpty() || secondsLeft.get(secondsLeft.size() - 1) != sec) secondsLeft.add(sec);
+            }
+        });
+        ExampleActivity activity = null;
+        play(activity, new Callable<Boolean>() {
+            public Boolean call() { return prepared[0]; }
+        }, 3000);
+        run(activity, 300); // the duration is read on a background thread
+        player.play();
+        play(activity, new Callable<Boolean>() {
+            public Boolean call() { return player.getPosition() >= 1000; }
+        }, 3000);
+        player.pause();
+        double at = player.getPosition();
+        run(activity, 500);
+        assertEquals(at, player.getPosition(), 0);
+        player.resume();
+        play(activity, new Callable<Boolean>() {
+            public Boolean call() { return prepared[1]; }
+        }, 5000);
+        assertEquals("[QUARTER, HALF, THREE_QUARTER]", rates.subList(0, 3).toString());
+        assertEquals("[0, 2, 1, 0]", secondsLeft.toString());
+    }
+
+    @Test
+    public void nastReplyIsReadByPosition() throws Exception {
+        AdXmlResponse nast = new AdXmlResponse(nastReply());
+        assertEquals(server.rootUrl() + "/www/cover.png", nast.firstImage.url);
+        assertEquals(64, nast.firstImage.width);
+        assertEquals(34, nast.firstImage.height);
+        assertEquals(server.rootUrl() + "/www/icon.png", nast.secondImage.url);
+        assertEquals(server.rootUrl() + "/www/movie.mp4", nast.video.url);
+        assertEquals(36, nast.video.height);
+        assertEquals("Stub NAST ad", nast.firstText.text);
+        assertEquals("Install", nast.thirdText.text);
+        assertEquals("4.5", nast.fourthText.text);
+        assertEquals(server.baseUrl() + "/click-target/nast", nast.action.url);
+        assertEquals(server.baseUrl() + "/nast/track/start", nast.firstTracker.url);
+        assertEquals(server.baseUrl() + "/nast/track/complete", nast.secondTracker.url);
+    }
+
+    @Test
+    public void nastCardWithAWholeNumberRatingKeepsItsLastStars() throws Exception {
+        server.override("/api/nast", 200, "text/xml", nastReply().replace(">4.5<", ">4<"));
+        ExampleActivity activity = MovieExample.start("rules-nast-rating", PolymorphicAds.AdType.RECTANGLE_MOVIE);
+        assertTrue(play(activity, event("onCompletePlayMovie rules-nast-rating RECTANGLE_MOVIE"), 15000));
+        View nast = find(activity.getWindow().getDecorView(), "rectangle_nast_view");
+        assertEquals("16 16 16 16 16", MovieExample.stars(nast));
+    }
+
+    @Test
+    public void emptyNastReplyMovesOnToTheNextAd() throws Exception {
+        server.override("/api/nast", 200, "text/xml", "");
+        ExampleActivity activity = MovieExample.start("rules-nast-empty", PolymorphicAds.AdType.RECTANGLE_MOVIE);
+        assertTrue(play(activity, event("onCompletePlayMovie rules-nast-empty RECTANGLE_MOVIE"), 15000));
+        assertTrue(server.received("POST /api/measure/imp").get(0).contains("\"adId\":1002"));
+    }
+
+    @Test
+    public void finishScreenButtonOpensTheAdReportsTheClickAndCloses() throws Exception {
+        String id = " rules-finish FORCE_MOVIE";
+        ExampleActivity activity = MovieExample.start("rules-finish", PolymorphicAds.AdType.FORCE_MOVIE);
+        assertTrue(play(activity, event("onReadyPlayMovie" + id), 10000));
+        PolymorphicAds.show("rules-finish");
+        assertTrue(play(activity, event("onCompletePlayMovie" + id), 10000));
+        run(activity, 300);
+        View finish = fragmentView(activity, "force_movie_finish_fragment");
+        assertEquals("Stub ad 1001", MovieExample.text(finish, "force_movie_finish_title"));
+        find(finish, "force_movie_finish_button").performClick();
+        assertTrue(play(activity, new Callable<Boolean>() {
+            public Boolean call() { return !server.received("GET /api/measure/click").isEmpty(); }
+        }, 3000));
+        assertTrue(server.received("GET /api/measure/click").get(0).contains("adId=1001"));
+        assertTrue(Shadows.shadowOf(activity).getNextStartedActivity().getDataString().endsWith("/click-target/1001"));
+        assertTrue(ExampleActivity.events.contains("onSuccessClickAd" + id));
+        assertNull(fragmentView(activity, "force_movie_finish_fragment"));
+    }
+}
