@@ -17,6 +17,11 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.applovin.adview.AppLovinIncentivizedInterstitial;
+import com.jirbo.adcolony.AdColony;
+import com.unity3d.ads.android.UnityAds;
+import com.vungle.publisher.VunglePub;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -298,6 +303,8 @@ public class MovieExample {
             rectangleMovie(server, "rect-example", "a plain movie");
             rectangleMovie(server, "rect-nast-example", "a NAST ad");
             rectangleMovie(server, "rect-js-example", "a JavaScript ad");
+            mediation("med-adcolony-polymorphicads", "med-applovin-polymorphicads", "med-unityads-polymorphicads",
+                    "med-vungle-polymorphicads", "med-appcm-polymorphicads");
         } finally {
             server.stop();
         }
@@ -423,5 +430,26 @@ public class MovieExample {
         run(activity, 300);
         System.out.println("  reports: " + reports(server));
         System.out.println("  the app's callbacks: " + ExampleActivity.events);
+    }
+
+    static String played() {
+        return "AdColony " + AdColony.adsShown + ", AppLovin " + AppLovinIncentivizedInterstitial.adsShown + ", Unity Ads "
+                + UnityAds.adsShown + ", Vungle " + VunglePub.getInstance().getAdsPlayed();
+    }
+
+    static void mediation(String... units) throws Exception {
+        System.out.println("== FORCE_MOVIE through MediationManager (the ad reply's ntwmo over the init's adns)");
+        for (String unit : units) {
+            String id = " " + unit + " FORCE_MOVIE";
+            ExampleActivity activity = start(unit, PolymorphicAds.AdType.FORCE_MOVIE);
+            play(activity, event("onReadyPlayMovie" + id), 10000);
+            run(activity, 1000);
+            String before = played();
+            PolymorphicAds.show(unit);
+            play(activity, event("onCompletePlayMovie" + id), 10000);
+            System.out.println("  " + unit + ": played (before " + before + ") now " + played() + "; the SDK's own movie "
+                    + (ExampleActivity.events.contains("onSuccessShowAd" + id)) + "; the app's callbacks: " + ExampleActivity.events);
+            run(activity, 500);
+        }
     }
 }

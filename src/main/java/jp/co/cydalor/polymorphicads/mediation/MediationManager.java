@@ -481,7 +481,7 @@ public class MediationManager implements AdColonyAdapter.AdColonyCallback, AppLo
 
     @Override
     public void onPlayableChanged(boolean available) {
-        readyStates.put(AdNetwork.VUNGLE, true);
+        readyStates.put(AdNetwork.VUNGLE, available);
         final Activity activity = adView.getActivity();
         final int identifier = activity.getResources().getIdentifier("mediation_vungle_sdk_prepared", "string", activity.getPackageName());
         final int str_id_failure = activity.getResources().getIdentifier("mediation_vungle_sdk_failure_initialize", "string", activity.getPackageName());

@@ -279,7 +279,7 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
 
     @Override
     public void onAdPaused(AdFragment fragment) {
-        MediationManager.onResume();
+        MediationManager.onPause();
     }
 
     @Override
@@ -298,7 +298,7 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
     @Override
     public void onAdResumed(AdFragment fragment) {
         events.sendMessage(MSG_FORCE_MOVIE_PLAY, this);
-        MediationManager.onPause();
+        MediationManager.onResume();
     }
 
     @Override
@@ -448,12 +448,14 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
         if (mediationTypes2.get(0) != sdk) {
             return;
         }
-        // If a backup is already prepared, play can go ahead. If not, mediationNoAds is
-        // remembered, so that a later onPrepared or an empty bindAds can report the outcome.
-        if (mediationPrepared) {
+        // If a backup is already prepared, play can go ahead (reported once). If not,
+        // mediationNoAds is remembered, so that a later onPrepared or an empty bindAds can report
+        // the outcome.
+        if (mediationPrepared && !moviePlayable) {
             // next event is READY_PLAY_MOVIE
             AdCallbackDispatcher.dispatchEvent(
                 getActivity(), AdCallbackDispatcher.EventType.READY_PLAY_MOVIE, getAdUnitId());
+            moviePlayable = true;
         } else {
             mediationNoAds = true;
         }
