@@ -43,6 +43,9 @@ public class ExampleActivity extends Activity implements PolymorphicAdsCallback.
         layout.addView(container, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         setContentView(layout);
+        if (getIntent().getBooleanExtra("bare", false)) {
+            return;
+        }
 
         PolymorphicAds.setLoggingMode(true);
         PolymorphicAds.init(this, unitId, type, containerId);

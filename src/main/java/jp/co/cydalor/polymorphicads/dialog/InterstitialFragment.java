@@ -62,7 +62,7 @@ public class InterstitialFragment extends DialogFragment implements ViewTreeObse
 		int layout_id = getResources().getIdentifier("fsad_interstitial_fragment_layout", "layout", getActivity().getPackageName());
 		View layout = inflater.inflate(layout_id, null, false);
 		// This listener is never removed here, so adjustDialogSize reruns on every layout pass of
-		// this view tree.
+		// this view tree; it sets the window size only when that changes.
 		layout.getViewTreeObserver().addOnGlobalLayoutListener(this);
 		
 		final FSAdDto ad = getArguments().getParcelable("interstitial_ad");
@@ -209,10 +209,16 @@ public class InterstitialFragment extends DialogFragment implements ViewTreeObse
 		
 		body.setVisibility(containText ? View.VISIBLE : View.GONE);
 		
-		ll.height = headerHeight + adContainerHeight + footerHeight + backgroundVerticalPadding;
-		ll.width = adContainerWidth + backgroundHorizontalPadding;
+		int height = headerHeight + adContainerHeight + footerHeight + backgroundVerticalPadding;
+		int width = adContainerWidth + backgroundHorizontalPadding;
 		
+		// setAttributes lays the window out again, which calls this listener again: only a changed
+		// size is set, so the passes stop once the size holds.
+		if(ll.height != height || ll.width != width) {
+		ll.height = height;
+		ll.width = width;
 		dialog.getWindow().setAttributes(ll);
+		}
 		}
 	}
 }

@@ -29,11 +29,12 @@ public class VideoDownloadTask  extends AsyncTask {
     private DownloadCallback callback;
 
     /**
-     * Only the first element of the parameters is used by downloadVideo.
+     * Only the first element of the parameters is used by downloadVideo. A raw execute(url) hands
+     * an Object[] here, so the element is cast, not the array.
      */
     @Override
     protected Object doInBackground(Object[] objects) {
-        return downloadVideo((String[]) objects);
+        return downloadVideo((String) objects[0]);
     }
 
     /**
