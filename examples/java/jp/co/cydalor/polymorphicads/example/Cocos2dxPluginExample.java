@@ -49,6 +49,11 @@ public class Cocos2dxPluginExample {
             FSAdNetworkCocos2dxPlugin.initAdBanner("cocos-banner");
             FSAdNetworkCocos2dxPlugin.loadAndShowBanner("cocos-banner");
             awaitCall("onSuccessResponseAdRequestBanner", 8000);
+            int bannerViewId = activity.getResources().getIdentifier("banner_web_view", "id", activity.getPackageName());
+            System.out.println("banner view in the plug-in's container: " + (activity.findViewById(bannerViewId) != null));
+            FSAdNetworkCocos2dxPlugin.hideAdBanner("cocos-banner");
+            Host.run(200);
+            System.out.println("after hideAdBanner: " + (activity.findViewById(bannerViewId) != null));
 
             FSAdNetworkCocos2dxPlugin.initAdInterstitial("cocos-interstitial", 0, 0);
             FSAdNetworkCocos2dxPlugin.loadAdInterstitial("cocos-interstitial");
@@ -56,9 +61,11 @@ public class Cocos2dxPluginExample {
             System.out.println("interstitial ready: " + FSAdNetworkCocos2dxPlugin.isReadyAdInterstitial("cocos-interstitial"));
             System.out.println("native calls so far: " + ShadowFSAdNetworkCocos2dxPlugin.calls);
 
+            ShadowFSAdNetworkCocos2dxPlugin.calls.clear();
             FSAdNetworkCocos2dxPlugin.showAdInterstitial("cocos-interstitial");
-            Host.run(3000);
-            System.out.println("native calls in all: " + ShadowFSAdNetworkCocos2dxPlugin.calls);
+            System.out.println("native calls after showAdInterstitial: " + ShadowFSAdNetworkCocos2dxPlugin.calls);
+            Host.run(2000);
+            System.out.println("native calls while the interstitial is on screen: " + ShadowFSAdNetworkCocos2dxPlugin.calls);
         } finally {
             server.stop();
         }

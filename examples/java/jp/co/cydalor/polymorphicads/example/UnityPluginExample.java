@@ -65,8 +65,10 @@ public class UnityPluginExample {
 
             UnityPlayer.messages.clear();
             FSAdNetworkUnityPlugin.showAdInterstitial("unity-interstitial");
-            awaitMessage("finishedAdCreateFSAdInterstitial", 5000);
             System.out.println("after showAdInterstitial:");
+            printMessages();
+            Host.run(2000);
+            System.out.println("while the interstitial is on screen:");
             printMessages();
         } finally {
             server.stop();
