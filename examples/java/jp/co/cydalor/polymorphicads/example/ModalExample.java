@@ -24,6 +24,7 @@ import java.util.concurrent.Callable;
 
 import jp.co.cydalor.polymorphicads.PolymorphicAds;
 import jp.co.cydalor.polymorphicads.PolymorphicAdsCallback;
+import jp.co.cydalor.polymorphicads.PolymorphicAdsCustomizer;
 import jp.co.cydalor.polymorphicads.view.common.FSHeadsUpView;
 import stubs.AdServerStub;
 
@@ -202,6 +203,26 @@ public class ModalExample {
         Host.run(1000);
         print("a tap opened " + opened(activity) + "; clicks recorded: " + (server.received("GET /api/measure/click").size() - clicks)
                 + " more; the view is " + (headsUpView() == null ? "gone" : "still there"));
-        print("events: " + ExampleActivity.events);
+
+        ExampleActivity.events.clear();
+        PolymorphicAdsCustomizer customizer = new PolymorphicAdsCustomizer(activity, PolymorphicAdsCustomizer.AdType.SLIDE_IN);
+        customizer.setDisplayTime(1);
+        PolymorphicAds.init(activity, unit, PolymorphicAds.AdType.SLIDE_IN, customizer);
+        PolymorphicAds.setCallback(unit, activity, PolymorphicAdsCallback.CallbackType.values());
+        PolymorphicAds.load(unit);
+        PolymorphicAds.show(unit);
+        awaitEvent("onSuccessShowAd " + unit + " SLIDE_IN");
+        print("again with a display time of 1 s, shown right after load: isDisplay " + PolymorphicAds.isDisplay(unit));
+        Host.run(2000);
+        print("2 s later the view is " + (headsUpView() == null ? "gone" : "still there"));
+
+        ExampleActivity.events.clear();
+        PolymorphicAds.init(activity, unit, PolymorphicAds.AdType.SLIDE_IN);
+        loadAndWait(activity, unit);
+        PolymorphicAds.show(unit);
+        awaitEvent("onSuccessShowAd " + unit + " SLIDE_IN");
+        swipe(headsUpView());
+        Host.run(1000);
+        print("again, swiped: the view is " + (headsUpView() == null ? "gone" : "still there"));
     }
 }
