@@ -95,7 +95,8 @@ public class SlideInAdView extends BaseAdView implements VideoDownloadTask.Downl
 
     @Override
     void renderAds() {
-        if (!isPlaying() || isPausable() || PolymorphicAds.isEnabled()) {
+        // A bound ad is enough: until its download reports back, 402 polls for it.
+        if (adData == null || isPausable() || PolymorphicAds.isEnabled()) {
             return;
         }
         // headsUpView is cleared on every hide (403), so it is rebuilt and the overlay re-bound

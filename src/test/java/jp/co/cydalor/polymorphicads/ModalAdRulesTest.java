@@ -1,0 +1,218 @@
+package jp.co.cydalor.polymorphicads;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+
+import jp.co.cydalor.polymorphicads.db.InterstitialDao;
+import jp.co.cydalor.polymorphicads.db.PopupDao;
+import jp.co.cydalor.polymorphicads.db.SlideInDao;
+import jp.co.cydalor.polymorphicads.db.table.SlideInRecords;
+import jp.co.cydalor.polymorphicads.db.table.SlideInRecordsAlt;
+import jp.co.cydalor.polymorphicads.db.table.SlideInRecordsDb;
+import jp.co.cydalor.polymorphicads.exception.PolymorphicAdsRuntimeException;
+import jp.co.cydalor.polymorphicads.example.ExampleActivity;
+import jp.co.cydalor.polymorphicads.example.Host;
+import jp.co.cydalor.polymorphicads.example.HostPaint;
+import jp.co.cydalor.polymorphicads.example.ModalExample;
+import stubs.AdServerStub;
+
+import static jp.co.cydalor.polymorphicads.example.ModalExample.awaitEvent;
+import static jp.co.cydalor.polymorphicads.example.ModalExample.fragment;
+import static jp.co.cydalor.polymorphicads.example.ModalExample.headsUpView;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** The rules the modal types rest on: show/skip records, state answers, slide-in timing and refusals. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostPaint.class)
+public class ModalAdRulesTest {
+
+    private AdServerStub server;
+    private ExampleActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.startAdServer();
+        ExampleActivity.events.clear();
+        activity = ModalExample.bareActivity();
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static PolymorphicAdsCustomizer customizer(Context context, PolymorphicAdsCustomizer.AdType type, int interval, int skips) {
+        PolymorphicAdsCustomizer customizer = new PolymorphicAdsCustomizer(context, type);
+        customizer.setIntervalTime(interval);
+        customizer.setSkipCount(skips);
+        return customizer;
+    }
+
+    @Test
+    public void theCustomizersSkipCountAndIntervalDecideThroughTheStoredRecordWhetherAShowIsSkipped() throws Exception {
+        PolymorphicAds.init(activity, "skip", PolymorphicAds.AdType.POPUP, customizer(activity, PolymorphicAdsCustomizer.AdType.POPUP, 0, 1));
+        assertTrue(ModalExample.loadAndWait(activity, "skip"));
+        PolymorphicAds.show("skip");
+        assertTrue(awaitEvent("onSkipShowAd skip POPUP"));
+        assertNull(fragment(activity, "popup_fragment"));
+        PolymorphicAds.show("skip");
+        assertTrue(awaitEvent("onSuccessShowAd skip POPUP"));
+
+        // the interval counts from init, then from each show
+        PolymorphicAds.init(activity, "every-minute", PolymorphicAds.AdType.INTERSTITIAL, customizer(activity, PolymorphicAdsCustomizer.AdType.INTERSTITIAL, 60, 0));
+        assertTrue(ModalExample.loadAndWait(activity, "every-minute"));
+        PolymorphicAds.show("every-minute");
+        assertTrue(awaitEvent("onSkipShowAd every-minute INTERSTITIAL"));
+        SlideInRecords.Record stored = InterstitialDao.loadInterstitial(activity, "every-minute");
+        assertEquals(60, stored.getIntervalTime());
+        InterstitialDao.updateInterstitial(activity, new SlideInRecords.Record.Builder("every-minute").setIntervalTime(60)
+                .setLastShowDate(System.currentTimeMillis() - 61000).build());
+        PolymorphicAds.show("every-minute");
+        assertTrue(awaitEvent("onSuccessShowAd every-minute INTERSTITIAL"));
+        assertTrue(PolymorphicAds.forceClose("every-minute"));
+        ExampleActivity.events.clear();
+        PolymorphicAds.show("every-minute");
+        assertTrue(awaitEvent("onSkipShowAd every-minute INTERSTITIAL"));
+    }
+
+    @Test
+    public void eachModalTypeKeepsItsShowRecordInItsOwnTable() {
+        Context context = RuntimeEnvironment.getApplication();
+        InterstitialDao.insertInterstitial(context, new SlideInRecords.Record.Builder("same").setSkipCount(1).build());
+        PopupDao.insertPopup(context, new SlideInRecordsAlt.Record.Builder("same").setSkipCount(0).build());
+        SlideInDao.insert(context, new SlideInRecordsDb.Record.Builder("same").setSkipCount(2).build());
+        SlideInRecordsDb.Manager.increaseSkipCount(context, "same");
+
+        assertFalse(SlideInRecords.Manager.isSkipLimitReached(context, "same"));
+        assertTrue(SlideInRecordsAlt.Manager.isSkipLimitReached(context, "same"));
+        assertFalse(SlideInRecordsDb.Manager.isSkipLimitReached(context, "same"));
+        SlideInRecordsDb.Manager.increaseSkipCount(context, "same");
+        assertTrue(SlideInRecordsDb.Manager.isSkipLimitReached(context, "same"));
+        SlideInRecordsDb.Manager.resetLastShowDate(context, "same");
+        assertEquals(0, SlideInDao.load(context, "same").getPerformSkipCount());
+        assertEquals(0, InterstitialDao.loadInterstitial(context, "same").getPerformSkipCount());
+    }
+
+    @Test
+    public void isReadyIsDisplayAndForceCloseAnswerBeforeAndAfterLoadAndShow() throws Exception {
+        assertFalse(PolymorphicAds.isReady("state"));
+        PolymorphicAds.init(activity, "state", PolymorphicAds.AdType.INTERSTITIAL);
+        assertFalse(PolymorphicAds.isReady("state"));
+        assertTrue(ModalExample.loadAndWait(activity, "state"));
+        assertFalse(PolymorphicAds.isDisplay("state"));
+        assertFalse(PolymorphicAds.forceClose("state"));
+        PolymorphicAds.show("state");
+        assertTrue(awaitEvent("onSuccessShowAd state INTERSTITIAL"));
+        assertTrue(PolymorphicAds.isDisplay("state"));
+        assertTrue(PolymorphicAds.forceClose("state"));
+        Host.run(100);
+        assertFalse(PolymorphicAds.isDisplay("state"));
+        assertTrue(PolymorphicAds.isReady("state"));
+
+        PolymorphicAds.init(activity, "state-slide", PolymorphicAds.AdType.SLIDE_IN);
+        assertTrue(ModalExample.loadAndWait(activity, "state-slide"));
+        PolymorphicAds.show("state-slide");
+        assertTrue(awaitEvent("onSuccessShowAd state-slide SLIDE_IN"));
+        assertTrue(PolymorphicAds.forceClose("state-slide"));
+        assertTrue(awaitEvent("onCloseAd state-slide SLIDE_IN"));
+        assertNull(headsUpView());
+    }
+
+    @Test
+    public void aSlideInShownBeforeItsIconHasArrivedSlidesInWhenItArrives() throws Exception {
+        final List<Runnable> held = new ArrayList<Runnable>();
+        final boolean[] holding = {true};
+        // a slow network: what starts after the ad request (the icon download) waits
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable task) {
+                if (holding[0] && !server.received("POST /api/ad/request").isEmpty()) held.add(task);
+                else AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+            }
+        });
+        try {
+            PolymorphicAds.init(activity, "early", PolymorphicAds.AdType.SLIDE_IN);
+            PolymorphicAds.setCallback("early", activity, PolymorphicAdsCallback.CallbackType.values());
+            PolymorphicAds.load("early");
+            PolymorphicAds.show("early");
+            assertTrue(Host.runUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !held.isEmpty();
+                }
+            }, 10000));
+            Host.run(1000);
+            holding[0] = false;
+            for (Runnable task : held) {
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+            }
+            assertTrue(awaitEvent("onSuccessShowAd early SLIDE_IN"));
+            assertNotNull(headsUpView());
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+    }
+
+    @Test
+    public void theDisplayTimeOrASwipeClosesTheSlideInAndWithoutOverlayPermissionItReportsThat() throws Exception {
+        PolymorphicAdsCustomizer oneSecond = new PolymorphicAdsCustomizer(activity, PolymorphicAdsCustomizer.AdType.SLIDE_IN);
+        oneSecond.setDisplayTime(1);
+        PolymorphicAds.init(activity, "timed", PolymorphicAds.AdType.SLIDE_IN, oneSecond);
+        assertTrue(ModalExample.loadAndWait(activity, "timed"));
+        PolymorphicAds.show("timed");
+        assertTrue(awaitEvent("onSuccessShowAd timed SLIDE_IN"));
+        Host.run(500);
+        assertNotNull(headsUpView());
+        assertTrue(awaitEvent("onCloseAd timed SLIDE_IN"));
+        assertNull(headsUpView());
+
+        PolymorphicAds.init(activity, "swiped", PolymorphicAds.AdType.SLIDE_IN);
+        assertTrue(ModalExample.loadAndWait(activity, "swiped"));
+        PolymorphicAds.show("swiped");
+        assertTrue(awaitEvent("onSuccessShowAd swiped SLIDE_IN"));
+        ModalExample.swipe(headsUpView());
+        Host.run(1000); // well within the default display time of 6 s
+        assertTrue(ExampleActivity.events.contains("onCloseAd swiped SLIDE_IN"));
+        assertFalse(ExampleActivity.events.contains("onSuccessClickAd swiped SLIDE_IN"));
+        assertNull(headsUpView());
+
+        ShadowSettings.setCanDrawOverlays(false);
+        PolymorphicAds.init(activity, "no-overlay", PolymorphicAds.AdType.SLIDE_IN);
+        assertTrue(ModalExample.loadAndWait(activity, "no-overlay"));
+        PolymorphicAds.show("no-overlay");
+        assertTrue(awaitEvent("onFailureUseOverlay no-overlay SLIDE_IN"));
+        assertNull(headsUpView());
+    }
+
+    @Test
+    public void onlyASlideInTakesADisplayTime() {
+        PolymorphicAdsCustomizer customizer = new PolymorphicAdsCustomizer(activity, PolymorphicAdsCustomizer.AdType.INTERSTITIAL);
+        try {
+            customizer.setDisplayTime(3);
+            fail("not refused");
+        } catch (PolymorphicAdsRuntimeException e) {
+            assertEquals(activity.getString(activity.getResources().getIdentifier(
+                    "not_customizable_error_for_app_developer", "string", activity.getPackageName())), e.getMessage());
+        }
+        assertEquals(6, customizer.getDisplayTime());
+    }
+}
