@@ -44,7 +44,7 @@ public class ExampleActivity extends Activity implements PolymorphicAdsCallback.
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         setContentView(layout);
         if (getIntent().getBooleanExtra("bare", false)) {
-            return;
+            return; // the screen without its inline unit: modal units are initialised by the caller
         }
 
         PolymorphicAds.setLoggingMode(true);

@@ -99,6 +99,11 @@ public class ModalAdsTest {
         assertTrue(awaitEvent("onCloseAd inter INTERSTITIAL"));
         assertFalse(ExampleActivity.events.contains("onSuccessClickAd inter INTERSTITIAL"));
         assertFalse(PolymorphicAds.isDisplay("inter"));
+
+        PolymorphicAds.destroy("inter");
+        Host.run(100);
+        assertFalse(PolymorphicAds.isReady("inter"));
+        assertNull(fragment(activity, "fs_ad_view10"));
     }
 
     @Test
