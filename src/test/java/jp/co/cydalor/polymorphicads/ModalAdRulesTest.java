@@ -2,6 +2,8 @@ package jp.co.cydalor.polymorphicads;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -9,10 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -160,7 +164,7 @@ public class ModalAdRulesTest {
                     return !held.isEmpty();
                 }
             }, 10000));
-            Host.run(1000);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             holding[0] = false;
             for (Runnable task : held) {
                 AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
@@ -180,18 +184,19 @@ public class ModalAdRulesTest {
         assertTrue(ModalExample.loadAndWait(activity, "timed"));
         PolymorphicAds.show("timed");
         assertTrue(awaitEvent("onSuccessShowAd timed SLIDE_IN"));
-        Host.run(500);
-        assertNotNull(headsUpView());
+        long shownAt = SystemClock.uptimeMillis();
         assertTrue(awaitEvent("onCloseAd timed SLIDE_IN"));
+        assertTrue(SystemClock.uptimeMillis() - shownAt >= 1000);
         assertNull(headsUpView());
 
         PolymorphicAds.init(activity, "swiped", PolymorphicAds.AdType.SLIDE_IN);
         assertTrue(ModalExample.loadAndWait(activity, "swiped"));
         PolymorphicAds.show("swiped");
         assertTrue(awaitEvent("onSuccessShowAd swiped SLIDE_IN"));
+        long swipedAt = SystemClock.uptimeMillis();
         ModalExample.swipe(headsUpView());
-        Host.run(1000); // well within the default display time of 6 s
-        assertTrue(ExampleActivity.events.contains("onCloseAd swiped SLIDE_IN"));
+        assertTrue(awaitEvent("onCloseAd swiped SLIDE_IN"));
+        assertTrue(SystemClock.uptimeMillis() - swipedAt < 6000); // before the display time
         assertFalse(ExampleActivity.events.contains("onSuccessClickAd swiped SLIDE_IN"));
         assertNull(headsUpView());
 
