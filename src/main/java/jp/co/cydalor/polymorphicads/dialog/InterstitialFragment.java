@@ -215,9 +215,9 @@ public class InterstitialFragment extends DialogFragment implements ViewTreeObse
 		// setAttributes lays the window out again, which calls this listener again: only a changed
 		// size is set, so the passes stop once the size holds.
 		if(ll.height != height || ll.width != width) {
-		ll.height = height;
-		ll.width = width;
-		dialog.getWindow().setAttributes(ll);
+			ll.height = height;
+			ll.width = width;
+			dialog.getWindow().setAttributes(ll);
 		}
 		}
 	}
