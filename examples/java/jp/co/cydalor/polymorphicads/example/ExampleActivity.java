@@ -48,7 +48,11 @@ public class ExampleActivity extends Activity implements PolymorphicAdsCallback.
         }
 
         PolymorphicAds.setLoggingMode(true);
-        PolymorphicAds.init(this, unitId, type, containerId);
+        if (PolymorphicAds.AdType.isModal(type)) {
+            PolymorphicAds.init(this, unitId, type);
+        } else {
+            PolymorphicAds.init(this, unitId, type, containerId);
+        }
         PolymorphicAds.setCallback(unitId, this, PolymorphicAdsCallback.CallbackType.values());
         PolymorphicAds.load(unitId);
     }
