@@ -43,6 +43,9 @@ public class ExampleActivity extends Activity implements PolymorphicAdsCallback.
         layout.addView(container, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         setContentView(layout);
+        if (getIntent().getBooleanExtra("bare", false)) {
+            return; // the screen without its inline unit: modal units are initialised by the caller
+        }
 
         PolymorphicAds.setLoggingMode(true);
         if (PolymorphicAds.AdType.isModal(type)) {
