@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.Surface;
@@ -28,12 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,20 +62,8 @@ import stubs.AdServerStub;
  * mvn -q test -Dtest=MovieExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MovieExample.SizedTextPaint.class)
+@Config(shadows = HostPaint.class)
 public class MovieExample {
-
-    /**
-     * Robolectric's Paint measures a text by its length alone; a font measures it by its size too
-     * (the finish screen's button text grows its size until the text fills the button).
-     */
-    @Implements(Paint.class)
-    public static class SizedTextPaint extends ShadowPaint {
-        @Implementation
-        protected float measureText(String text) {
-            return text.length() * getTextSize() / 2;
-        }
-    }
 
     private static final Set<TextureView> surfaced =
             Collections.newSetFromMap(new WeakHashMap<TextureView, Boolean>());

@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 
 import jp.co.cydalor.polymorphicads.example.ExampleActivity;
 import jp.co.cydalor.polymorphicads.example.Host;
+import jp.co.cydalor.polymorphicads.example.HostPaint;
 import jp.co.cydalor.polymorphicads.example.MovieExample;
 import stubs.AdServerStub;
 
@@ -33,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 
 /** FORCE_MOVIE through MediationManager: the ad reply's order (ntwmo) over the init's networks (adns). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MovieExample.SizedTextPaint.class)
+@Config(shadows = HostPaint.class)
 public class MediationTest {
 
     private AdServerStub server;

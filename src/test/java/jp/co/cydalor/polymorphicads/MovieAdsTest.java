@@ -21,6 +21,7 @@ import java.util.concurrent.Callable;
 import jp.co.cydalor.polymorphicads.example.BannerExample;
 import jp.co.cydalor.polymorphicads.example.ExampleActivity;
 import jp.co.cydalor.polymorphicads.example.Host;
+import jp.co.cydalor.polymorphicads.example.HostPaint;
 import jp.co.cydalor.polymorphicads.example.MovieExample;
 import jp.co.cydalor.polymorphicads.view.common.FSMovieView;
 import jp.co.cydalor.polymorphicads.view.common.FSPinPMovieView;
@@ -41,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The three movie types from the public API, as the example app screen calls it, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MovieExample.SizedTextPaint.class)
+@Config(shadows = HostPaint.class)
 public class MovieAdsTest {
 
     private AdServerStub server;

@@ -24,6 +24,7 @@ import java.util.concurrent.Callable;
 import jp.co.cydalor.polymorphicads.constant.ViewRate;
 import jp.co.cydalor.polymorphicads.example.ExampleActivity;
 import jp.co.cydalor.polymorphicads.example.Host;
+import jp.co.cydalor.polymorphicads.example.HostPaint;
 import jp.co.cydalor.polymorphicads.example.MovieExample;
 import jp.co.cydalor.polymorphicads.media.MoviePlayer;
 import jp.co.cydalor.polymorphicads.network.AdXmlResponse;
@@ -40,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The rules the movie jobs rest on: view-rate points, the NAST reply, the finish screen's button. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MovieExample.SizedTextPaint.class)
+@Config(shadows = HostPaint.class)
 public class MovieRulesTest {
 
     private AdServerStub server;
