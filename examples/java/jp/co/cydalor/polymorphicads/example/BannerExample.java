@@ -60,7 +60,7 @@ public class BannerExample {
                 }
             }, 5000);
             Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
-            System.out.println("tap opened: " + opened);
+            System.out.println("tap opened: " + opened.getAction() + " " + opened.getDataString());
             System.out.println("the stand-in recorded the click: " + server.received("GET /api/measure/click"));
 
             PolymorphicAds.pause("banner-example");
