@@ -270,8 +270,11 @@ public class XadPush {
 		 }
 
 		 if ( isUpdate ) {
-			// The language is stored before the send result is known.
-			save(context, state, KEY_NOTIFICATION_STATE);
+			// The language is stored before the send result is known. The state is stored only
+			// when none is, so a state the user set earlier stays.
+			if (load(context, KEY_NOTIFICATION_STATE).isEmpty()) {
+				save(context, state, KEY_NOTIFICATION_STATE);
+			}
 			save(context, getLanguageCode(), KEY_LAUNGAGE_CODE);
 			postDeviceToken(context, token, lastToken);
 			if (exception != null) {

@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -35,6 +37,9 @@ import java.util.concurrent.Callable;
 import jp.co.caltevan.icf.LocalNotification;
 import jp.co.cydalor.polymorphicads.example.Host;
 import jp.co.evvatec.example.GameExample;
+import jp.co.evvatec.putirabi.messaging.xadpushnotification.MessagingEventListener;
+import jp.co.evvatec.putirabi.messaging.xadpushnotification.MessagingManager;
+import jp.co.evvatec.putirabi.messaging.xadpushnotification.gcm.GCMManager;
 import jp.co.evvatec.putirabi.messaging.xadpushnotification.gcm.GcmIntentService;
 import jp.weldelor.Library.CustomDialog;
 import jp.weldelor.Library.DebugCustomDialog;
@@ -234,6 +239,99 @@ public class PutirabiActivityTest {
         try {
             push.setToken(ctx, "tok-B");
             assertEquals("ja_JP", queued(2).getString("languageCode"));
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void unregisterRunsInTheBackgroundAndClearsTheIdOnlyWhenItSucceeds() throws Exception {
+        GCMManager gcm = new GCMManager();
+        gcm.setupMessageService(activity, true, null);
+        final List<String> got = new ArrayList<String>();
+        MessagingEventListener.RegistrationIDListener listener = new MessagingEventListener.RegistrationIDListener() {
+            public void onGotRegistrationID(boolean success, String registerId) {
+                got.add(success + ":" + registerId);
+            }
+        };
+        Callable<Boolean> answered = new Callable<Boolean>() {
+            public Boolean call() {
+                return got.size() == 1;
+            }
+        };
+        gcm.createCommunicationWithNotificationServiceServerTask(activity, true, listener).execute();
+        Host.runUntil(answered, 5000);
+        String id = MessagingManager.getRegistrationId(activity);
+        assertEquals("true:" + id, got.remove(0));
+
+        // Unregistering fails without Play services: a failure, and the ID stays stored.
+        GooglePlayServicesUtil.status = ConnectionResult.SERVICE_MISSING;
+        gcm.createCommunicationWithNotificationServiceServerTask(activity, false, listener).execute();
+        Host.runUntil(answered, 5000);
+        assertEquals("false:", got.remove(0));
+        assertEquals(id, MessagingManager.getRegistrationId(activity));
+
+        GooglePlayServicesUtil.status = ConnectionResult.SUCCESS;
+        gcm.createCommunicationWithNotificationServiceServerTask(activity, false, listener).execute();
+        Host.runUntil(answered, 5000);
+        assertEquals("true:" + id, got.remove(0));
+        assertNull(GoogleCloudMessaging.getInstance(activity).getRegistrationId());
+        assertEquals("", MessagingManager.getRegistrationId(activity));
+        assertFalse(MessagingManager.isEnabledNotification(activity));
+    }
+
+    @Test
+    public void withoutMetaDataRegistrationFails() throws Exception {
+        ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0);
+        info.metaData = null;
+        shadowOf(activity.getPackageManager()).addOrUpdateActivity(info);
+
+        activity.initMessaging(true, "app-6", "Go");
+        Host.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return unity().contains("Go.OnRegisterFailedFromNative()");
+            }
+        }, 5000);
+        assertTrue(unity().contains("Go.OnRegisterFailedFromNative()"));
+    }
+
+    @Test
+    public void aSecondPushOpensWithItsOwnMessage() throws Exception {
+        final NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (final String message : new String[] {"First", "Second"}) {
+            Robolectric.buildService(GcmIntentService.class, new Intent("com.google.android.c2dm.intent.RECEIVE")
+                    .putExtra("message", message)).create().startCommand(0, 1);
+            Host.runUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    Notification n = shadowOf(nm).getNotification(1);
+                    return n != null && message.equals(n.extras.getString(Notification.EXTRA_TEXT));
+                }
+            }, 5000);
+        }
+        Intent open = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
+        assertEquals("Second", open.getStringExtra("message"));
+    }
+
+    @Test
+    public void notificationsTurnedOffStayOffAfterARestart() throws Exception {
+        activity.initMessaging(true, "app-5", "Go");
+        queued(0);
+        Host.run(300);
+        activity.setEnableForMessaging(false);
+        assertEquals("0", queued(1).getString("state"));
+        Host.run(300);
+
+        // The app starts again (a new XadPush), now in Japanese, so the token is posted again.
+        java.lang.reflect.Field f = XadPush.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN);
+        try {
+            Robolectric.buildActivity(PutirabiActivity.class).setup().get().initMessaging(true, "app-5", "Go");
+            JSONObject json = queued(2);
+            assertEquals("ja_JP", json.getString("languageCode"));
+            assertEquals("0", json.getString("state"));
         } finally {
             Locale.setDefault(before);
         }

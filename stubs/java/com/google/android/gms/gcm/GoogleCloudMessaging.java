@@ -1,8 +1,9 @@
-// Stand-in for Google Play services' GoogleCloudMessaging (not served): local registration ids and message types read from the intent.
+// Stand-in for Google Play services' GoogleCloudMessaging (not served): local registration ids and message types read from the intent; register and unregister refuse the main thread as the library does.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -12,6 +13,8 @@ import java.io.IOException;
 public class GoogleCloudMessaging {
 
     public static final String MESSAGE_TYPE_MESSAGE = "gcm";
+    /** register and unregister block, so the library refuses them on the main thread with this error. */
+    public static final String ERROR_MAIN_THREAD = "MAIN_THREAD";
 
     private static GoogleCloudMessaging instance;
 
@@ -32,6 +35,7 @@ public class GoogleCloudMessaging {
 
     /** Gives "<sender ids>:<package name>"; fails as the service would without Play services or a sender. */
     public String register(String... senderIds) throws IOException {
+        refuseMainThread();
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
             throw new IOException("SERVICE_NOT_AVAILABLE");
         }
@@ -53,10 +57,17 @@ public class GoogleCloudMessaging {
     }
 
     public void unregister() throws IOException {
+        refuseMainThread();
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
             throw new IOException("SERVICE_NOT_AVAILABLE");
         }
         registrationId = null;
+    }
+
+    private static void refuseMainThread() throws IOException {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new IOException(ERROR_MAIN_THREAD);
+        }
     }
 
     /** The id the last register gave, null after unregister (for tests). */

@@ -118,6 +118,10 @@ public abstract class MessagingManager implements ActivityEventWrapper {
 
             final String packageName = owner.getPackageName();
             final int versionCode = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES).versionCode;
+            // An activity that declares no meta-data has none to read.
+            if (info.metaData == null) {
+                return false;
+            }
 			info.metaData.getString(META_DATA_GCM_SENDER_ID);
             final boolean isStaging = info.metaData.getBoolean(META_DATA_IS_STAGING, false);
 

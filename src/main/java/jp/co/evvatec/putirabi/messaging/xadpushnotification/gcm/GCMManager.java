@@ -121,10 +121,17 @@ public class GCMManager extends MessagingManager {
             }
 
             protected Boolean doInBackground(Void... params) {
-                // Unregistering does no work in the background. The unregister call itself runs in
-                // onPostExecute, on the UI thread.
+                // The unregister call blocks, so it runs here, off the UI thread. A failure is
+                // reported as false.
                 if (!register) {
                     Log.d(TAG, "GCM - Registration ID will be unregistered.");
+                    try {
+                        gcmInstamce.unregister();
+                        Log.d(TAG, "GCM : Unregistered.");
+                    } catch (Throwable e) {
+                        Log.e(TAG, "GCM : Unregistration ERROR", e);
+                        return false;
+                    }
                     return true;
                 }
 
@@ -167,25 +174,18 @@ public class GCMManager extends MessagingManager {
 
             @Override
             protected void onPostExecute(Boolean result) {
-                if (!register && result) {
-                    Log.d(TAG, "GCM : Starting to Unregister.");
-                    try {
-                        gcmInstamce.unregister();
-                        Log.d(TAG, "GCM : Unregistered.");
-                    } catch (Throwable ignored) {
-                        // Unregistration errors are only logged, and the result passed on below
-                        // stays true.
-                        Log.e(TAG, "GCM : Unregistration ERROR", ignored);
-                    }
-                }
                 // A true result with an empty stored ID is still reported as failure. The listener
-                // gets "" on failure, never null.
+                // gets "" on failure, never null. After unregistering, it gets the ID that was
+                // unregistered, which is no longer stored.
                 if (result) {
                     String registrationId = getRegistrationId(owner);
                     if (TextUtils.isEmpty(registrationId)) {
                         Log.e(TAG, "GCM : Invalid registration id");
                         listener.onGotRegistrationID(false, "");
                         return;
+                    }
+                    if (!register) {
+                        setRegistrationId(owner, null);
                     }
                     listener.onGotRegistrationID(true, registrationId);
                 } else {

@@ -60,8 +60,9 @@ public class GcmIntentService extends IntentService {
         Intent intent = new Intent(this, PutirabiActivity.class);
         intent.putExtra("message", message);
         intent.setAction("jp.co.codeicf.messaging.physics2.ON_MESSAGE");
-        // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT lets this PendingIntent be sent only once. FLAG_UPDATE_CURRENT puts this
+        // message into one still pending from an untapped notification.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // アイコンは drawable フォルダの "app_icon" を使用
         int notifyIconId = getResources().getIdentifier("app_icon", "drawable", getPackageName());
