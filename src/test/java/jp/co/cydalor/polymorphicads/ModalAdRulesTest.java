@@ -1,6 +1,7 @@
 package jp.co.cydalor.polymorphicads;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteCursor;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,8 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,6 +50,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** The rules the modal types rest on: show/skip records, state answers, slide-in timing and refusals. */
 @RunWith(RobolectricTestRunner.class)
@@ -219,5 +226,35 @@ public class ModalAdRulesTest {
                     "not_customizable_error_for_app_developer", "string", activity.getPackageName())), e.getMessage());
         }
         assertEquals(6, customizer.getDisplayTime());
+    }
+
+    /** Counts the database cursors closed. */
+    @Implements(SQLiteCursor.class)
+    public static class ClosedCursors {
+        static int count;
+        @RealObject SQLiteCursor real;
+
+        @Implementation
+        protected void close() {
+            count++;
+            reflector(Real.class, real).close();
+        }
+
+        @ForType(SQLiteCursor.class)
+        interface Real {
+            @Direct void close();
+        }
+    }
+
+    @Test
+    @Config(shadows = ClosedCursors.class)
+    public void eachModalTypesRecordLoadClosesItsCursor() {
+        Context context = RuntimeEnvironment.getApplication();
+        InterstitialDao.insertInterstitial(context, new SlideInRecords.Record.Builder("closed").build());
+        int before = ClosedCursors.count;
+        InterstitialDao.loadInterstitial(context, "closed");
+        PopupDao.loadPopup(context, "closed");
+        SlideInDao.load(context, "closed");
+        assertEquals(before + 3, ClosedCursors.count);
     }
 }

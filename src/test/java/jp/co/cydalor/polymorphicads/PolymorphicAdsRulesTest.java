@@ -1,6 +1,11 @@
 package jp.co.cydalor.polymorphicads;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -9,15 +14,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 
 import jp.co.cydalor.polymorphicads.constant.AdNetwork;
 import jp.co.cydalor.polymorphicads.constant.CreativeType;
+import jp.co.cydalor.polymorphicads.example.Host;
 import jp.co.cydalor.polymorphicads.exception.PolymorphicAdsRuntimeException;
+import jp.co.cydalor.polymorphicads.network.PostRequestTask;
 import jp.co.cydalor.polymorphicads.network.init.InitProtocol;
 import jp.co.cydalor.polymorphicads.network.init.InitResponse;
 import jp.co.cydalor.polymorphicads.request.ad.AdCodec;
 import jp.co.cydalor.polymorphicads.request.ad.AdResponse;
+import jp.co.cydalor.polymorphicads.util.DeviceUtil;
+import stubs.AdServerStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,5 +118,27 @@ public class PolymorphicAdsRulesTest {
         assertFalse(((InitResponse) new InitProtocol().parseResponse(new JSONObject("{\"resultCode\":0}"))).isAdUnitActive());
 
         assertNull(new InitProtocol().parseResponse(new JSONObject("{\"resultCode\":0,\"adns\":[\"x\"]}")));
+    }
+
+    @Test
+    public void adRequestsMadeWhileNoLocationFixArrivesLeaveOneLocationListener() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        DeviceUtil.SystemInfo.getGeoLocation(app, false);
+        DeviceUtil.SystemInfo.getGeoLocation(app, false);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, Shadows.shadowOf(locationManager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+    }
+
+    @Test
+    public void aPostReplysBodyIsReturned() throws Exception {
+        AdServerStub server = Host.startAdServer();
+        try {
+            String reply = new PostRequestTask(RuntimeEnvironment.getApplication(), server.nastUrl()).sendPost();
+            assertTrue(reply.contains("Stub NAST ad"));
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -55,7 +55,7 @@ public class FSAdNetworkUnityPlugin implements PolymorphicAdsCallback.Callbackab
 
     /**
      * Replaces the context used by every later init call. initFSAdNetwork sets it to the Unity
-     * activity on the UI thread.
+     * activity.
      */
     public static void setContext(Context c) {
         sContext = c;
@@ -64,17 +64,17 @@ public class FSAdNetworkUnityPlugin implements PolymorphicAdsCallback.Callbackab
     /**
      * Must run before any init* method: it is the only place mContainer and, unless setContext was
      * called, sContext get set. The instance is created first so sInstance is non-null when the
-     * init* methods pass it to setCallback. The layout work is posted to the UI thread, so until
-     * that Runnable has run, mContainer and sContext stay null and init* calls made straight after
-     * this one receive null.
+     * init* methods pass it to setCallback. sContext is set at once; the layout work is posted to
+     * the UI thread, so until that Runnable has run, mContainer stays null and banner init* calls
+     * made straight after this one receive null.
      */
     public static void initFSAdNetwork(Activity activity) {
         FSAdNetworkUnityPlugin.getInstance();
         mUnityActivity = activity;
+        FSAdNetworkUnityPlugin.setContext(mUnityActivity);
         mUnityActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FSAdNetworkUnityPlugin.setContext(mUnityActivity);
                 RelativeLayout relativeLayout = new RelativeLayout(mUnityActivity);
                 // A wrap-content RelativeLayout is added on top of the activity's existing content
                 // view, so the player's own view hierarchy is not replaced.

@@ -29,7 +29,9 @@ public class InterstitialDao {
         int strId = context.getResources().getIdentifier("info_msg_get_data_from_db", "string", context.getPackageName());
 
         LogUtil.logDebug(context, strId);
-        return readInterstitial(cursor);
+        SlideInRecords.Record data = readInterstitial(cursor);
+        cursor.close();
+        return data;
     }
 
     /**

@@ -30,7 +30,9 @@ public class PopupDao {
                 "ad_unit_id", adUnitId);
         int strId = context.getResources().getIdentifier("info_msg_get_data_from_db", "string", context.getPackageName());
         LogUtil.logDebug(context, strId);
-        return readPopup(cursor);
+        SlideInRecordsAlt.Record data = readPopup(cursor);
+        cursor.close();
+        return data;
     }
 
     /**

@@ -36,7 +36,9 @@ public class SlideInDao {
 
         // Returns null when no row matches adUnitId, so callers must check before using the
         // result.
-        return fromCursor(cursor);
+        SlideInRecordsDb.Record data = fromCursor(cursor);
+        cursor.close();
+        return data;
     }
 
     public static void insert(Context context, SlideInRecordsDb.Record data) {

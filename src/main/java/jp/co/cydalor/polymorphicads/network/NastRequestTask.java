@@ -77,7 +77,7 @@ public class NastRequestTask implements Callable {
       conn = (HttpURLConnection) urlToRequest.openConnection();
       conn.setRequestMethod("GET");
       conn.setDoInput(true);
-      conn.setDoOutput(true);
+      conn.setDoOutput(false);
       // The connect timeout comes from the integer resource connection_timeout_millis_sec. If that
       // resource is missing, this throws rather than falling back. The read timeout keeps its
       // default.

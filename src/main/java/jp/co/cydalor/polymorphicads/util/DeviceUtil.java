@@ -50,6 +50,11 @@ public class DeviceUtil {
     public static class SystemInfo {
 
         /**
+         * The location listener of the last request, removed before the next one registers.
+         */
+        private static LocationListener geoListener;
+
+        /**
          * 指定したパッケージがインストールされているかチェック.
          *
          * @param context   Context
@@ -152,10 +157,13 @@ public class DeviceUtil {
                         LogUtil.logError(context, str_id_error);
                     } else {
                         // Asks for network-provider updates at most every 300000 ms (5 minutes)
-                        // and 1000 m. The listener unregisters after its first fix, and this
-                        // method never waits for it.
+                        // and 1000 m. The listener unregisters after its first fix, or when the
+                        // next request replaces it, and this method never waits for it.
+                        if (geoListener != null) {
+                            locationManager.removeUpdates(geoListener);
+                        }
                         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 300000L, 1000.0F,
-                                new LocationListener() {
+                                geoListener = new LocationListener() {
                                     @Override
                                     public void onLocationChanged(Location location) {
                                         // 一度受け取ったら更新を止めます

@@ -70,6 +70,11 @@ public class ImpressionRequest extends BaseRequest {
       return this;
     }
 
+    public ImpressionRequestBuilder setExt(String ext) {
+      this.ext = ext;
+      return this;
+    }
+
     public ImpressionRequest build() {
       return new ImpressionRequest(this);
     }
