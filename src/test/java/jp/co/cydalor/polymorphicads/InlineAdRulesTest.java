@@ -26,6 +26,9 @@ import java.util.concurrent.Callable;
 
 import jp.co.cydalor.polymorphicads.example.ExampleActivity;
 import jp.co.cydalor.polymorphicads.example.Host;
+import jp.co.cydalor.polymorphicads.view.common.FSInfoIconView;
+import jp.co.cydalor.polymorphicads.view.common.FSSquareFrameLayout;
+import jp.co.cydalor.polymorphicads.view.common.FSSquareWebView;
 import stubs.AdServerStub;
 
 import static jp.co.cydalor.polymorphicads.InlineAdTypesTest.received;
@@ -150,6 +153,19 @@ public class InlineAdRulesTest {
             assertEquals(items.get(i), adapter.getItem(dataRows[i]));
             assertEquals(i, adapter.getItemId(dataRows[i]));
             assertEquals(items.get(i), ((TextView) adapter.getView(dataRows[i], null, list)).getText().toString());
+        }
+    }
+
+    @Test
+    public void infoIconAndSquareViewsMadeInCodeWithoutATagAreBuiltAndSquaresFollowTheHeight() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FSInfoIconView icon = new FSInfoIconView(activity);
+        assertEquals(1, icon.getChildCount());
+        View[] squares = {new FSSquareFrameLayout(activity), new FSSquareWebView(activity, null)};
+        for (View square : squares) {
+            square.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+            assertEquals(60, square.getMeasuredWidth());
         }
     }
 }

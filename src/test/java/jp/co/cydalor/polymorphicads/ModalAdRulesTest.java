@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +21,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
@@ -29,10 +33,13 @@ import jp.co.cydalor.polymorphicads.db.table.SlideInRecords;
 import jp.co.cydalor.polymorphicads.db.table.SlideInRecordsAlt;
 import jp.co.cydalor.polymorphicads.db.table.SlideInRecordsDb;
 import jp.co.cydalor.polymorphicads.exception.PolymorphicAdsRuntimeException;
+import jp.co.cydalor.polymorphicads.example.BannerExample;
 import jp.co.cydalor.polymorphicads.example.ExampleActivity;
 import jp.co.cydalor.polymorphicads.example.Host;
 import jp.co.cydalor.polymorphicads.example.HostPaint;
 import jp.co.cydalor.polymorphicads.example.ModalExample;
+import jp.co.cydalor.polymorphicads.view.common.FSHeadsUpView;
+import jp.co.cydalor.polymorphicads.view.common.FSPInPHeadsUpView;
 import stubs.AdServerStub;
 
 import static jp.co.cydalor.polymorphicads.example.ModalExample.awaitEvent;
@@ -219,5 +226,47 @@ public class ModalAdRulesTest {
                     "not_customizable_error_for_app_developer", "string", activity.getPackageName())), e.getMessage());
         }
         assertEquals(6, customizer.getDisplayTime());
+    }
+
+    @Test
+    public void aSecondTapOnASlideInWhileItLeavesOpensAndReportsNothingMore() throws Exception {
+        PolymorphicAds.init(activity, "tapped", PolymorphicAds.AdType.SLIDE_IN);
+        assertTrue(ModalExample.loadAndWait(activity, "tapped"));
+        PolymorphicAds.show("tapped");
+        assertTrue(awaitEvent("onSuccessShowAd tapped SLIDE_IN"));
+        FSHeadsUpView headsUp = headsUpView();
+        BannerExample.tap(headsUp);
+        BannerExample.tap(headsUp);
+        assertTrue(awaitEvent("onCloseAd tapped SLIDE_IN"));
+        Host.run(500);
+        assertEquals(1, Collections.frequency(ExampleActivity.events, "onSuccessClickAd tapped SLIDE_IN"));
+        assertEquals(1, server.received("GET /api/measure/click").size());
+    }
+
+    @Test
+    public void headsUpViewsMadeInCodeGetTheWholeGestureAndAShortDragAfterOneMeasureKeepsTheSlideInVisible() {
+        final List<String> taps = new ArrayList<String>();
+        FSPInPHeadsUpView pip = new FSPInPHeadsUpView(activity);
+        pip.setCallback(new FSPInPHeadsUpView.HeadsUpCallback() {
+            public void onTap() { taps.add("tap"); }
+            public void onAutoHide() { }
+        });
+        FSHeadsUpView slideIn = new FSHeadsUpView(activity);
+        View[] views = {pip, slideIn};
+        for (View view : views) {
+            FrameLayout parent = new FrameLayout(activity);
+            parent.addView(view);
+            parent.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), // the display's width
+                    View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+            parent.layout(0, 0, 320, 100);
+            long now = SystemClock.uptimeMillis();
+            parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 50, 0));
+            parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, view == pip ? 100 : 40, 50, 0));
+            parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, view == pip ? 100 : 40, 50, 0));
+        }
+        assertEquals(1, taps.size());
+        assertTrue(slideIn.getScroller().getFinalX() != 0);
+        slideIn.scrollTo(30, 0);
+        assertTrue(slideIn.getAlpha() > 0.5f);
     }
 }

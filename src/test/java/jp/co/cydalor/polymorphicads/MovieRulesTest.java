@@ -1,13 +1,21 @@
 package jp.co.cydalor.polymorphicads;
 
+import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -18,16 +26,21 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import jp.co.cydalor.polymorphicads.constant.ViewRate;
+import jp.co.cydalor.polymorphicads.dto.ad.FSAdDto;
 import jp.co.cydalor.polymorphicads.example.ExampleActivity;
 import jp.co.cydalor.polymorphicads.example.Host;
 import jp.co.cydalor.polymorphicads.example.HostPaint;
 import jp.co.cydalor.polymorphicads.example.MovieExample;
 import jp.co.cydalor.polymorphicads.media.MoviePlayer;
 import jp.co.cydalor.polymorphicads.network.AdXmlResponse;
+import jp.co.cydalor.polymorphicads.view.common.FSJavaScriptMovieView;
+import jp.co.cydalor.polymorphicads.view.common.FSMovieView;
+import jp.co.cydalor.polymorphicads.view.common.FSNastView;
 import stubs.AdServerStub;
 
 import static jp.co.cydalor.polymorphicads.example.MovieExample.event;
@@ -163,5 +176,85 @@ public class MovieRulesTest {
         assertTrue(Shadows.shadowOf(activity).getNextStartedActivity().getDataString().endsWith("/click-target/1001"));
         assertTrue(ExampleActivity.events.contains("onSuccessClickAd" + id));
         assertNull(fragmentView(activity, "force_movie_finish_fragment"));
+    }
+
+    @Test
+    public void aRectangleMovieScrolledPartlyAwayHoldsAndPlaysOnOnceFullyBack() throws Exception {
+        ExampleActivity activity = MovieExample.start("rules-scroll", PolymorphicAds.AdType.RECTANGLE_MOVIE);
+        final FSMovieView movie = (FSMovieView) find(activity.getWindow().getDecorView(), "rectangle_movie_view");
+        assertTrue(play(activity, new Callable<Boolean>() {
+            public Boolean call() { return movie.getMoviePosition() > 0; }
+        }, 15000));
+        View frame = (View) movie.getParent();
+        frame.scrollTo(0, frame.getHeight() / 2);
+        run(activity, 300);
+        double at = movie.getMoviePosition();
+        run(activity, 500);
+        assertEquals(at, movie.getMoviePosition(), 0);
+        frame.scrollTo(0, 0);
+        run(activity, 500);
+        assertTrue(movie.getMoviePosition() > at);
+    }
+
+    @Test
+    public void aMovieTapOpensTheAdLoadedAfterAResetAndATapOnAStreamedMovieOpensNothing() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FSAdDto first = new FSAdDto(), second = new FSAdDto();
+        first.setContentData(server.rootUrl() + "/www/movie.mp4");
+        first.setClickUrl("http://127.0.0.1/first");
+        second.setContentData(server.rootUrl() + "/www/movie.mp4");
+        second.setClickUrl("http://127.0.0.1/second");
+        FSMovieView movie = new FSMovieView(activity);
+        ((TextView) find(movie, "movie_view_timer_text")).setText("3");
+        movie.loadAd(first, "unit");
+        movie.resetMovie();
+        movie.loadAd(second, "unit");
+        movie.performClick();
+        assertEquals("http://127.0.0.1/second", Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
+
+        FSMovieView streamed = new FSMovieView(activity);
+        streamed.loadAdFromStream(new FileInputStream("stubs/www/movie.mp4"), "unit");
+        ((TextView) find(streamed, "movie_view_timer_text")).setText("3");
+        streamed.performClick();
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+    }
+
+    private static WebResourceRequest request(final boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("http://127.0.0.1/ad"); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+    }
+
+    @Test
+    public void javaScriptMovieEndsWhenItsPageFailsButNotWhenAnImageOnItFails() {
+        final List<String> calls = new ArrayList<String>();
+        FSJavaScriptMovieView view = new FSJavaScriptMovieView(RuntimeEnvironment.getApplication());
+        view.setCallback(new FSJavaScriptMovieView.MovieViewCallback() {
+            public void onOpenUri(Uri uri) { calls.add("open " + uri); }
+            public void onNoInventory() { calls.add("no inventory"); }
+        });
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "host lookup"; }
+        };
+        WebViewClient client = Shadows.shadowOf((WebView) view).getWebViewClient();
+        client.onReceivedError(view, request(false), error);
+        assertEquals("[]", calls.toString());
+        client.onReceivedError(view, request(true), error);
+        assertEquals("[no inventory]", calls.toString());
+    }
+
+    @Test
+    public void aNastCardGivenASecondAdCutsItsStarsFromWholeStars() throws Exception {
+        FSNastView card = new FSNastView(Robolectric.buildActivity(Activity.class).setup().get());
+        card.setNastData(new AdXmlResponse(nastReply().replace(">4.5<", ">3.5<")));
+        assertEquals("16 16 16 8 16", MovieExample.stars(card));
+        card.setNastData(new AdXmlResponse(nastReply()));
+        assertEquals("16 16 16 16 8", MovieExample.stars(card));
     }
 }

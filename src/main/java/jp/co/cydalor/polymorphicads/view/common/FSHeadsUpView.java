@@ -178,6 +178,8 @@ public class FSHeadsUpView extends ScrollGestureLayout implements DelayedMessage
 
 	@Override
 	boolean handleTap() {
+		// A tap while the view is already leaving is ignored, so a click is opened and reported once.
+		if(exiting) return false;
 		dismissUp();
 		// The exit starts first. Then the click URL opens and the click is reported and sent.
 		UrlOpener.open(getContext(), ad.getClickUrl());
@@ -252,7 +254,7 @@ public class FSHeadsUpView extends ScrollGestureLayout implements DelayedMessage
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		updateSize(getWidth(), getHeight());
+		updateSize(getMeasuredWidth(), getMeasuredHeight());
 	}
 
 	@Override

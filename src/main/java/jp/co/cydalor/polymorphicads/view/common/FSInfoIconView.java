@@ -37,9 +37,9 @@ public class FSInfoIconView extends RelativeLayout implements View.OnClickListen
 	public FSInfoIconView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		// A tag must be set on the view. "toLeft" picks the left-opening layout; any other tag
+		// "toLeft" picks the left-opening layout; any other tag, or none (a view made in code),
 		// picks the right one.
-		boolean openToLeft = this.getTag().equals("toLeft");
+		boolean openToLeft = "toLeft".equals(this.getTag());
 
 		if(autoScrollDuration == 0) {
 			autoScrollDuration = getResources().getIdentifier("auto_scroll_icon_duration_milli_sec", "integer", getContext().getPackageName());

@@ -54,6 +54,8 @@ public class FSJavaScriptMovieView extends WebView {
      * replaced before the apvdr fix and before the html wrap.
      */
     public void loadMovieData(String data) {
+        // A new page starts unloaded, so its redirects load in place until it finishes.
+        pageLoaded = false;
         // WebViewの横幅サイズをdpに変換
         int width = DeviceUtil.DisplayUtil.pxToDp(getContext(), getWidth());
 
@@ -105,10 +107,10 @@ public class FSJavaScriptMovieView extends WebView {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // This overload also reports subresource failures, so any failed request counts as
-                // no inventory.
+                // This overload also reports subresource failures; only a failed page counts as no
+                // inventory.
                 super.onReceivedError(view, request, error);
-                if (callback != null) {
+                if (callback != null && request.isForMainFrame()) {
                     callback.onNoInventory();
                 }
             }
@@ -134,7 +136,8 @@ public class FSJavaScriptMovieView extends WebView {
         Pattern pattern = Pattern.compile("(http|https)://apvdr.com");
         Matcher matcher = pattern.matcher(html);
         if (matcher.find()) {
-            return html;
+            // Absolute references stay as they are; protocol-relative ones beside them get https.
+            return html.replaceAll("(?<!:)//apvdr.com", "https://apvdr.com");
         } else {
             return  html.replace("//apvdr.com", "https://apvdr.com");
         }

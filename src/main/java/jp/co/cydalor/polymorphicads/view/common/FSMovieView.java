@@ -98,13 +98,15 @@ public class FSMovieView extends RelativeLayout implements
     }
 
     /**
-     * Requires an existing player. Nulling it lets the next loadAd or loadAdFromStream build a new
-     * one. The texture is shown again and the completion thumbnail hidden.
+     * Requires an existing player. Nulling it and the ad lets the next loadAd or loadAdFromStream
+     * build a new one for its own ad. The texture is shown again and the completion thumbnail
+     * hidden.
      */
     public void resetMovie() {
         player.release();
 
         player = null;
+        adData = null;
 
         int rid_id_texture = getResources().getIdentifier("movie_texture_view", "id", context.getPackageName());
         int rid_id_thumbnail = getResources().getIdentifier("movie_view_complete_thumbnail", "id", context.getPackageName());
@@ -126,9 +128,9 @@ public class FSMovieView extends RelativeLayout implements
     }
 
     /**
-     * Only the first ad is kept in adData, and a player is created only when none exists, so
-     * repeat calls are ignored while a player is held. The back key is handled for this path but
-     * not for streams.
+     * Only the first ad since the last resetMovie is kept in adData, and a player is created only
+     * when none exists, so repeat calls are ignored while a player is held. The back key is
+     * handled for this path but not for streams.
      */
     public void loadAd(FSAdDto ad, String adUnitId) {
         if (ad == null) {
@@ -309,8 +311,8 @@ public class FSMovieView extends RelativeLayout implements
                     return;
                 }
 
-                // 残り時間が未設定の場合はなにもしない
-                if (leftTimeText == null) {
+                // 残り時間が未設定の場合、広告がない場合(loadAdFromStreamで読み込んだ動画)はなにもしない
+                if (leftTimeText == null || adData == null) {
                     return;
                 }
 
@@ -365,8 +367,9 @@ public class FSMovieView extends RelativeLayout implements
     }
 
     /**
-     * Needs adData from loadAd. Playback is paused before the click URL is opened. The click
-     * request is sent only for non-NAST content, while the click event is dispatched for all.
+     * Needs adData from loadAd; the click listener skips a movie without it. Playback is paused
+     * before the click URL is opened. The click request is sent only for non-NAST content, while
+     * the click event is dispatched for all.
      */
     private void onAdClicked(View view) {
         Log.d("NAST", "++ performClick");
@@ -542,14 +545,15 @@ public class FSMovieView extends RelativeLayout implements
         boolean visibleAll = this.getLocalVisibleRect(drawingRect);
 
         // Checked in order: explicit pause, nothing on screen, less than two thirds visible.
-        // pauseMovie sets paused, so a tick-triggered pause holds on later ticks until resumeMovie
-        // or startMovie clears it. resumeMovie is called only while seconds remain.
+        // pauseMovie sets paused, so an explicit pause holds on later ticks until resumeMovie or
+        // startMovie clears it. A pause for visibility leaves paused unset, so playback resumes
+        // once the view is visible enough again. resumeMovie is called only while seconds remain.
         if (paused) {
             this.pauseMovie();
         } else if (!visibleAll) {
-            this.pauseMovie();
+            if (player != null) player.pause();
         } else if (!this.isVisibleEnough(drawingRect)) {
-            this.pauseMovie();
+            if (player != null) player.pause();
         } else if (Integer.valueOf(timerText.getText().toString()) > 0) {
             this.resumeMovie();
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -71,6 +72,12 @@ public class FSNastView extends RelativeLayout implements VideoDownloadTask.Down
             float rate_after = (float)(rating - rate_top);
 
             ImageView[] array = {starView1, starView2, starView3, this.starView4, starView5};
+            // Each star first gets back the whole star it was inflated with (kept in its tag), so a
+            // second ad's rating is not cut from the first ad's crops.
+            for (ImageView star : array) {
+                if (star.getTag() == null) star.setTag(star.getDrawable());
+                star.setImageDrawable((Drawable) star.getTag());
+            }
             for (int i = 0; i < rate_top; i++) {
                 ImageView imageView = array[i];
                 cropToScale(imageView, 1.0f);
@@ -120,7 +127,8 @@ public class FSNastView extends RelativeLayout implements VideoDownloadTask.Down
     public void cropToScale(ImageView imageView, float scale) {
 
         // The star's drawable must be a BitmapDrawable. The crop works on whatever bitmap is
-        // currently shown, so calling it twice on one star shrinks it again.
+        // currently shown, so calling it twice on one star shrinks it again; setNastData restores
+        // the whole stars before it crops.
         Bitmap bmp = ((BitmapDrawable)imageView.getDrawable()).getBitmap();
 
         int imageWidth = bmp.getWidth();

@@ -16,9 +16,9 @@ public class FSSquareFrameLayout extends FrameLayout implements View.OnTouchList
 
     public FSSquareFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // A tag must be set before this runs. "width" makes the side follow the measured width;
-        // any other tag makes it follow the height.
-        matchWidth = getTag().equals("width");
+        // "width" makes the side follow the measured width; any other tag, or none (a layout made
+        // in code), makes it follow the height.
+        matchWidth = "width".equals(getTag());
         setOnTouchListener(this);
     }
 

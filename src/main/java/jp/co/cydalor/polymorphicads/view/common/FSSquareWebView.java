@@ -18,7 +18,7 @@ public class FSSquareWebView extends WebView implements View.OnTouchListener {
 
     public FSSquareWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        matchWidth = getTag().equals("width");
+        matchWidth = "width".equals(getTag());
         setOnTouchListener(this);
     }
 

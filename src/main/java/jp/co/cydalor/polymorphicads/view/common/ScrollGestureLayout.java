@@ -41,10 +41,10 @@ public abstract class ScrollGestureLayout extends RelativeLayout implements Gest
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // The detector sees every event, but its result is ignored. super decides the return
-        // value, and so whether later events of the gesture reach this view.
+        // The detector sees every event, but its result is ignored. ACTION_DOWN is consumed even
+        // when the layout is not clickable, so later events of the gesture reach this view.
         gestureDetector.onTouchEvent(event);
-        return super.onTouchEvent(event);
+        return super.onTouchEvent(event) || event.getActionMasked() == MotionEvent.ACTION_DOWN;
     }
 
     @Override

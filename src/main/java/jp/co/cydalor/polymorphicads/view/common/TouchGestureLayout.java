@@ -36,10 +36,10 @@ public abstract class TouchGestureLayout extends RelativeLayout implements Gestu
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // The detector's result is ignored and super decides the return value. If ACTION_DOWN is
-        // not consumed, the rest of the gesture may not reach the detector.
+        // The detector's result is ignored. ACTION_DOWN is consumed even when the layout is not
+        // clickable, so the rest of the gesture reaches the detector.
         gestureDetector.onTouchEvent(event);
-        return super.onTouchEvent(event);
+        return super.onTouchEvent(event) || event.getActionMasked() == MotionEvent.ACTION_DOWN;
     }
 
     @Override
