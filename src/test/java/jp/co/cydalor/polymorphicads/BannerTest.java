@@ -85,4 +85,20 @@ public class BannerTest {
         assertTrue(ExampleActivity.events.contains("onCloseAd banner-example BANNER"));
         assertNull(BannerExample.bannerWebView(activity));
     }
+
+    @Test
+    public void tapOnAnAdWithoutAClickUrlReportsAFailedClickOnly() throws Exception {
+        server.override("/api/ad/request", 200, "application/json", "{\"resultCode\":0,\"isp\":0,\"ntwmo\":[],"
+                + "\"ads\":[{\"adId\":1001,\"acttt\":2,\"trnId\":\"trn1\",\"cttDt\":\"<html><body>Stub ad 1001</body></html>\","
+                + "\"ttl\":\"t\",\"bdy\":\"b\",\"cmpny\":\"c\",\"clcUrl\":\"\",\"rtntn\":0,\"urlScm\":\"\",\"rldTm\":30,"
+                + "\"aprRng\":100,\"miconUrl\":\"\",\"mbrUrl\":\"\",\"btyp\":0,\"btxt\":\"Open\",\"isin\":1,\"mMediaId\":\"m\"}]}");
+        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        assertTrue(Host.runUntil(shows("1001"), 10000));
+        BannerExample.tap(BannerExample.bannerWebView(activity));
+        Host.run(1000);
+        assertTrue(ExampleActivity.events.contains("onFailureClickAd banner-example BANNER"));
+        assertFalse(ExampleActivity.events.contains("onSuccessClickAd banner-example BANNER"));
+        assertTrue(server.received("GET /api/measure/click").isEmpty());
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+    }
 }

@@ -231,4 +231,46 @@ public class MovieAdsTest {
         assertEquals(View.VISIBLE, js.getVisibility());
         assertTrue(Host.shown((WebView) js).contains("<video src=\"" + server.rootUrl() + "/www/movie.mp4\""));
     }
+
+    @Test
+    public void pictureInPicturesFullScreenMovieHoldsWhileTheAppIsAwayGoesOnAfterAndStopsOnAForceClose() throws Exception {
+        String id = " pip-away-test PICTURE_IN_PICTURE_MOVIE";
+        final ExampleActivity activity = MovieExample.start("pip-away-test", PolymorphicAds.AdType.PICTURE_IN_PICTURE_MOVIE);
+        assertTrue(play(activity, event("onReadyPlayMovie" + id), 10000));
+        ShadowSettings.setCanDrawOverlays(true);
+        PolymorphicAds.show("pip-away-test");
+        assertTrue(play(activity, new Callable<Boolean>() {
+            public Boolean call() {
+                View pip = MovieExample.overlay();
+                return pip != null && ((FSPinPMovieView) find(pip, "pinp_movie_view")).getMoviePosition() > 0;
+            }
+        }, 10000));
+        run(activity, 500);
+        BannerExample.tap(MovieExample.overlay());
+        final Callable<Double> at = new Callable<Double>() {
+            public Double call() {
+                View movie = fragmentView(activity, "pinp_movie_fragment");
+                return movie == null ? 0 : ((FSMovieView) movie).getMoviePosition();
+            }
+        };
+        assertTrue(play(activity, new Callable<Boolean>() {
+            public Boolean call() throws Exception { return at.call() > 0; }
+        }, 5000));
+
+        MovieExample.controller.pause();
+        final double paused = at.call();
+        run(activity, 500);
+        assertEquals(paused, at.call(), 0);
+        MovieExample.controller.resume();
+        assertTrue(play(activity, new Callable<Boolean>() {
+            public Boolean call() throws Exception { return at.call() > paused; }
+        }, 3000));
+
+        assertTrue(PolymorphicAds.forceClose("pip-away-test"));
+        run(activity, 100);
+        double stopped = at.call();
+        run(activity, 4000);
+        assertEquals(stopped, at.call(), 0);
+        assertFalse(ExampleActivity.events.contains("onCompletePlayMovie" + id));
+    }
 }

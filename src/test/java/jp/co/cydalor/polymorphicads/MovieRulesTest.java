@@ -2,6 +2,7 @@ package jp.co.cydalor.polymorphicads;
 
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.view.View;
 
 import org.junit.After;
@@ -12,7 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -20,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.cydalor.polymorphicads.constant.ViewRate;
 import jp.co.cydalor.polymorphicads.example.ExampleActivity;
@@ -27,6 +33,7 @@ import jp.co.cydalor.polymorphicads.example.Host;
 import jp.co.cydalor.polymorphicads.example.HostPaint;
 import jp.co.cydalor.polymorphicads.example.MovieExample;
 import jp.co.cydalor.polymorphicads.media.MoviePlayer;
+import jp.co.cydalor.polymorphicads.media.MovieTimer;
 import jp.co.cydalor.polymorphicads.network.AdXmlResponse;
 import stubs.AdServerStub;
 
@@ -108,7 +115,7 @@ public class MovieRulesTest {
             public Boolean call() { return prepared[1]; }
         }, 5000);
         assertEquals("[QUARTER, HALF, THREE_QUARTER]", rates.subList(0, 3).toString());
-        assertEquals("[0, 2, 1, 0]", secondsLeft.toString());
+        assertEquals("[3, 2, 1, 0]", secondsLeft.toString());
     }
 
     @Test
@@ -163,5 +170,73 @@ public class MovieRulesTest {
         assertTrue(Shadows.shadowOf(activity).getNextStartedActivity().getDataString().endsWith("/click-target/1001"));
         assertTrue(ExampleActivity.events.contains("onSuccessClickAd" + id));
         assertNull(fragmentView(activity, "force_movie_finish_fragment"));
+    }
+
+    @Test
+    public void movieTimerTicksOnceEvery100msAfterAPauseOrAStopFollowedAtOnceByAStart() throws Exception {
+        final int[] ticks = new int[1];
+        MovieTimer timer = new MovieTimer(new MovieTimer.TimerListener() {
+            public void onTick(double elapsed) { ticks[0]++; }
+        });
+        timer.start();
+        ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        timer.pause();
+        timer.start();
+        ticks[0] = 0;
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals(10, ticks[0]);
+        timer.stop();
+        timer.start();
+        ticks[0] = 0;
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals(10, ticks[0]);
+    }
+
+    @Test
+    public void moviePlayerEndsAFailedPlayWithTheErrorAloneAndAReleaseBeforeTheDurationFreesTheTaskQueue() throws Exception {
+        final int failAt = 500;
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            public String toString(FileDescriptor fd, long offset) {
+                String key = "failing-" + System.identityHashCode(fd);
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3000, 0);
+                info.scheduleErrorAtOffset(failAt, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key), info);
+                return key;
+            }
+        });
+        final List<String> heard = new ArrayList<String>();
+        final MoviePlayer player = new MoviePlayer(RuntimeEnvironment.getApplication(),
+                new FileInputStream("stubs/www/movie.mp4"), new SurfaceTexture(0), "unit");
+        player.setMovieListener(new MoviePlayer.MovieListener() {
+            public void onPrepared2() { heard.add("prepared"); }
+            public void onProgress(double position) { }
+            public void onError2(MediaPlayer mp, int what, int extra) { heard.add("error"); }
+            public void onCompletion2() { heard.add("completion"); }
+            public void onPlaybackStarted() { }
+        });
+        ExampleActivity activity = null;
+        run(activity, 300);
+        player.play();
+        run(activity, 1500);
+        assertEquals("[prepared, error]", heard.toString());
+
+        // a file without an mp4 header reads as duration 0 until released, which a device refuses after
+        MovieExample.prepare();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            public void onCreate(MediaPlayer mp, ShadowMediaPlayer shadow) {
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            }
+        });
+        MoviePlayer unknownLength = new MoviePlayer(RuntimeEnvironment.getApplication(),
+                new FileInputStream("stubs/www/cover.png"), new SurfaceTexture(0), "unit");
+        run(activity, 300);
+        unknownLength.release();
+        final boolean[] ran = new boolean[1];
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() { ran[0] = true; }
+        });
+        assertTrue(play(activity, new Callable<Boolean>() {
+            public Boolean call() { return ran[0]; }
+        }, 2000));
     }
 }

@@ -27,6 +27,7 @@ public class MoviePlayer implements MovieTimer.TimerListener {
     private Context context;
 
     private MediaPlayer player;
+    private Surface surface;
 
     private boolean prepared;
     private boolean muted;
@@ -74,7 +75,7 @@ public class MoviePlayer implements MovieTimer.TimerListener {
         // resume, setSurface and release then do nothing.
         this(context);
         if(surfaceTexture != null) {
-            player = prepareFromStream(streams, new Surface(surfaceTexture), false);
+            player = prepareFromStream(streams, surface = new Surface(surfaceTexture), false);
             this.adUnitId = adUnitId;
         }
     }
@@ -89,7 +90,7 @@ public class MoviePlayer implements MovieTimer.TimerListener {
     public MoviePlayer(Context context, String path, SurfaceTexture surfaceTexture, String adUnitId) {
         this(context);
         if(surfaceTexture != null) {
-            player = prepareFromPath(path, new Surface(surfaceTexture), false);
+            player = prepareFromPath(path, surface = new Surface(surfaceTexture), false);
             this.adUnitId = adUnitId;
         }
     }
@@ -105,7 +106,7 @@ public class MoviePlayer implements MovieTimer.TimerListener {
     public MoviePlayer(Context context, FileInputStream streams, SurfaceTexture surfaceTexture, String adUnitId, boolean isLoop) {
         this(context);
         if(surfaceTexture != null) {
-            player = prepareFromStream(streams, new Surface(surfaceTexture), isLoop);
+            player = prepareFromStream(streams, surface = new Surface(surfaceTexture), isLoop);
             this.adUnitId = adUnitId;
         }
     }
@@ -202,6 +203,7 @@ public class MoviePlayer implements MovieTimer.TimerListener {
             }
             player.release();
             player = null;
+            surface.release();
             timer.stop();
         }
     }
@@ -296,10 +298,14 @@ public class MoviePlayer implements MovieTimer.TimerListener {
         result.setOnErrorListener(new MediaPlayer.OnErrorListener(){
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
+                // Handled here, so the player does not also report a completion for the failed
+                // play; the play ends as a completion would end it.
+                completed = true;
+                timer.stop();
                 if(movieListener != null) {
                     movieListener.onError2(mp, what, extra);
                 }
-                return false;
+                return true;
             }
         });
         result.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -332,7 +338,10 @@ public class MoviePlayer implements MovieTimer.TimerListener {
                                 result = params[0].getDuration();
                                 count++;
                                 Thread.sleep(ts);
-                            } catch (InterruptedException | IllegalStateException e) {
+                            } catch (InterruptedException e) {
+                            } catch (IllegalStateException e) {
+                                // Released before a duration came: none will come.
+                                break;
                             }
                         }
                         return result;
@@ -353,8 +362,8 @@ public class MoviePlayer implements MovieTimer.TimerListener {
                 }
 
                 // Values are in milliseconds. For example, duration 30000 and position 5000 give
-                // 30 − 5 = 25 s remaining.
-                double totalSec = divide2(MoviePlayer.this.duration, 1000.0d);
+                // 30 − 5 = 25 s remaining. The polled duration is not in yet, so the player's is used.
+                double totalSec = divide2(mp.getDuration(), 1000.0d);
                 double currentSec = divide2(MoviePlayer.this.position, 1000.0d);
 
                 if(progressListener != null) {

@@ -52,16 +52,21 @@ public class MovieTimer implements android.os.Handler.Callback {
     public boolean handleMessage(Message msg) {
         switch(msg.what){
             case 0 ://start
+                // A tick still pending from before is dropped, so only one tick chain runs. After a
+                // stop this start comes from the discarded handler and starts a fresh one.
                 paused = false;
-                handler.sendEmptyMessageDelayed(4, 100L);
+                getHandler().removeMessages(4);
+                getHandler().sendEmptyMessageDelayed(4, 100L);
                 break;
             case 1 :
                 paused = false;
-                handler.sendEmptyMessageDelayed(4, 100L);
+                getHandler().removeMessages(4);
+                getHandler().sendEmptyMessageDelayed(4, 100L);
                 break;
             case 2 ://stop
-                // Removes every pending tick, so no onTick arrives after a stop is handled.
-                handler.removeCallbacksAndMessages(null);
+                // Removes every pending tick, so no onTick arrives after a stop is handled. A start
+                // sent after the stop stays queued.
+                handler.removeMessages(4);
                 handler = null;
                 break;
             case 3 : //pause

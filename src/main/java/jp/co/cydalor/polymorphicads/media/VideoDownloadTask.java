@@ -97,8 +97,8 @@ public class VideoDownloadTask  extends AsyncTask {
             urlConnection.connect();
             //Error Handling
             if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) return data;
-            // Each call creates a new, uniquely named file in the cache dir. deleteOnExit removes
-            // it only when the VM exits normally.
+            // Each call creates a new, uniquely named file in the cache dir. It is deleted in the
+            // finally block; the stream opened on it still reads it.
             temp = File.createTempFile("download_ad", ".mp4", context.getCacheDir());
             temp.deleteOnExit();
             in = urlConnection.getInputStream();
@@ -138,6 +138,9 @@ public class VideoDownloadTask  extends AsyncTask {
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }
+            if (temp != null) {
+                temp.delete();
+            }
         }
         return data;
     }
@@ -148,8 +151,14 @@ public class VideoDownloadTask  extends AsyncTask {
      */
     protected void onDownloaded(final FileInputStream data) {
         super.onPostExecute(data);
-        // A cancelled task or a missing callback reports nothing.
+        // A cancelled task or a missing callback reports nothing, and closes the stream.
         if (isCancelled() || callback == null) {
+            if (data != null) {
+                try {
+                    data.close();
+                } catch (IOException e) {
+                }
+            }
             return;
         }
         if (null == data) {

@@ -159,9 +159,11 @@ public class WebAdRenderer {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // This overload exists from API 23 and reports errors for every resource, not only
-                // the main page. A failed sub-resource can therefore trigger onLoadFailed.
+                // the main page. Only the main page's failure calls onLoadFailed.
                 super.onReceivedError(view, request, error);
-                onLoadFailed(view, layoutView);
+                if (request.isForMainFrame()) {
+                    onLoadFailed(view, layoutView);
+                }
             }
 
             @Override
@@ -191,11 +193,11 @@ public class WebAdRenderer {
             @Override
             public boolean onTap() {
 
-                // A null ad or an empty click URL raises FAILURE_CLICK_AD before onAdClicked is
-                // called.
+                // A null ad or an empty click URL raises FAILURE_CLICK_AD instead of onAdClicked.
                 if(adData == null || TextUtils.isEmpty(adData.getClickUrl())) {
                     //うつ先がない場合エラーを発火させる
                     AdCallbackDispatcher.dispatchEvent(layoutView.getContext(), AdCallbackDispatcher.EventType.FAILURE_CLICK_AD, layoutView.getAdUnitId());
+                    return false;
                 }
 
                 onAdClicked(layoutView, targetFragment, adData);

@@ -160,6 +160,7 @@ public class PipAdController extends DelayedMessageSender {
 				AdCallbackDispatcher.dispatchEvent(view.getContext(), AdCallbackDispatcher.EventType.FAILURE_SHOW_AD, view.getAdUnitId());
 				view.getActivity().setRequestedOrientation(savedOrientation);
 				view.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				return;
 			}
 			AdCallbackDispatcher.dispatchEvent(view.getContext(), AdCallbackDispatcher.EventType.SUCCESS_SHOW_AD, view.getAdUnitId());
 		}
@@ -318,7 +319,7 @@ public class PipAdController extends DelayedMessageSender {
 	{
 		final FSPinPMovieView movieview = view.getMovieView();
 		if (movieview != null) {
-			movieview.pause();
+			movieview.play();
 
 			AdCallbackDispatcher.dispatchEvent(view.getActivity(), AdCallbackDispatcher.EventType.SUCCESS_SHOW_AD, view.getAdUnitId());
 		}
@@ -328,7 +329,7 @@ public class PipAdController extends DelayedMessageSender {
 	{
 		final FSPinPMovieView movieview = view.getMovieView();
 		if (movieview != null) {
-			movieview.play();
+			movieview.pause();
 		}
 	}
 
@@ -336,7 +337,7 @@ public class PipAdController extends DelayedMessageSender {
 	{
 		final FSPinPMovieView movieview = view.getMovieView();
 		if (movieview != null) {
-			movieview.stop();
+			movieview.resume();
 		}
 	}
 

@@ -86,13 +86,13 @@ public class FSPinPMovieView extends RelativeLayout implements TextWatcher, Text
     }
 
     /**
-     * play, pause and stop set the playing flag and forward to the player only when one exists.
+     * play, pause and resume set the playing flag and forward to the player only when one exists.
      * With no player they change the flag alone.
      */
     public void pause() {
         playing = false;
         if (moviePlayer != null) {
-            moviePlayer.play();
+            moviePlayer.pause();
         }
     }
 
@@ -110,12 +110,12 @@ public class FSPinPMovieView extends RelativeLayout implements TextWatcher, Text
     public void play() {
         playing = true;
         if (moviePlayer != null) {
-            moviePlayer.pause();
+            moviePlayer.play();
         }
     }
 
-    public void stop() {
-        playing = false;
+    public void resume() {
+        playing = true;
         if (moviePlayer != null) {
             moviePlayer.resume();
         }
@@ -224,7 +224,7 @@ public class FSPinPMovieView extends RelativeLayout implements TextWatcher, Text
 
     @Override
     public void onCompletion2() {
-        play();
+        pause();
         finished = true;
         if (callback != null) {
             callback.onComplete();
