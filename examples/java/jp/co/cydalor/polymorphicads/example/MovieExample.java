@@ -384,7 +384,7 @@ public class MovieExample {
         System.out.println("  in its container: cover " + shown(find(movie, "movie_view_preparing_container")));
         play(activity, new Callable<Boolean>() {
             public Boolean call() {
-                return !text(movie, "movie_view_timer_text").equals("0");
+                return movie.getMoviePosition() > 0;
             }
         }, 5000);
         System.out.println("  playing at " + movie.getMoviePosition() + " ms, cover " + shown(find(movie, "movie_view_preparing_container")));

@@ -313,9 +313,10 @@ public class MoviePlayer implements MovieTimer.TimerListener {
             public void onPrepared(MediaPlayer mp) {
                 MoviePlayer.this.prepared = true;
 
-                // getDuration may still report 0 right after preparation. It is polled on a
-                // background thread, and the result is applied on the main thread in
-                // onPostExecute.
+                // getDuration may still report 0 right after preparation. What it reports now is
+                // used until the value polled on a background thread is applied on the main thread
+                // in onPostExecute.
+                MoviePlayer.this.duration = mp.getDuration();
                 new AsyncTask<MediaPlayer, Double, Double>(){
                     @Override
                     protected Double doInBackground(MediaPlayer... params) {
@@ -362,8 +363,8 @@ public class MoviePlayer implements MovieTimer.TimerListener {
                 }
 
                 // Values are in milliseconds. For example, duration 30000 and position 5000 give
-                // 30 − 5 = 25 s remaining. The polled duration is not in yet, so the player's is used.
-                double totalSec = divide2(mp.getDuration(), 1000.0d);
+                // 30 − 5 = 25 s remaining.
+                double totalSec = divide2(MoviePlayer.this.duration, 1000.0d);
                 double currentSec = divide2(MoviePlayer.this.position, 1000.0d);
 
                 if(progressListener != null) {

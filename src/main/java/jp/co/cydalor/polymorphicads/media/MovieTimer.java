@@ -52,8 +52,8 @@ public class MovieTimer implements android.os.Handler.Callback {
     public boolean handleMessage(Message msg) {
         switch(msg.what){
             case 0 ://start
-                // A tick still pending from before is dropped, so only one tick chain runs. After a
-                // stop this start comes from the discarded handler and starts a fresh one.
+                // A tick still pending from before is dropped, so only one tick chain runs. A start
+                // queued behind a stop finds the handler discarded and gets a fresh one.
                 paused = false;
                 getHandler().removeMessages(4);
                 getHandler().sendEmptyMessageDelayed(4, 100L);
