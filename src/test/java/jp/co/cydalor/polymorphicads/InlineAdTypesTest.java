@@ -234,4 +234,23 @@ public class InlineAdTypesTest {
         assertTrue(Shadows.shadowOf(activity).getNextStartedActivity().getDataString().endsWith("/click-target/1002"));
         assertEvents("carousel-unit", "CAROUSEL", "onSuccessInitRequest", "onSuccessResponseAdRequest", "onSuccessShowAd", "onSuccessClickAd");
     }
+
+    @Test
+    public void aCarouselPageReportsItsOwnUnitAfterAnotherCarouselMadeItsPages() throws Exception {
+        final ExampleActivity first = start("carousel-first", "CAROUSEL");
+        ExampleActivity second = start("carousel-second", "CAROUSEL");
+        // one callback object at a time: the second screen's now hears the first unit too
+        PolymorphicAds.setCallback("carousel-first", second, PolymorphicAdsCallback.CallbackType.values());
+        assertTrue(Host.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ExampleActivity.events.contains("onSuccessShowAd carousel-first CAROUSEL")
+                        && ExampleActivity.events.contains("onSuccessShowAd carousel-second CAROUSEL");
+            }
+        }, 10000));
+        ViewGroup pager = (ViewGroup) view(first, "carousel_view_pager");
+        view(pager.getChildAt(0), "carousel_footer_button").performClick();
+        Host.run(300);
+        assertEvents("carousel-first", "CAROUSEL", "onSuccessClickAd");
+        assertTrue(!ExampleActivity.events.contains("onSuccessClickAd carousel-second CAROUSEL"));
+    }
 }

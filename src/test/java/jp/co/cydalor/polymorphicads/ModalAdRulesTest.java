@@ -1,6 +1,10 @@
 package jp.co.cydalor.polymorphicads;
 
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,9 +19,11 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
@@ -28,16 +34,24 @@ import jp.co.cydalor.polymorphicads.db.SlideInDao;
 import jp.co.cydalor.polymorphicads.db.table.SlideInRecords;
 import jp.co.cydalor.polymorphicads.db.table.SlideInRecordsAlt;
 import jp.co.cydalor.polymorphicads.db.table.SlideInRecordsDb;
+import jp.co.cydalor.polymorphicads.dialog.InterstitialFragment;
+import jp.co.cydalor.polymorphicads.dialog.PopupAdDialogFragment;
 import jp.co.cydalor.polymorphicads.exception.PolymorphicAdsRuntimeException;
+import jp.co.cydalor.polymorphicads.example.BannerExample;
 import jp.co.cydalor.polymorphicads.example.ExampleActivity;
 import jp.co.cydalor.polymorphicads.example.Host;
 import jp.co.cydalor.polymorphicads.example.HostPaint;
 import jp.co.cydalor.polymorphicads.example.ModalExample;
+import jp.co.cydalor.polymorphicads.view.ad.AdFragment;
+import jp.co.cydalor.polymorphicads.view.ad.BaseAdView;
+import jp.co.cydalor.polymorphicads.view.ad.InterstitialAd;
+import jp.co.cydalor.polymorphicads.view.ad.PopupAdView;
 import stubs.AdServerStub;
 
 import static jp.co.cydalor.polymorphicads.example.ModalExample.awaitEvent;
 import static jp.co.cydalor.polymorphicads.example.ModalExample.fragment;
 import static jp.co.cydalor.polymorphicads.example.ModalExample.headsUpView;
+import static jp.co.cydalor.polymorphicads.example.ModalExample.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -219,5 +233,76 @@ public class ModalAdRulesTest {
                     "not_customizable_error_for_app_developer", "string", activity.getPackageName())), e.getMessage());
         }
         assertEquals(6, customizer.getDisplayTime());
+    }
+
+    private static Object unit(ExampleActivity activity, String unitId) {
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            Object unit = f instanceof AdFragment ? ReflectionHelpers.getField(f, "adView") : null;
+            if (unit != null && unitId.equals(((BaseAdView) unit).getAdUnitId())) return unit;
+        }
+        return null;
+    }
+
+    @Test
+    public void aDialogMadeWithoutAnAdReportsTheFailureAndGoesAwayWhenShown() throws Exception {
+        PolymorphicAds.init(activity, "no-ad", PolymorphicAds.AdType.INTERSTITIAL);
+        PolymorphicAds.init(activity, "no-ad-popup", PolymorphicAds.AdType.POPUP);
+        PolymorphicAds.setCallback("no-ad", activity, PolymorphicAdsCallback.CallbackType.values());
+        PolymorphicAds.setCallback("no-ad-popup", activity, PolymorphicAdsCallback.CallbackType.values());
+        Host.run(100);
+        activity.getFragmentManager().beginTransaction()
+                .add(InterstitialFragment.newInstance((InterstitialAd) unit(activity, "no-ad"), null), "interstitial_fragment")
+                .add(PopupAdDialogFragment.newInstance((PopupAdView) unit(activity, "no-ad-popup"), null), "popup_fragment")
+                .commitAllowingStateLoss();
+        Host.run(300);
+        assertTrue(ExampleActivity.events.contains("onFailureShowAd no-ad INTERSTITIAL"));
+        assertTrue(ExampleActivity.events.contains("onFailureShowAd no-ad-popup POPUP"));
+        assertNull(fragment(activity, "interstitial_fragment"));
+        assertNull(fragment(activity, "popup_fragment"));
+    }
+
+    @Test
+    public void aDialogsButtonsReportItsOwnUnitAfterAnotherUnitsDialogWasMade() throws Exception {
+        ExampleActivity other = ModalExample.bareActivity();
+        PolymorphicAds.init(activity, "first-popup", PolymorphicAds.AdType.POPUP);
+        assertTrue(ModalExample.loadAndWait(activity, "first-popup"));
+        PolymorphicAds.init(other, "second-popup", PolymorphicAds.AdType.POPUP);
+        assertTrue(ModalExample.loadAndWait(activity, "second-popup")); // one callback for both
+        PolymorphicAds.show("first-popup");
+        assertTrue(awaitEvent("onSuccessShowAd first-popup POPUP"));
+        PolymorphicAds.show("second-popup");
+        assertTrue(awaitEvent("onSuccessShowAd second-popup POPUP"));
+        ((AlertDialog) ((DialogFragment) fragment(activity, "popup_fragment")).getDialog())
+                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(awaitEvent("onCloseAd first-popup POPUP"));
+
+        String first = " first INTERSTITIAL";
+        PolymorphicAds.init(activity, "first", PolymorphicAds.AdType.INTERSTITIAL);
+        assertTrue(ModalExample.loadAndWait(activity, "first"));
+        PolymorphicAds.init(other, "second", PolymorphicAds.AdType.INTERSTITIAL);
+        assertTrue(ModalExample.loadAndWait(activity, "second")); // one callback for both
+        PolymorphicAds.show("first");
+        assertTrue(awaitEvent("onSuccessShowAd" + first));
+        PolymorphicAds.show("second");
+        assertTrue(awaitEvent("onSuccessShowAd second INTERSTITIAL"));
+        view(fragment(activity, "interstitial_fragment"), "interstitial_close_button").performClick();
+        assertTrue(awaitEvent("onCloseAd" + first));
+
+        PolymorphicAds.show("first");
+        assertTrue(Host.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return fragment(activity, "interstitial_fragment") != null;
+            }
+        }, 5000));
+        Host.run(300);
+        Fragment firstDialog = fragment(activity, "interstitial_fragment");
+        BannerExample.tap(view(firstDialog, "interstitial_web_view"));
+        BannerExample.tap(view(fragment(other, "interstitial_fragment"), "interstitial_web_view"));
+        Host.run(300);
+        view(firstDialog.getChildFragmentManager().findFragmentByTag("interstitial_two_button_fragment"),
+                "interstitial_two_button_close").performClick();
+        Host.run(300);
+        assertEquals(2, Collections.frequency(ExampleActivity.events, "onCloseAd" + first));
+        assertFalse(ExampleActivity.events.contains("onCloseAd second INTERSTITIAL"));
     }
 }

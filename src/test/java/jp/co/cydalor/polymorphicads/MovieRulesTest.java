@@ -1,5 +1,7 @@
 package jp.co.cydalor.polymorphicads;
 
+import android.app.DialogFragment;
+import android.app.Fragment;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -12,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -22,12 +25,14 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import jp.co.cydalor.polymorphicads.constant.ViewRate;
+import jp.co.cydalor.polymorphicads.example.BannerExample;
 import jp.co.cydalor.polymorphicads.example.ExampleActivity;
 import jp.co.cydalor.polymorphicads.example.Host;
 import jp.co.cydalor.polymorphicads.example.HostPaint;
 import jp.co.cydalor.polymorphicads.example.MovieExample;
 import jp.co.cydalor.polymorphicads.media.MoviePlayer;
 import jp.co.cydalor.polymorphicads.network.AdXmlResponse;
+import jp.co.cydalor.polymorphicads.view.common.FSMovieView;
 import stubs.AdServerStub;
 
 import static jp.co.cydalor.polymorphicads.example.MovieExample.event;
@@ -163,5 +168,35 @@ public class MovieRulesTest {
         assertTrue(Shadows.shadowOf(activity).getNextStartedActivity().getDataString().endsWith("/click-target/1001"));
         assertTrue(ExampleActivity.events.contains("onSuccessClickAd" + id));
         assertNull(fragmentView(activity, "force_movie_finish_fragment"));
+    }
+
+    @Test
+    public void theFullScreenMovieStopsWhenItsDialogIsDismissedWhilePlaying() throws Exception {
+        final ExampleActivity activity = MovieExample.start("rules-pip", PolymorphicAds.AdType.PICTURE_IN_PICTURE_MOVIE);
+        assertTrue(play(activity, event("onReadyPlayMovie rules-pip PICTURE_IN_PICTURE_MOVIE"), 10000));
+        ShadowSettings.setCanDrawOverlays(true);
+        PolymorphicAds.show("rules-pip", PolymorphicAds.AdPiPPositionType.LEFTTOP);
+        assertTrue(play(activity, new Callable<Boolean>() {
+            public Boolean call() {
+                return MovieExample.overlay() != null;
+            }
+        }, 5000));
+        run(activity, 500);
+        BannerExample.tap(MovieExample.overlay());
+        assertTrue(play(activity, new Callable<Boolean>() {
+            public Boolean call() {
+                View movie = fragmentView(activity, "pinp_movie_fragment");
+                return movie != null && ((FSMovieView) movie).getMoviePosition() > 0;
+            }
+        }, 5000));
+        FSMovieView movie = (FSMovieView) fragmentView(activity, "pinp_movie_fragment");
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            Fragment dialog = f.getChildFragmentManager().findFragmentByTag("pinp_movie_fragment");
+            if (dialog != null) ((DialogFragment) dialog).dismiss();
+        }
+        run(activity, 100);
+        double at = movie.getMoviePosition();
+        run(activity, 500);
+        assertEquals(at, movie.getMoviePosition(), 0);
     }
 }

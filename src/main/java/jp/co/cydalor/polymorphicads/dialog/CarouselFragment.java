@@ -29,11 +29,12 @@ import jp.co.cydalor.polymorphicads.view.common.FSAutoFontSizeTextView;
 public class CarouselFragment extends Fragment implements ViewTreeObserver.OnGlobalLayoutListener {
     private static final String CAROUSEL_AD = "carousel_ad";
     private static final String CAROUSEL_PAGE_POSITION = "carousel_page_position";
+    private static final String CAROUSEL_AD_UNIT_ID = "carousel_ad_unit_id";
     /**
-     * This is static, so every page shares it. It holds the unit from the last newInstance call
-     * that had a non-null DTO, and the failure and click events report that unit's id.
+     * The unit this page was made for; the ad is rendered into it. The events report the unit id
+     * kept in the arguments, which a re-created page still has.
      */
-    private static CarouselAdUnit adView;
+    private CarouselAdUnit adView;
     private View rootView = null;
 
     public static CarouselFragment newInstance(CarouselAdUnit fsAdUnit, FSAdDto fsAdDto, int position) {
@@ -44,8 +45,9 @@ public class CarouselFragment extends Fragment implements ViewTreeObserver.OnGlo
             Bundle args = new Bundle();
             args.putParcelable(CAROUSEL_AD, fsAdDto);
             args.putInt(CAROUSEL_PAGE_POSITION, position);
+            args.putString(CAROUSEL_AD_UNIT_ID, fsAdUnit.getAdUnitId());
             fragment.setArguments(args);
-            adView = fsAdUnit;
+            fragment.adView = fsAdUnit;
         }
         return fragment;
     }
@@ -67,7 +69,7 @@ public class CarouselFragment extends Fragment implements ViewTreeObserver.OnGlo
 
         // Arguments exist but hold no ad, so FAILURE_SHOW_AD is reported and the page stays empty.
         if (ad == null) {
-            AdCallbackDispatcher.dispatchEvent(rootView.getContext(), EventType.FAILURE_SHOW_AD, adView.getAdUnitId());
+            AdCallbackDispatcher.dispatchEvent(rootView.getContext(), EventType.FAILURE_SHOW_AD, getArguments().getString(CAROUSEL_AD_UNIT_ID));
             return rootView;
         }
         String body = ad.getBody();
@@ -100,7 +102,7 @@ public class CarouselFragment extends Fragment implements ViewTreeObserver.OnGlo
                 // tracker is sent.
                 UrlOpener.open(getActivity(), ad.getClickUrl());
                 AdCallbackDispatcher.dispatchEvent(getActivity(), EventType.SUCCESS_CLICK_AD,
-                        adView.getAdUnitId());
+                        getArguments().getString(CAROUSEL_AD_UNIT_ID));
                 AdRequests.sendClick(getActivity(), ad);
             }
         });
@@ -121,9 +123,10 @@ public class CarouselFragment extends Fragment implements ViewTreeObserver.OnGlo
             return;
         }
         FSAdDto ad = (FSAdDto) getArguments().getParcelable(CAROUSEL_AD);
-        // The listener is removed only after an ad has been rendered. Without an ad it stays
-        // registered and this runs on every layout pass.
-        if (ad != null) {
+        // The listener is removed only after an ad has been rendered. Without an ad, or without
+        // the unit (a page re-created by the framework), it stays registered and this runs on
+        // every layout pass.
+        if (ad != null && adView != null) {
             int rid_id_web = this.getResources().getIdentifier("carousel_web_view", "id", getActivity().getPackageName());
             avdl.renderAdInFragment(this, adView, rid_id_web, ad);
             InfoIconHelper.updateInfoIcon(rootView, ad);

@@ -121,11 +121,16 @@ public class ForceMovieDialogFragment extends DialogFragment implements ViewTree
     }
 
     @Override
+    public void onDestroyView() {
+        // Playback is stopped while the view is still there: it is gone by onDestroy.
+        if (this.getView() != null) this.getMovieView().stopMovie();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
 
-        // Playback is stopped only when a view was created.
-        if (this.getView() != null) this.getMovieView().stopMovie();
         // Undoes the host changes: orientation goes back to unspecified, and the fullscreen flag
         // added in onCreateView is cleared.
         this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

@@ -31,19 +31,25 @@ public class InterstitialFragment extends DialogFragment implements ViewTreeObse
 	private static InterstitialFragment instance;
 	private static InterstitialAd adView;
 	private static InterstitialAdView webViewLoader;
+	/**
+	 * The ad unit id goes into the arguments with the ad, so the button events report this
+	 * dialog's unit, also when the fragment is re-created.
+	 */
+	private static final String INTERSTITIAL_AD_UNIT_ID = "interstitial_ad_unit_id";
 
 	/**
 	 * Returns a fresh fragment on every call and overwrites the shared static fields. With a null
-	 * ad it sends FAILURE_SHOW_AD and returns a fragment without arguments. adView and
-	 * webViewLoader then keep the values from an earlier call.
+	 * ad it sends FAILURE_SHOW_AD and returns a fragment without arguments, which dismisses itself
+	 * once shown. adView and webViewLoader then keep the values from an earlier call.
 	 */
 	public static InterstitialFragment newInstance(InterstitialAd view, FSAdDto ad) {
 		instance = new InterstitialFragment();
 		if(ad == null) {
-			AdCallbackDispatcher.dispatchEvent(instance.getActivity(), AdCallbackDispatcher.EventType.FAILURE_SHOW_AD, view.getAdUnitId());
+			AdCallbackDispatcher.dispatchEvent(view.getContext(), AdCallbackDispatcher.EventType.FAILURE_SHOW_AD, view.getAdUnitId());
 		} else {
 			Bundle args = new Bundle();
 			args.putParcelable("interstitial_ad", ad);
+			args.putString(INTERSTITIAL_AD_UNIT_ID, view.getAdUnitId());
 			instance.setArguments(args);
 			
 			webViewLoader = new InterstitialAdView();
@@ -65,6 +71,11 @@ public class InterstitialFragment extends DialogFragment implements ViewTreeObse
 		// this view tree; it sets the window size only when that changes.
 		layout.getViewTreeObserver().addOnGlobalLayoutListener(this);
 		
+		// No ad (see newInstance): nothing to show, so the dialog goes away.
+		if(getArguments() == null) {
+			getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+			return layout;
+		}
 		final FSAdDto ad = getArguments().getParcelable("interstitial_ad");
 		
 		String body = ad.getBody();
@@ -97,10 +108,10 @@ public class InterstitialFragment extends DialogFragment implements ViewTreeObse
 			@Override
 			public void onClick(View v) {
 				UrlOpener.open(getActivity(), ad.getClickUrl());
-				AdCallbackDispatcher.dispatchEvent(getActivity(), AdCallbackDispatcher.EventType.SUCCESS_CLICK_AD, adView.getAdUnitId());
+				AdCallbackDispatcher.dispatchEvent(getActivity(), AdCallbackDispatcher.EventType.SUCCESS_CLICK_AD, getArguments().getString(INTERSTITIAL_AD_UNIT_ID));
 				AdRequests.sendClick(getActivity(), ad);
 			dismiss();
-				AdCallbackDispatcher.dispatchEvent(getActivity(), AdCallbackDispatcher.EventType.CLOSE_AD, adView.getAdUnitId());
+				AdCallbackDispatcher.dispatchEvent(getActivity(), AdCallbackDispatcher.EventType.CLOSE_AD, getArguments().getString(INTERSTITIAL_AD_UNIT_ID));
 			}
 		});
 		
@@ -108,7 +119,7 @@ public class InterstitialFragment extends DialogFragment implements ViewTreeObse
 			@Override
 			public void onClick(View v) {
 			dismiss();
-				AdCallbackDispatcher.dispatchEvent(getActivity(), AdCallbackDispatcher.EventType.CLOSE_AD, adView.getAdUnitId());
+				AdCallbackDispatcher.dispatchEvent(getActivity(), AdCallbackDispatcher.EventType.CLOSE_AD, getArguments().getString(INTERSTITIAL_AD_UNIT_ID));
 			}
 		});
 		
@@ -129,7 +140,7 @@ public class InterstitialFragment extends DialogFragment implements ViewTreeObse
 		
 		// This runs after onCreateView has returned, so the view with this id is already in the
 		// fragment's hierarchy.
-		FSAdDto ad = getArguments().getParcelable("interstitial_ad");
+		FSAdDto ad = getArguments() == null ? null : (FSAdDto) getArguments().getParcelable("interstitial_ad");
 		if(ad != null) {
 			int rid_id_web = getResources().getIdentifier("interstitial_web_view", "id", getActivity().getPackageName());
 			
@@ -146,7 +157,7 @@ public class InterstitialFragment extends DialogFragment implements ViewTreeObse
 		// requestFeature must come before content is added. onCreateDialog runs before the
 		// fragment's view is set as the dialog content.
 		window.requestFeature(Window.FEATURE_NO_TITLE);
-		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// A transparent background, so only the layout's own drawing shows around the ad.
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		

@@ -23,27 +23,27 @@ import jp.co.cydalor.polymorphicads.view.ad.PopupAdView;
 public class PopupAdDialogFragment extends DialogFragment {
 
     /**
-     * Static, and replaced by every newInstance call that gets a non-null ad. The button handlers
-     * read it at click time.
+     * The ad unit id goes into the arguments with the ad, so the button handlers report this
+     * popup's unit, also when the fragment is re-created.
      */
-    private static PopupAdView adView;
+    private static final String POPUP_AD_UNIT_ID = "popup_ad_unit_id";
 
     public static PopupAdDialogFragment newInstance(PopupAdView view, FSAdDto adObj) {
 
         PopupAdDialogFragment f = new PopupAdDialogFragment();
 
         // A null ad reports FAILURE_SHOW_AD for the view's ad unit. The fragment is then returned
-        // without arguments.
+        // without arguments, and dismisses itself once shown.
         if (adObj == null) {
 
-            AdCallbackDispatcher.dispatchEvent(f.getActivity(), EventType.FAILURE_SHOW_AD, view.getAdUnitId());
+            AdCallbackDispatcher.dispatchEvent(view.getContext(), EventType.FAILURE_SHOW_AD, view.getAdUnitId());
 
         } else {
             Bundle args = new Bundle();
             args.putParcelable("popup_ad", adObj);
+            args.putString(POPUP_AD_UNIT_ID, view.getAdUnitId());
             f.setArguments(args);
             f.setCancelable(false);
-            adView = view;
         }
 
         return f;
@@ -52,6 +52,11 @@ public class PopupAdDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        // No ad (see newInstance): nothing to show, so the dialog goes away.
+        if (getArguments() == null) {
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         // Expects the "popup_ad" argument stored by newInstance.
         final FSAdDto ad = getArguments().getParcelable("popup_ad");
 
@@ -82,11 +87,11 @@ public class PopupAdDialogFragment extends DialogFragment {
                         // Order: open the click URL, report the click, send the click request,
                         // then dismiss and report CLOSE_AD.
                         UrlOpener.open(getActivity(), clickUrl);
-                        AdCallbackDispatcher.dispatchEvent(getActivity(), EventType.SUCCESS_CLICK_AD, adView.getAdUnitId());
+                        AdCallbackDispatcher.dispatchEvent(getActivity(), EventType.SUCCESS_CLICK_AD, getArguments().getString(POPUP_AD_UNIT_ID));
                         AdRequests.sendClick(getActivity(), ad);
 
                         PopupAdDialogFragment.this.dismiss();
-                        AdCallbackDispatcher.dispatchEvent(getActivity(), EventType.CLOSE_AD, adView.getAdUnitId());
+                        AdCallbackDispatcher.dispatchEvent(getActivity(), EventType.CLOSE_AD, getArguments().getString(POPUP_AD_UNIT_ID));
                     }
                 })
                 .setNegativeButton(str_id_close, new DialogInterface.OnClickListener() {
@@ -96,7 +101,7 @@ public class PopupAdDialogFragment extends DialogFragment {
 
                         // Closing only dismisses and reports CLOSE_AD. No click is reported.
                         PopupAdDialogFragment.this.dismiss();
-                        AdCallbackDispatcher.dispatchEvent(getActivity(), EventType.CLOSE_AD, adView.getAdUnitId());
+                        AdCallbackDispatcher.dispatchEvent(getActivity(), EventType.CLOSE_AD, getArguments().getString(POPUP_AD_UNIT_ID));
                     }
                 })
                 .setView(layout)

@@ -30,9 +30,10 @@ import jp.co.cydalor.polymorphicads.view.common.FSAutoFontSizeTextView;
 public class TwoButtonInterstitialFragment extends DialogFragment implements ViewTreeObserver.OnGlobalLayoutListener {
 	
 	/**
-	 * Shared across instances. Each newInstance call with a non-null ad replaces it.
+	 * The ad unit id goes into the arguments with the ad, so the click and close events report
+	 * this dialog's unit, also when the fragment is re-created.
 	 */
-	private static InterstitialAd adView;
+	private static final String TWO_BUTTON_AD_UNIT_ID = "interstitial_two_button_ad_unit_id";
 	
 	/**
 	 * Kept so the global-layout listener can be detached from the same view tree.
@@ -40,18 +41,19 @@ public class TwoButtonInterstitialFragment extends DialogFragment implements Vie
 	private View layout;
 	
 	/**
-	 * With a null ad it sends FAILURE_SHOW_AD and returns a fragment without arguments.
+	 * With a null ad it sends FAILURE_SHOW_AD and returns a fragment without arguments, which
+	 * dismisses itself once shown.
 	 */
 	public static TwoButtonInterstitialFragment newInstance(InterstitialAd view, FSAdDto ad) {
 		TwoButtonInterstitialFragment instance = new TwoButtonInterstitialFragment();
 		
 		if(ad == null) {
-			AdCallbackDispatcher.dispatchEvent(instance.getActivity(), AdCallbackDispatcher.EventType.FAILURE_SHOW_AD, view.getAdUnitId());
+			AdCallbackDispatcher.dispatchEvent(view.getContext(), AdCallbackDispatcher.EventType.FAILURE_SHOW_AD, view.getAdUnitId());
 		} else {
 			Bundle args = new Bundle();
 			args.putParcelable("interstitial_two_button_ad", ad);
+			args.putString(TWO_BUTTON_AD_UNIT_ID, view.getAdUnitId());
 			instance.setArguments(args);
-			adView = view;
 		}
 		
 		return instance;
@@ -64,6 +66,11 @@ public class TwoButtonInterstitialFragment extends DialogFragment implements Vie
 		layout = inflater.inflate(layout_id, null, false);
 		layout.getViewTreeObserver().addOnGlobalLayoutListener(this);
 		
+		// No ad (see newInstance): nothing to show, so the dialog goes away.
+		if(getArguments() == null) {
+			getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+			return layout;
+		}
 		final FSAdDto ad = getArguments().getParcelable("interstitial_two_button_ad");
 		String buttonText = ad.getButtonText();
 		int buttonResId = ButtonHelper.getButtonDrawable(getActivity(), ad.getButtonType());
@@ -89,7 +96,7 @@ public class TwoButtonInterstitialFragment extends DialogFragment implements Vie
 			@Override
 			public void onClick(View v) {
 				UrlOpener.open(getActivity(), ad.getClickUrl());
-				AdCallbackDispatcher.dispatchEvent(getActivity(), AdCallbackDispatcher.EventType.SUCCESS_CLICK_AD, adView.getAdUnitId());
+				AdCallbackDispatcher.dispatchEvent(getActivity(), AdCallbackDispatcher.EventType.SUCCESS_CLICK_AD, getArguments().getString(TWO_BUTTON_AD_UNIT_ID));
 				closeDialog();
 				AdRequests.sendClick(getActivity(), ad);
 			}
@@ -121,7 +128,7 @@ public class TwoButtonInterstitialFragment extends DialogFragment implements Vie
 		Window window = dialog.getWindow();
 		
 		window.requestFeature(Window.FEATURE_NO_TITLE);
-		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
 		dialog.setCanceledOnTouchOutside(false);
@@ -174,7 +181,7 @@ public class TwoButtonInterstitialFragment extends DialogFragment implements Vie
 		InterstitialFragment fragment = (InterstitialFragment)getParentFragment();
 		if(fragment != null) {
 			fragment.dismiss();
-			AdCallbackDispatcher.dispatchEvent(getActivity(), AdCallbackDispatcher.EventType.CLOSE_AD, adView.getAdUnitId());
+			AdCallbackDispatcher.dispatchEvent(getActivity(), AdCallbackDispatcher.EventType.CLOSE_AD, getArguments().getString(TWO_BUTTON_AD_UNIT_ID));
 		}
 		dismiss();
 	}
