@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.view.View;
+import android.view.WindowManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -177,11 +178,12 @@ public class MovieRulesTest {
         ShadowSettings.setCanDrawOverlays(true);
         PolymorphicAds.show("rules-pip", PolymorphicAds.AdPiPPositionType.LEFTTOP);
         assertTrue(play(activity, new Callable<Boolean>() {
-            public Boolean call() {
-                return MovieExample.overlay() != null;
+            public Boolean call() { // slid in to the left edge of the 320-wide display
+                View pip = MovieExample.overlay();
+                WindowManager.LayoutParams lp = pip == null ? null : (WindowManager.LayoutParams) pip.getLayoutParams();
+                return lp != null && lp.x == -160 + lp.width / 2;
             }
-        }, 5000));
-        run(activity, 500);
+        }, 10000));
         BannerExample.tap(MovieExample.overlay());
         assertTrue(play(activity, new Callable<Boolean>() {
             public Boolean call() {
@@ -198,5 +200,29 @@ public class MovieRulesTest {
         double at = movie.getMoviePosition();
         run(activity, 500);
         assertEquals(at, movie.getMoviePosition(), 0);
+    }
+
+    @Test
+    public void eachPictureInPictureFinishScreenClosesItsOwnUnit() throws Exception {
+        for (final String unit : new String[] {"rules-pip-a", "rules-pip-b"}) {
+            final ExampleActivity activity = MovieExample.start(unit, PolymorphicAds.AdType.PICTURE_IN_PICTURE_MOVIE);
+            assertTrue(play(activity, event("onReadyPlayMovie " + unit + " PICTURE_IN_PICTURE_MOVIE"), 10000));
+            ShadowSettings.setCanDrawOverlays(true);
+            PolymorphicAds.show(unit, PolymorphicAds.AdPiPPositionType.LEFTTOP);
+            assertTrue(play(activity, new Callable<Boolean>() {
+                public Boolean call() {
+                    View pip = MovieExample.overlay();
+                    WindowManager.LayoutParams lp = pip == null ? null : (WindowManager.LayoutParams) pip.getLayoutParams();
+                    return lp != null && lp.x == -160 + lp.width / 2;
+                }
+            }, 10000));
+            BannerExample.tap(MovieExample.overlay());
+            assertTrue(play(activity, event("onCompletePlayMovie " + unit + " PICTURE_IN_PICTURE_MOVIE"), 15000));
+            run(activity, 300);
+            find(fragmentView(activity, "pinp_movie_finish_fragment"), "force_movie_finish_close").performClick();
+            run(activity, 300);
+            assertEquals("[onCloseAd " + unit + " PICTURE_IN_PICTURE_MOVIE]", ExampleActivity.events.subList(
+                    ExampleActivity.events.size() - 1, ExampleActivity.events.size()).toString());
+        }
     }
 }
