@@ -39,8 +39,8 @@ public class InterstitialFragment extends DialogFragment implements ViewTreeObse
 
 	/**
 	 * Returns a fresh fragment on every call and overwrites the shared static fields. With a null
-	 * ad it sends FAILURE_SHOW_AD and returns a fragment without arguments, which dismisses itself
-	 * once shown. adView and webViewLoader then keep the values from an earlier call.
+	 * ad it sends FAILURE_SHOW_AD and returns a fragment without arguments, which removes
+	 * itself once shown. adView and webViewLoader then keep the values from an earlier call.
 	 */
 	public static InterstitialFragment newInstance(InterstitialAd view, FSAdDto ad) {
 		instance = new InterstitialFragment();

@@ -33,7 +33,7 @@ public class PopupAdDialogFragment extends DialogFragment {
         PopupAdDialogFragment f = new PopupAdDialogFragment();
 
         // A null ad reports FAILURE_SHOW_AD for the view's ad unit. The fragment is then returned
-        // without arguments, and dismisses itself once shown.
+        // without arguments, and removes itself once shown.
         if (adObj == null) {
 
             AdCallbackDispatcher.dispatchEvent(view.getContext(), EventType.FAILURE_SHOW_AD, view.getAdUnitId());

@@ -42,7 +42,7 @@ public class TwoButtonInterstitialFragment extends DialogFragment implements Vie
 	
 	/**
 	 * With a null ad it sends FAILURE_SHOW_AD and returns a fragment without arguments, which
-	 * dismisses itself once shown.
+	 * removes itself once shown.
 	 */
 	public static TwoButtonInterstitialFragment newInstance(InterstitialAd view, FSAdDto ad) {
 		TwoButtonInterstitialFragment instance = new TwoButtonInterstitialFragment();
