@@ -1,6 +1,8 @@
 package jp.co.cydalor.polymorphicads;
 
 import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.Fragment;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -11,6 +13,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+import android.view.WindowManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -38,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 
 import jp.co.cydalor.polymorphicads.constant.ViewRate;
 import jp.co.cydalor.polymorphicads.dto.ad.FSAdDto;
+import jp.co.cydalor.polymorphicads.example.BannerExample;
 import jp.co.cydalor.polymorphicads.example.ExampleActivity;
 import jp.co.cydalor.polymorphicads.example.Host;
 import jp.co.cydalor.polymorphicads.example.HostPaint;
@@ -331,5 +336,60 @@ public class MovieRulesTest {
         assertTrue(play(activity, new Callable<Boolean>() {
             public Boolean call() { return ran[0]; }
         }, 2000));
+    }
+
+    @Test
+    public void theFullScreenMovieStopsWhenItsDialogIsDismissedWhilePlaying() throws Exception {
+        final ExampleActivity activity = MovieExample.start("rules-pip", PolymorphicAds.AdType.PICTURE_IN_PICTURE_MOVIE);
+        assertTrue(play(activity, event("onReadyPlayMovie rules-pip PICTURE_IN_PICTURE_MOVIE"), 10000));
+        ShadowSettings.setCanDrawOverlays(true);
+        PolymorphicAds.show("rules-pip", PolymorphicAds.AdPiPPositionType.LEFTTOP);
+        assertTrue(play(activity, new Callable<Boolean>() {
+            public Boolean call() { // slid in to the left edge of the 320-wide display
+                View pip = MovieExample.overlay();
+                WindowManager.LayoutParams lp = pip == null ? null : (WindowManager.LayoutParams) pip.getLayoutParams();
+                return lp != null && lp.x == -160 + lp.width / 2;
+            }
+        }, 10000));
+        BannerExample.tap(MovieExample.overlay());
+        assertTrue(play(activity, new Callable<Boolean>() {
+            public Boolean call() {
+                View movie = fragmentView(activity, "pinp_movie_fragment");
+                return movie != null && ((FSMovieView) movie).getMoviePosition() > 0;
+            }
+        }, 5000));
+        FSMovieView movie = (FSMovieView) fragmentView(activity, "pinp_movie_fragment");
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            Fragment dialog = f.getChildFragmentManager().findFragmentByTag("pinp_movie_fragment");
+            if (dialog != null) ((DialogFragment) dialog).dismiss();
+        }
+        run(activity, 100);
+        double at = movie.getMoviePosition();
+        run(activity, 500);
+        assertEquals(at, movie.getMoviePosition(), 0);
+    }
+
+    @Test
+    public void eachPictureInPictureFinishScreenClosesItsOwnUnit() throws Exception {
+        for (final String unit : new String[] {"rules-pip-a", "rules-pip-b"}) {
+            final ExampleActivity activity = MovieExample.start(unit, PolymorphicAds.AdType.PICTURE_IN_PICTURE_MOVIE);
+            assertTrue(play(activity, event("onReadyPlayMovie " + unit + " PICTURE_IN_PICTURE_MOVIE"), 10000));
+            ShadowSettings.setCanDrawOverlays(true);
+            PolymorphicAds.show(unit, PolymorphicAds.AdPiPPositionType.LEFTTOP);
+            assertTrue(play(activity, new Callable<Boolean>() {
+                public Boolean call() {
+                    View pip = MovieExample.overlay();
+                    WindowManager.LayoutParams lp = pip == null ? null : (WindowManager.LayoutParams) pip.getLayoutParams();
+                    return lp != null && lp.x == -160 + lp.width / 2;
+                }
+            }, 10000));
+            BannerExample.tap(MovieExample.overlay());
+            assertTrue(play(activity, event("onCompletePlayMovie " + unit + " PICTURE_IN_PICTURE_MOVIE"), 15000));
+            run(activity, 300);
+            find(fragmentView(activity, "pinp_movie_finish_fragment"), "force_movie_finish_close").performClick();
+            run(activity, 300);
+            assertEquals("[onCloseAd " + unit + " PICTURE_IN_PICTURE_MOVIE]", ExampleActivity.events.subList(
+                    ExampleActivity.events.size() - 1, ExampleActivity.events.size()).toString());
+        }
     }
 }
