@@ -61,6 +61,7 @@ import static jp.co.cydalor.polymorphicads.example.MovieExample.fragmentView;
 import static jp.co.cydalor.polymorphicads.example.MovieExample.play;
 import static jp.co.cydalor.polymorphicads.example.MovieExample.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -391,5 +392,20 @@ public class MovieRulesTest {
             assertEquals("[onCloseAd " + unit + " PICTURE_IN_PICTURE_MOVIE]", ExampleActivity.events.subList(
                     ExampleActivity.events.size() - 1, ExampleActivity.events.size()).toString());
         }
+    }
+
+    @Test
+    public void aTapOnThePictureInPictureOverlayWhileItSlidesInExpandsIt() throws Exception {
+        ExampleActivity activity = MovieExample.start("rules-pip-slide", PolymorphicAds.AdType.PICTURE_IN_PICTURE_MOVIE);
+        assertTrue(play(activity, event("onReadyPlayMovie rules-pip-slide PICTURE_IN_PICTURE_MOVIE"), 10000));
+        ShadowSettings.setCanDrawOverlays(true);
+        PolymorphicAds.show("rules-pip-slide", PolymorphicAds.AdPiPPositionType.LEFTTOP);
+        while (MovieExample.overlay() == null) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        }
+        BannerExample.tap(MovieExample.overlay());
+        run(activity, 500);
+        assertNull(MovieExample.overlay());
+        assertNotNull(fragmentView(activity, "pinp_movie_fragment"));
     }
 }

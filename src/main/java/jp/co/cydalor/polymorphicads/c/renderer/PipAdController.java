@@ -656,6 +656,10 @@ public class PipAdController extends DelayedMessageSender {
 				new Runnable() {
 					@Override
 					public void run() {
+						// An overlay removed while it slides in (a tap expands it) is not moved on.
+						if (!overlayShown) {
+							return;
+						}
 
 						// カウント
 						if (fpositionType == PolymorphicAds.AdPiPPositionType.RIGHTTOP ||
