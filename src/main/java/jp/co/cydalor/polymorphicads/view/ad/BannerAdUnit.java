@@ -35,6 +35,7 @@ public class BannerAdUnit extends BaseAdView {
   private boolean offline;
   private boolean loaded;
   private boolean requested;
+  private boolean stopped;
   private String adUnitId;
 
 
@@ -169,7 +170,18 @@ public class BannerAdUnit extends BaseAdView {
 
   @Override
   public void onAdStopped(AdFragment fsAdView) {
+    // Only a stop that blocks the unit is undone on resume; a pause the app asked for stays.
+    stopped = !scheduler.isBlocked();
     scheduler.sendMessage(4, this);
+  }
+
+  @Override
+  public void onAdResumed(AdFragment fsAdView) {
+    // A blocked scheduler drops its own sends, so code 5 goes through a new one, as AdFragment's.
+    if (stopped) {
+      stopped = false;
+      new BannerAdPresenter(this).sendMessage(5, this);
+    }
   }
 
   @Override

@@ -35,6 +35,7 @@ public class DoubleSizeBannerAdUnit extends BaseAdView {
   private boolean offline;
   private boolean loaded;
   private boolean requested;
+  private boolean stopped;
   private String adUnitId;
 
 
@@ -171,15 +172,21 @@ public class DoubleSizeBannerAdUnit extends BaseAdView {
 
   @Override
   public void onAdStopped(AdFragment fsAdView) {
+    // Only a stop that blocks the unit is undone on resume; a pause the app asked for stays.
+    stopped = !scheduler.isBlocked();
     scheduler.sendMessage(1004, this);
   }
 
   /**
-   * Resuming is handled only through message 1005.
+   * Resuming is handled through message 1005, sent by a new presenter since a blocked scheduler
+   * drops its own sends.
    */
   @Override
   public void onAdResumed(AdFragment fsAdView) {
-    // do nothing
+    if (stopped) {
+      stopped = false;
+      new DoubleSizeBannerPresenter(this).sendMessage(1005, this);
+    }
   }
 
   @Override

@@ -3,6 +3,7 @@ package jp.co.cydalor.polymorphicads.view.ad;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.os.Message;
 import android.support.annotation.Nullable;
@@ -384,8 +385,8 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
             if (!moviePlayable) {
                 // If our own movie is first in priority, it is now ready to play. If a mediation
                 // SDK is first, the movie is only marked as a prepared backup. That network's
-                // onFailure then reports READY_PLAY_MOVIE.
-                if (mediationTypes2.get(0) == AdNetwork.POLYMORPHICADS) {
+                // onFailure then reports READY_PLAY_MOVIE, or this does if it has already failed.
+                if (mediationTypes2.get(0) == AdNetwork.POLYMORPHICADS || mediationNoAds) {
                     // next event is READY_PLAY_MOVIE
                     AdCallbackDispatcher.dispatchEvent(
                         getActivity(), AdCallbackDispatcher.EventType.READY_PLAY_MOVIE, getAdUnitId());
@@ -563,12 +564,16 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
                 }
                 break;
             case MSG_LOAD_MOVIE_LOCK_REG:
-                // After lockOrientation, this keeps reposting while rotation is still ROTATION_0
-                // or ROTATION_180. It also reposts until the download has finished.
-                if (events.getRotation2(self) == Surface.ROTATION_0
-                    || events.getRotation2(self) == Surface.ROTATION_180) {
+                // After lockOrientation, this keeps reposting, without showing, while rotation is
+                // still ROTATION_0 or ROTATION_180 and the screen is not landscape (a
+                // landscape-natural device stays at ROTATION_0). It also reposts until the download
+                // has finished.
+                if ((events.getRotation2(self) == Surface.ROTATION_0
+                    || events.getRotation2(self) == Surface.ROTATION_180)
+                    && getActivity().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                     events.sendMessageDelayed(
                         MSG_LOAD_MOVIE_LOCK_REG, getResources().getInteger(retryDurationId), ForceMovieAd.this);
+                    break;
                 }
                 if (!received) {
                     events.sendMessageDelayed(

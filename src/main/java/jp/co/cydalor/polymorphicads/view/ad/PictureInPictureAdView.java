@@ -1,6 +1,7 @@
 package jp.co.cydalor.polymorphicads.view.ad;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.os.Message;
 import android.support.annotation.Nullable;
@@ -548,10 +549,13 @@ public class PictureInPictureAdView
                 break;
 
             case 713:
-                // Rotation values 0 and 2 schedule another 713 after the retry delay.
-                if (controller.getDisplayRotation(adView) == 0 ||
-                        controller.getDisplayRotation(adView) == 2) {
+                // Rotation values 0 and 2, while the screen is not landscape (a landscape-natural
+                // device stays at 0), schedule another 713 after the retry delay and show nothing yet.
+                if ((controller.getDisplayRotation(adView) == 0 ||
+                        controller.getDisplayRotation(adView) == 2) &&
+                        getActivity().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                     controller.sendMessageDelayed(713, getResources().getInteger(retryDurationId), this);
+                    break;
                 }
                 controller.showMovieFragment(adView, adDto);
                 break;

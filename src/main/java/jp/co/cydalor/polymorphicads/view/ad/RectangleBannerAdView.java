@@ -37,6 +37,7 @@ public class RectangleBannerAdView extends BaseAdView {
     private List<FSAdDto> adList = new ArrayList<>();
     private boolean loaded;
     private boolean shown;
+    private boolean stopped;
 
     public RectangleBannerAdView(Context context, AdFragment fsAdView, String adUnitId) {
         super(context, fsAdView);
@@ -173,12 +174,18 @@ public class RectangleBannerAdView extends BaseAdView {
 
     @Override
     public void onAdStopped(AdFragment fsAdView) {
+        // Only a stop that blocks the banner is undone on resume; a pause the app asked for stays.
+        stopped = !controller.isBlocked();
         controller.sendMessage(504, this);
     }
 
     @Override
     public void onAdResumed(AdFragment fsAdView) {
-
+        // A blocked controller drops its own sends, so 505 goes through a new one.
+        if (stopped) {
+            stopped = false;
+            new RectangleBannerPresenter(this).sendMessage(505, this);
+        }
     }
 
     @Override

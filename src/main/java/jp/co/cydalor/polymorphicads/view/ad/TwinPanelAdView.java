@@ -43,7 +43,7 @@ public class TwinPanelAdView extends BaseAdView {
 	 * forward.
 	 */
 	private int leftIndex, rightIndex;
-	private boolean adsEmpty, adsLoaded, loading;
+	private boolean adsEmpty, adsLoaded, loading, stopped;
 
 	public TwinPanelAdView(Context context, AdFragment view, String adUnitId) {
 		super(context, view);
@@ -230,13 +230,19 @@ public class TwinPanelAdView extends BaseAdView {
 	@Override
 	public void onAdStopped(AdFragment fsAdView) {
 		// 904 blocks the presenter for each panel. 901 and 903 do nothing while blocked until 905
-		// unblocks and restarts.
+		// unblocks and restarts. Only a stop that blocks is undone on resume; an app's pause stays.
+		stopped = !panelController.isBlocked();
 		panelController.sendMessage(904, this, 0);
 		panelController.sendMessage(904, this, 1);
 	}
 
 	@Override
 	public void onAdResumed(AdFragment fsAdView) {
+		// A blocked presenter drops its own sends, so 905 goes through a new one.
+		if(stopped) {
+			stopped = false;
+			new TwinPanelPresenter(this).sendMessage(905, this, 0);
+		}
 	}
 
 	@Override
