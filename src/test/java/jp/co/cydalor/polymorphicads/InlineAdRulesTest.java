@@ -1,6 +1,7 @@
 package jp.co.cydalor.polymorphicads;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -150,6 +152,41 @@ public class InlineAdRulesTest {
             assertEquals(items.get(i), adapter.getItem(dataRows[i]));
             assertEquals(i, adapter.getItemId(dataRows[i]));
             assertEquals(items.get(i), ((TextView) adapter.getView(dataRows[i], null, list)).getText().toString());
+        }
+    }
+
+    @Test
+    public void rotatingUnitsRotateAgainWhenTheirScreenComesBackUnlessTheAppPausedThem() throws Exception {
+        for (String type : new String[] {"BANNER", "DOUBLE_SIZE_BANNER", "TWIN_PANEL", "RECTANGLE_BANNER"}) {
+            final String unitId = "stopped-" + type;
+            ActivityController<ExampleActivity> screen = Robolectric.buildActivity(ExampleActivity.class,
+                    new Intent().putExtra("unitId", unitId).putExtra("adType", type)).setup();
+            assertTrue(type, Host.runUntil(received(server, "POST /api/measure/imp", unitId), 10000));
+            Host.run(300);
+            final int shown = server.received("POST /api/measure/imp").size();
+            screen.pause().stop();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            Host.run(300);
+            assertEquals(type, shown, server.received("POST /api/measure/imp").size());
+            screen.start().resume();
+            assertTrue(type, Host.runUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return server.received("POST /api/measure/imp").size() > shown;
+                }
+            }, 5000));
+            if (type.equals("BANNER")) {
+                // a pause the app asked for outlasts the screen's stop and start
+                PolymorphicAds.pause(unitId);
+                Host.run(100);
+                screen.pause().stop().start().resume();
+                Host.run(300);
+                int paused = server.received("POST /api/measure/imp").size();
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+                Host.run(300);
+                assertEquals(paused, server.received("POST /api/measure/imp").size());
+            }
+            PolymorphicAds.destroy(unitId);
+            Host.run(100);
         }
     }
 }
