@@ -121,4 +121,19 @@ public class MediationTest {
         assertNotNull(fragmentView(activity, "force_movie_fragment"));
         assertTrue(play(activity, event("onCompletePlayMovie" + id), 10000));
     }
+
+    @Test
+    public void whenTheTopNetworkFailsBeforeTheSdksOwnMovieIsDownloadedThatMovieIsReadyAndPlays() throws Exception {
+        AdColony.available = false;
+        AppLovinIncentivizedInterstitial.available = false;
+        UnityAds.available = false;
+        VunglePub.available = false;
+        String id = " med-appvador-polymorphicads FORCE_MOVIE";
+        ExampleActivity activity = MovieExample.start("med-appvador-polymorphicads", PolymorphicAds.AdType.FORCE_MOVIE);
+        assertTrue(play(activity, event("onReadyPlayMovie" + id), 10000));
+        assertTrue(logged("mediation AppVador is receive no ads."));
+        PolymorphicAds.show("med-appvador-polymorphicads");
+        assertTrue(play(activity, event("onSuccessShowAd" + id), 5000));
+        assertTrue(play(activity, event("onCompletePlayMovie" + id), 10000));
+    }
 }

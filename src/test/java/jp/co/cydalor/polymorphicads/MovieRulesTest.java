@@ -1,7 +1,9 @@
 package jp.co.cydalor.polymorphicads;
 
+import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.view.Surface;
 import android.view.View;
 
 import org.junit.After;
@@ -12,16 +14,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import jp.co.cydalor.polymorphicads.constant.ViewRate;
+import jp.co.cydalor.polymorphicads.example.BannerExample;
 import jp.co.cydalor.polymorphicads.example.ExampleActivity;
 import jp.co.cydalor.polymorphicads.example.Host;
 import jp.co.cydalor.polymorphicads.example.HostPaint;
@@ -163,5 +168,51 @@ public class MovieRulesTest {
         assertTrue(Shadows.shadowOf(activity).getNextStartedActivity().getDataString().endsWith("/click-target/1001"));
         assertTrue(ExampleActivity.events.contains("onSuccessClickAd" + id));
         assertNull(fragmentView(activity, "force_movie_finish_fragment"));
+    }
+
+    /**
+     * Starts a movie unit and opens its full-screen movie (FORCE_MOVIE: show; PiP: show and a tap
+     * on the overlay) with the display held at ROTATION_0; returns the screen.
+     */
+    private ExampleActivity openAtRotation0(String unit, PolymorphicAds.AdType type) throws Exception {
+        ExampleActivity activity = MovieExample.start(unit, type);
+        Shadows.shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+        assertTrue(play(null, event("onReadyPlayMovie " + unit + " " + type), 10000));
+        if (type == PolymorphicAds.AdType.FORCE_MOVIE) {
+            PolymorphicAds.show(unit);
+        } else {
+            ShadowSettings.setCanDrawOverlays(true);
+            PolymorphicAds.show(unit, PolymorphicAds.AdPiPPositionType.LEFTTOP);
+            run(null, 1000);
+            BannerExample.tap(MovieExample.overlay());
+        }
+        run(null, 1500);
+        return activity;
+    }
+
+    @Test
+    public void fullScreenMoviesWaitForTheScreenToTurnAndShowOnce() throws Exception {
+        String[][] units = {{"FORCE_MOVIE", "force_movie_fragment"}, {"PICTURE_IN_PICTURE_MOVIE", "pinp_movie_fragment"}};
+        for (final String[] unit : units) {
+            // a portrait screen: nothing shows until the display has turned
+            PolymorphicAds.AdType type = PolymorphicAds.AdType.valueOf(unit[0]);
+            final ExampleActivity activity = openAtRotation0("rules-turn-" + unit[0], type);
+            assertNull(unit[0], fragmentView(activity, unit[1]));
+            assertTrue(unit[0], play(activity, new Callable<Boolean>() {
+                public Boolean call() { return fragmentView(activity, unit[1]) != null; }
+            }, 5000));
+        }
+        // a landscape-natural screen reads ROTATION_0 in landscape: shown once, and not again after
+        RuntimeEnvironment.setQualifiers("+land");
+        for (String[] unit : units) {
+            String id = " rules-land-" + unit[0] + " " + unit[0];
+            ExampleActivity activity = openAtRotation0("rules-land-" + unit[0], PolymorphicAds.AdType.valueOf(unit[0]));
+            assertEquals(Configuration.ORIENTATION_LANDSCAPE, activity.getResources().getConfiguration().orientation);
+            int shows = Collections.frequency(ExampleActivity.events, "onSuccessShowAd" + id);
+            assertTrue(unit[0], play(null, event("onCompletePlayMovie" + id), 10000));
+            run(null, 1500);
+            assertNull(unit[0], fragmentView(activity, unit[1]));
+            assertEquals(unit[0], shows, Collections.frequency(ExampleActivity.events, "onSuccessShowAd" + id));
+        }
     }
 }
