@@ -132,6 +132,12 @@ public class MediationTest {
         ExampleActivity activity = MovieExample.start("med-appvador-polymorphicads", PolymorphicAds.AdType.FORCE_MOVIE);
         assertTrue(play(activity, event("onReadyPlayMovie" + id), 10000));
         assertTrue(logged("mediation AppVador is receive no ads."));
+        // (a network outside the order, ready from an earlier test, may report ready first)
+        assertTrue(play(activity, new Callable<Boolean>() {
+            public Boolean call() {
+                return logged("Downloaded the data.");
+            }
+        }, 10000));
         PolymorphicAds.show("med-appvador-polymorphicads");
         assertTrue(play(activity, event("onSuccessShowAd" + id), 5000));
         assertTrue(play(activity, event("onCompletePlayMovie" + id), 10000));
