@@ -177,10 +177,10 @@ public class BannerAdUnit extends BaseAdView {
 
   @Override
   public void onAdResumed(AdFragment fsAdView) {
-    // A blocked scheduler drops its own sends, so code 5 goes through a new one, as AdFragment's.
+    // The fragment's resume path (code 5) undoes the stop; the blocked scheduler drops its own sends.
     if (stopped) {
       stopped = false;
-      new BannerAdPresenter(this).sendMessage(5, this);
+      fsAdView.stopController();
     }
   }
 

@@ -178,14 +178,14 @@ public class DoubleSizeBannerAdUnit extends BaseAdView {
   }
 
   /**
-   * Resuming is handled through message 1005, sent by a new presenter since a blocked scheduler
-   * drops its own sends.
+   * Resuming is handled through message 1005, sent by the fragment's resume path since a blocked
+   * scheduler drops its own sends.
    */
   @Override
   public void onAdResumed(AdFragment fsAdView) {
     if (stopped) {
       stopped = false;
-      new DoubleSizeBannerPresenter(this).sendMessage(1005, this);
+      fsAdView.stopController();
     }
   }
 

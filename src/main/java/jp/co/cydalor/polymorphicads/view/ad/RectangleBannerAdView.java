@@ -181,10 +181,10 @@ public class RectangleBannerAdView extends BaseAdView {
 
     @Override
     public void onAdResumed(AdFragment fsAdView) {
-        // A blocked controller drops its own sends, so 505 goes through a new one.
+        // A blocked controller drops its own sends, so 505 goes through the fragment's resume path.
         if (stopped) {
             stopped = false;
-            new RectangleBannerPresenter(this).sendMessage(505, this);
+            fsAdView.stopController();
         }
     }
 

@@ -238,10 +238,10 @@ public class TwinPanelAdView extends BaseAdView {
 
 	@Override
 	public void onAdResumed(AdFragment fsAdView) {
-		// A blocked presenter drops its own sends, so 905 goes through a new one.
+		// A blocked presenter drops its own sends, so 905 goes through the fragment's resume path.
 		if(stopped) {
 			stopped = false;
-			new TwinPanelPresenter(this).sendMessage(905, this, 0);
+			fsAdView.stopController();
 		}
 	}
 
