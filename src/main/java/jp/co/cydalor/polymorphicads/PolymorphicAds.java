@@ -601,7 +601,7 @@ public class PolymorphicAds {
                     e.printStackTrace();
                     return result;
                 }
-                result = adView.hasAdReady();
+                result = adView.forceClose();
             } else {
                 int str_id = appContext.getResources().getIdentifier("not_make_sense_call_force_close_error_for_app_developer", "string", appContext.getPackageName());
                 throw new PolymorphicAdsRuntimeException(appContext.getString(str_id));
@@ -635,7 +635,7 @@ public class PolymorphicAds {
                     e.printStackTrace();
                     return result;
                 }
-                result = adView.isAdPlaying();
+                result = adView.isReady();
             } else {
                 result = true;
             }
@@ -668,7 +668,7 @@ public class PolymorphicAds {
                     e.printStackTrace();
                     return result;
                 }
-                result = adView.isAdPausable();
+                result = adView.isDisplayed();
             } else {
                 result = true;
             }

@@ -114,16 +114,16 @@ public class AdFragment extends Fragment implements DelayedMessageSender.Message
         }
     }
 
-    public boolean hasAdReady() {
-        return adView != null && adView.isLoaded();
+    public boolean forceClose() {
+        return adView != null && adView.forceClose();
     }
 
-    public boolean isAdPlaying() {
-        return adView != null && adView.isPlaying();
+    public boolean isReady() {
+        return adView != null && adView.isReady();
     }
 
-    public boolean isAdPausable() {
-        return adView != null && adView.isPausable();
+    public boolean isDisplayed() {
+        return adView != null && adView.isDisplayed();
     }
 
     public boolean isResponded() {

@@ -51,7 +51,7 @@ public class BannerAdUnit extends BaseAdView {
   }
 
   /**
-   * Sets requested first, which isPausable reports, then queues code 0 or 1 for this unit.
+   * Sets requested first, which isDisplayed reports, then queues code 0 or 1 for this unit.
    */
   private void requestAd(boolean offline) {
     requested = true;
@@ -148,17 +148,17 @@ public class BannerAdUnit extends BaseAdView {
   }
 
   @Override
-  public boolean isLoaded() {
+  public boolean forceClose() {
     return true;
   }
 
   @Override
-  public boolean isPlaying() {
+  public boolean isReady() {
     return loaded;
   }
 
   @Override
-  public boolean isPausable() {
+  public boolean isDisplayed() {
     return requested;
   }
 

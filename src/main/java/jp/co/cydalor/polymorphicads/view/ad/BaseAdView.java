@@ -58,9 +58,9 @@ abstract public class BaseAdView extends RelativeLayout implements DelayedMessag
     abstract void clearAds();
     public abstract AdFormat getAdUnitType();
     public abstract String getAdUnitId();
-    abstract public boolean isLoaded();
-    abstract public boolean isPlaying();
-    abstract public boolean isPausable();
+    abstract public boolean forceClose();
+    abstract public boolean isReady();
+    abstract public boolean isDisplayed();
     public abstract int getViewId();
 
     public static interface AdViewListener {

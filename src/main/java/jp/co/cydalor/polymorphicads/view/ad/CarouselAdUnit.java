@@ -89,17 +89,17 @@ public class CarouselAdUnit extends BaseAdView {
   }
 
   @Override
-  public boolean isLoaded() {
+  public boolean forceClose() {
     return true;
   }
 
   @Override
-  public boolean isPlaying() {
+  public boolean isReady() {
     return loaded;
   }
 
   @Override
-  public boolean isPausable() {
+  public boolean isDisplayed() {
     return active;
   }
 

@@ -51,7 +51,7 @@ public class DoubleSizeBannerAdUnit extends BaseAdView {
   }
 
   /**
-   * Sets requested, which isPausable reports, then queues 1000 or 1001 for this unit.
+   * Sets requested, which isDisplayed reports, then queues 1000 or 1001 for this unit.
    */
   private void requestAd(boolean offline) {
     requested = true;
@@ -150,17 +150,17 @@ public class DoubleSizeBannerAdUnit extends BaseAdView {
   }
 
   @Override
-  public boolean isLoaded() {
+  public boolean forceClose() {
     return true;
   }
 
   @Override
-  public boolean isPlaying() {
+  public boolean isReady() {
     return loaded;
   }
 
   @Override
-  public boolean isPausable() {
+  public boolean isDisplayed() {
     return requested;
   }
 

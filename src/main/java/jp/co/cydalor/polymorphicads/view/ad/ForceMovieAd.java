@@ -184,10 +184,10 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
     @Override
     void renderAds() {
         // Nothing is shown unless something is ready and nothing is already on screen.
-        if (!isPlaying()) {
+        if (!isReady()) {
             return;
         }
-        if (isPausable()) {
+        if (isDisplayed()) {
             return;
         }
         if (hasMediation) {
@@ -220,7 +220,7 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean forceClose() {
         // A leftover movie fragment is removed and the player is reset. The method returns true
         // only when that removal was committed. It returns false when there is no fragment or when
         // the commit throws IllegalStateException.
@@ -239,7 +239,7 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isReady() {
         // movieShown is set when our movie completes or a mediation SDK starts playing. From then
         // on this instance never reports ready again.
         if (movieShown) {
@@ -262,11 +262,11 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
     }
 
     @Override
-    public boolean isPausable() {
+    public boolean isDisplayed() {
         if (!hasMediation) {
             return hasMovieFragment();
         }
-        // This needs a non-empty mediationTypes2. renderAds calls isPlaying first, and isPlaying
+        // This needs a non-empty mediationTypes2. renderAds calls isReady first, and isReady
         // clears hasMediation when the list is empty. mediationIndex is wrapped to 0 after the
         // last entry, so it stays in range.
         return MediationManager.isEnabled(mediationTypes2.get(mediationIndex));
@@ -331,7 +331,7 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
 
     @Override
     public void onMovieCompleted() {
-        // Marked as shown before the finish screen appears, so isPlaying returns false from this
+        // Marked as shown before the finish screen appears, so isReady returns false from this
         // point. ViewRate.COMPLETE is reported only here, never from onProgress.
         movieShown = true;
         events.sendMessage(MSG_FORCE_MOVIE_SHOW_FINISH, this);
@@ -496,7 +496,7 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
 
     @Override
     public void onEnabled(AdNetwork sdk) {
-        // Once an SDK starts playing, isPlaying stays false, and the next attempt starts again at
+        // Once an SDK starts playing, isReady stays false, and the next attempt starts again at
         // the first network.
         movieShown = true;
         mediationIndex = 0;

@@ -122,20 +122,20 @@ public class InfeedAd extends BaseAdView {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean forceClose() {
         // This always returns true, because there is nothing to clean up before showing.
         return true;
     }
 
     @Override
-    public boolean isPlaying() {
-        // In this class "playing" means an ad has been bound, and "pausable" means it has been
+    public boolean isReady() {
+        // In this class "ready" means an ad has been bound, and "displayed" means it has been
         // shown.
         return adLoaded;
     }
 
     @Override
-    public boolean isPausable() {
+    public boolean isDisplayed() {
         return adShown;
     }
 

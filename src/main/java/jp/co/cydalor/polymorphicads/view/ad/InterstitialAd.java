@@ -66,7 +66,7 @@ public class InterstitialAd extends BaseAdView {
     void renderAds() {
         // The ad is shown only when an ad is bound, no "interstitial_fragment" is present, and
         // PolymorphicAds.isEnabled() is false. ForceMovieAd.setPlaying updates that flag.
-        if (isPlaying() && !isPausable()) {
+        if (isReady() && !isDisplayed()) {
             // no movie playing.
             if (!PolymorphicAds.isEnabled()) {
                 // renderAds only ever sends TYPE_1. TYPE_2 has to be posted elsewhere.
@@ -91,10 +91,10 @@ public class InterstitialAd extends BaseAdView {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean forceClose() {
         // This removes a fragment left on screen. It returns true only when the removal was
         // committed.
-        if (isPausable()) {
+        if (isDisplayed()) {
             try {
                 final FragmentManager fm = this.getActivity().getFragmentManager();
                 final Fragment fragment = fm.findFragmentByTag("interstitial_fragment");
@@ -108,12 +108,12 @@ public class InterstitialAd extends BaseAdView {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isReady() {
         return loaded;
     }
 
     @Override
-    public boolean isPausable() {
+    public boolean isDisplayed() {
         final FragmentManager fm = this.getActivity().getFragmentManager();
         return (null != fm && null != fm.findFragmentByTag("interstitial_fragment"));
     }

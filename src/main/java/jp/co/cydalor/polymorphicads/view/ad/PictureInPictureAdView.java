@@ -46,7 +46,7 @@ public class PictureInPictureAdView
     private List<FSAdDto> adList = new ArrayList<>();
     /**
      * playing mirrors the global PolymorphicAds enabled flag through setPlaying; ready is what
-     * isPlaying() returns and active is what isPausable() returns.
+     * isReady() returns and active is what isDisplayed() returns.
      */
     private boolean playing;
     private boolean ready;
@@ -156,7 +156,7 @@ public class PictureInPictureAdView
     @Override
     void renderAds() {
         // Renders only when ready is set but the view is not yet active.
-        if (isPlaying() && !isPausable()) {
+        if (isReady() && !isDisplayed()) {
             if (headsUpView == null) {
                 createHeadsUpView();
             }
@@ -191,10 +191,10 @@ public class PictureInPictureAdView
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean forceClose() {
         // Not a pure query: when active it queues 703 and 720, which close the overlay and stop
         // the movie, and then reports true.
-        if (!isPausable()) {
+        if (!isDisplayed()) {
             return false;
         }
 
@@ -204,12 +204,12 @@ public class PictureInPictureAdView
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isReady() {
         return ready;
     }
 
     @Override
-    public boolean isPausable() {
+    public boolean isDisplayed() {
         return active;
     }
 
@@ -229,7 +229,7 @@ public class PictureInPictureAdView
     @Override
     public void onAdPaused(AdFragment fsAdView) {
         // Pause and resume are ignored unless the view is both ready and active.
-        if (!isPlaying() || !isPausable()) {
+        if (!isReady() || !isDisplayed()) {
             return;
         }
 
@@ -239,7 +239,7 @@ public class PictureInPictureAdView
 
     @Override
     public void onAdResumed(AdFragment fsAdView) {
-        if (!isPlaying() || !isPausable()) {
+        if (!isReady() || !isDisplayed()) {
             return;
         }
 

@@ -68,7 +68,7 @@ public class PopupAdView extends BaseAdView {
     void renderAds() {
         // Shows only when loaded, when no popup fragment exists yet, and when
         // PolymorphicAds.isEnabled() is false.
-        if (isPlaying() && !isPausable() && !PolymorphicAds.isEnabled()) {
+        if (isReady() && !isDisplayed() && !PolymorphicAds.isEnabled()) {
             controller.sendMessage(200, this);
         }
     }
@@ -89,10 +89,10 @@ public class PopupAdView extends BaseAdView {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean forceClose() {
         // Not a pure query: if the popup fragment exists it is removed, allowing state loss.
         // IllegalStateException yields false.
-        if (!isPausable()) {
+        if (!isDisplayed()) {
             return false;
         }
 
@@ -110,13 +110,13 @@ public class PopupAdView extends BaseAdView {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isReady() {
         return loaded;
     }
 
     @Override
-    public boolean isPausable() {
-        // isPausable is true exactly while a fragment tagged "popup_fragment" is present.
+    public boolean isDisplayed() {
+        // isDisplayed is true exactly while a fragment tagged "popup_fragment" is present.
         FragmentManager manager = getActivity().getFragmentManager();
         return manager != null && manager.findFragmentByTag("popup_fragment") != null;
     }

@@ -50,7 +50,7 @@ public class RectangleBannerAdView extends BaseAdView {
     }
 
     /**
-     * Marks the banner shown (isPausable true), then queues 500 when offline and 501 otherwise.
+     * Marks the banner shown (isDisplayed true), then queues 500 when offline and 501 otherwise.
      */
     private void scheduleReload(boolean offline) {
         shown = true;
@@ -151,18 +151,18 @@ public class RectangleBannerAdView extends BaseAdView {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean forceClose() {
         // Always true, whatever the state.
         return true;
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isReady() {
         return loaded;
     }
 
     @Override
-    public boolean isPausable() {
+    public boolean isDisplayed() {
         return shown;
     }
 

@@ -291,7 +291,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean forceClose() {
         return true;
     }
 
@@ -299,7 +299,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
      * Reflects movieReady, which onSuccess and onMovieStarted set and nothing here clears.
      */
     @Override
-    public boolean isPlaying() {
+    public boolean isReady() {
         return movieReady;
     }
 
@@ -307,7 +307,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
      * Becomes true once message 803 has run, and false again after 806 closes the ad.
      */
     @Override
-    public boolean isPausable() {
+    public boolean isDisplayed() {
         return movieFinished;
     }
 

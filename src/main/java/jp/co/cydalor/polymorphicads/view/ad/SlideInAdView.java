@@ -96,7 +96,7 @@ public class SlideInAdView extends BaseAdView implements VideoDownloadTask.Downl
     @Override
     void renderAds() {
         // A bound ad is enough: until its download reports back, 402 polls for it.
-        if (adData == null || isPausable() || PolymorphicAds.isEnabled()) {
+        if (adData == null || isDisplayed() || PolymorphicAds.isEnabled()) {
             return;
         }
         // headsUpView is cleared on every hide (403), so it is rebuilt and the overlay re-bound
@@ -147,10 +147,10 @@ public class SlideInAdView extends BaseAdView implements VideoDownloadTask.Downl
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean forceClose() {
         // Side effect: when the slide-in is showing, this hides it and returns true. Otherwise it
         // returns false and changes nothing.
-        if (!isPausable()) {
+        if (!isDisplayed()) {
             return false;
         }
         controller.sendMessage(403, SlideInAdView.this);
@@ -158,12 +158,12 @@ public class SlideInAdView extends BaseAdView implements VideoDownloadTask.Downl
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isReady() {
         return adReady;
     }
 
     @Override
-    public boolean isPausable() {
+    public boolean isDisplayed() {
         return controller != null && controller.isShown();
     }
 

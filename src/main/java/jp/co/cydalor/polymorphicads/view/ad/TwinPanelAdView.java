@@ -79,7 +79,7 @@ public class TwinPanelAdView extends BaseAdView {
 	 * @param offline true to load offline banner.
 	 */
 	private void requestAds(boolean offline) {
-		// isPausable reports this flag. Only onAdDestroyed resets it.
+		// isDisplayed reports this flag. Only onAdDestroyed resets it.
 		loading = true;
 		if(offline) {
 			// One message per panel, with arg 0 for left and 1 for right. 900 shows the offline
@@ -207,17 +207,17 @@ public class TwinPanelAdView extends BaseAdView {
 	}
 
 	@Override
-	public boolean isLoaded() {
+	public boolean forceClose() {
 		return true;
 	}
 
 	@Override
-	public boolean isPlaying() {
+	public boolean isReady() {
 		return adsLoaded;
 	}
 
 	@Override
-	public boolean isPausable() {
+	public boolean isDisplayed() {
 		return loading;
 	}
 
