@@ -150,7 +150,7 @@ public class AdFragment extends Fragment implements DelayedMessageSender.Message
         boolean isReward = false;
         if (adView != null && adView instanceof ForceMovieAd) {
             ForceMovieAd rewardView = (ForceMovieAd) adView;
-            isReward = rewardView.isPlaying2();
+            isReward = rewardView.isPlaying();
         }
         return isReward;
     }
@@ -159,7 +159,7 @@ public class AdFragment extends Fragment implements DelayedMessageSender.Message
         boolean pictureInPicture = false;
         if (adView != null && adView instanceof PictureInPictureAdView) {
             PictureInPictureAdView pictureInPictureAd = (PictureInPictureAdView)adView;
-            pictureInPicture = pictureInPictureAd.isPlaying3();
+            pictureInPicture = pictureInPictureAd.isPlaying();
         }
         return pictureInPicture;
     }

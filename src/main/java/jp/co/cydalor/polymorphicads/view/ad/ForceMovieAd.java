@@ -90,7 +90,7 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
      *
      * @return {@link boolean} param
      */
-    public boolean isPlaying2() {
+    public boolean isPlaying() {
         return playing;
     }
 

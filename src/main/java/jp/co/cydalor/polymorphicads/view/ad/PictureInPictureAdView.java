@@ -186,7 +186,7 @@ public class PictureInPictureAdView
         playing = flag;
     }
 
-    public boolean isPlaying3() {
+    public boolean isPlaying() {
         return playing;
     }
 
