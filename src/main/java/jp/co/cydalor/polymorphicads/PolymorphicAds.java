@@ -207,8 +207,8 @@ public class PolymorphicAds {
         // These flags are read from whichever fragment is now registered, which may be the one
         // just built.
         boolean isInitFinished = existingAdView.isResponded();
-        boolean isInitSuccess  = existingAdView.isRequestPaused();
-        boolean adLoad = existingAdView.isOverlayAd();
+        boolean isInitSuccess  = existingAdView.isInitSucceeded();
+        boolean adLoad = existingAdView.isAdLoaded();
         // Reward and PiP playback only count for their own ad types. A fragment that is playing
         // one of them is never rebuilt here.
         boolean rewardPlay = (adType == AdType.FORCE_MOVIE) && existingAdView.isRewarded();
@@ -545,7 +545,7 @@ public class PolymorphicAds {
                     return;
                 }
                 for (AdFragment adFragment : adViews) {
-                    adFragment.pauseController();
+                    adFragment.pauseRotation();
                 }
             } else {
                 int str_id = appContext.getResources().getIdentifier("not_make_sense_call_pause_error_for_app_developer", "string", appContext.getPackageName());
@@ -573,7 +573,7 @@ public class PolymorphicAds {
                     return;
                 }
                 for (AdFragment adFragment : adViews) {
-                    adFragment.stopController();
+                    adFragment.resumeRotation();
                 }
             } else {
                 int str_id = appContext.getResources().getIdentifier("not_make_sense_call_resume_error_for_app_developer", "string", appContext.getPackageName());

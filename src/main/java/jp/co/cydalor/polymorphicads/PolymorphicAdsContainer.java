@@ -65,8 +65,8 @@ public class PolymorphicAdsContainer extends FrameLayout {
 
         boolean isOldFragmentExist = oldFragment != null;
         boolean isSuccessInit = oldFragment != null && oldFragment.isResponded();
-        boolean isFailedInit = oldFragment != null && oldFragment.isRequestPaused();
-        boolean isExistOverlayFragment = oldFragment != null && oldFragment.isOverlayAd();
+        boolean isFailedInit = oldFragment != null && oldFragment.isInitSucceeded();
+        boolean isExistOverlayFragment = oldFragment != null && oldFragment.isAdLoaded();
         boolean isRewardMovie = oldFragment != null && oldFragment.getAdUnitType() == AdFormat.FORCE_MOVIE;
         boolean isRewarded = isRewardMovie && oldFragment.isRewarded();
         boolean isPinpMovie = oldFragment != null && oldFragment.getAdUnitType() == AdFormat.PICTURE_IN_PICTURE_MOVIE;

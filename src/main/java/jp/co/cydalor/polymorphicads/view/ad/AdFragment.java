@@ -103,12 +103,12 @@ public class AdFragment extends Fragment implements DelayedMessageSender.Message
         }
     }
 
-    public void pauseController() {
+    public void pauseRotation() {
         if (this.adController != null) {
             this.adController.sendEngaged();
         }
     }
-    public void stopController() {
+    public void resumeRotation() {
         if (this.adController != null) {
             this.adController.sendError();
         }
@@ -134,7 +134,7 @@ public class AdFragment extends Fragment implements DelayedMessageSender.Message
      * True only after message 3000, which sets both responded and hasAd. Message 3001 clears hasAd
      * again.
      */
-    public boolean isRequestPaused() {
+    public boolean isInitSucceeded() {
         return responded && hasAd;
     }
 
@@ -142,7 +142,7 @@ public class AdFragment extends Fragment implements DelayedMessageSender.Message
      * Mirrors adReady. onAdLoaded sets it after every completed response, including failures and
      * no fill, not only when an ad arrived.
      */
-    public boolean isOverlayAd() {
+    public boolean isAdLoaded() {
         return adReady;
     }
 

@@ -180,7 +180,7 @@ public class BannerAdUnit extends BaseAdView {
     // The fragment's resume path (code 5) undoes the stop; the blocked scheduler drops its own sends.
     if (stopped) {
       stopped = false;
-      fsAdView.stopController();
+      fsAdView.resumeRotation();
     }
   }
 

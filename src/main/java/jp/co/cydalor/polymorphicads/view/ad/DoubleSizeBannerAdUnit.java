@@ -185,7 +185,7 @@ public class DoubleSizeBannerAdUnit extends BaseAdView {
   public void onAdResumed(AdFragment fsAdView) {
     if (stopped) {
       stopped = false;
-      fsAdView.stopController();
+      fsAdView.resumeRotation();
     }
   }
 

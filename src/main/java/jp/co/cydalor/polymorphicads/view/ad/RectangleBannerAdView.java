@@ -184,7 +184,7 @@ public class RectangleBannerAdView extends BaseAdView {
         // A blocked controller drops its own sends, so 505 goes through the fragment's resume path.
         if (stopped) {
             stopped = false;
-            fsAdView.stopController();
+            fsAdView.resumeRotation();
         }
     }
 

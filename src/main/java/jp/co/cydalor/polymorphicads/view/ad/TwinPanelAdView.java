@@ -241,7 +241,7 @@ public class TwinPanelAdView extends BaseAdView {
 		// A blocked presenter drops its own sends, so 905 goes through the fragment's resume path.
 		if(stopped) {
 			stopped = false;
-			fsAdView.stopController();
+			fsAdView.resumeRotation();
 		}
 	}
 
