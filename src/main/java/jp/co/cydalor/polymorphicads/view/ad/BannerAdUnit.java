@@ -29,7 +29,7 @@ import jp.co.cydalor.polymorphicads.util.LogUtil;
  * 2 rotate, 3 refresh, 4 pause, 5 resume.
  */
 public class BannerAdUnit extends BaseAdView {
-  private List<FSAdDto> ads2 = new ArrayList<>();
+  private List<FSAdDto> adList = new ArrayList<>();
   private BannerAdPresenter scheduler;
   private int adIndex;
   private boolean offline;
@@ -120,7 +120,7 @@ public class BannerAdUnit extends BaseAdView {
       offline = true;
       requestAd(offline);
     } else {
-      ads2.addAll(ads);
+      adList.addAll(ads);
       offline = false;
       loaded = true;
     }
@@ -208,8 +208,8 @@ public class BannerAdUnit extends BaseAdView {
         if (scheduler.isBlocked()) {
           return true;
         }
-        if (adIndex < ads2.size()) {
-          FSAdDto ad = ads2.get(adIndex);
+        if (adIndex < adList.size()) {
+          FSAdDto ad = adList.get(adIndex);
           if (shouldDisplay(ad)) {
             scheduler.showAd(view, ad);
           } else {
@@ -224,9 +224,9 @@ public class BannerAdUnit extends BaseAdView {
       case 2: // rotate to next ad
         // Reload time is in seconds and read before the increment, so the delay belongs to the ad
         // just shown: 15 gives 15000 ms.
-        int rotateDurationMilliSec = ads2.get(adIndex).getReloadTime() * 1000;
+        int rotateDurationMilliSec = adList.get(adIndex).getReloadTime() * 1000;
         // After the last ad a refresh is queued at once; the delayed request below is still sent.
-        if (++adIndex >= ads2.size()) {
+        if (++adIndex >= adList.size()) {
           scheduler.sendMessage(3, view);
           int finishStringId = getResources().getIdentifier("finish_ad_rotation", "string", getActivity().getPackageName());
           LogUtil.logDebug(getContext(), finishStringId);

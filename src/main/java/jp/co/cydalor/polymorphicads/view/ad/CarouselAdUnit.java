@@ -19,7 +19,7 @@ import jp.co.cydalor.polymorphicads.dto.ad.FSAdDto;
  * Carousel unit that shows every bound ad through message 500; arg1 of 1 means single-ad mode.
  */
 public class CarouselAdUnit extends BaseAdView {
-  private List<FSAdDto> ads3 = new ArrayList<>();
+  private List<FSAdDto> adList = new ArrayList<>();
   private CarouselAdPresenter scheduler;
   private boolean configured;
   private boolean single;
@@ -54,8 +54,8 @@ public class CarouselAdUnit extends BaseAdView {
     // A null list keeps the previous ads and loaded state; an empty list clears them and still
     // sets loaded.
     if (ads != null) {
-      ads3.clear();
-      ads3.addAll(ads);
+      adList.clear();
+      adList.addAll(ads);
       loaded = true;
     }
   }
@@ -145,7 +145,7 @@ public class CarouselAdUnit extends BaseAdView {
           int commonRetryDurationId = getResources().getIdentifier("common_retry_duration_milli_sec", "integer", getActivity().getPackageName());
           scheduler.sendMessageDelayed(500, getResources().getInteger(commonRetryDurationId), this, msg.arg1);
         }
-        scheduler.showCarousel(view, ads3, (msg.arg1 == 1));
+        scheduler.showCarousel(view, adList, (msg.arg1 == 1));
         paused = true;
         active = true;
         return true;

@@ -29,7 +29,7 @@ import jp.co.cydalor.polymorphicads.util.LogUtil;
  * refresh, 1004 pause, 1005 resume.
  */
 public class DoubleSizeBannerAdUnit extends BaseAdView {
-  private List<FSAdDto> ads4 = new ArrayList<>();
+  private List<FSAdDto> adList = new ArrayList<>();
   private DoubleSizeBannerPresenter scheduler;
   private int adIndex;
   private boolean offline;
@@ -119,7 +119,7 @@ public class DoubleSizeBannerAdUnit extends BaseAdView {
       offline = true;
       requestAd(offline);
     } else {
-      ads4.addAll(ads);
+      adList.addAll(ads);
       if (offline) {
         requestAd(false);
       }
@@ -218,8 +218,8 @@ public class DoubleSizeBannerAdUnit extends BaseAdView {
         if (scheduler.isBlocked()) {
           return true;
         }
-        if (adIndex < ads4.size()) {
-          final FSAdDto ad = ads4.get(adIndex);
+        if (adIndex < adList.size()) {
+          final FSAdDto ad = adList.get(adIndex);
           if (shouldDisplay(ad)) {
             scheduler.showAd(view, ad);
           } else {
@@ -235,9 +235,9 @@ public class DoubleSizeBannerAdUnit extends BaseAdView {
       case 1002: // rotate to next ad
         // Reload time is in seconds and read before the increment, so the delay belongs to the ad
         // just shown: 20 gives 20000 ms.
-        int rotateDurationMilliSec = ads4.get(adIndex).getReloadTime() * 1000;
+        int rotateDurationMilliSec = adList.get(adIndex).getReloadTime() * 1000;
         // After the last ad a refresh is queued at once; the delayed request below is still sent.
-        if (++adIndex >= ads4.size()) {
+        if (++adIndex >= adList.size()) {
           scheduler.sendMessage(1003, view);
           int finishStringId = getResources().getIdentifier("finish_ad_rotation", "string", getActivity().getPackageName());
           LogUtil.logDebug(getContext(), finishStringId);

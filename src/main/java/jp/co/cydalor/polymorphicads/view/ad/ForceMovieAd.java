@@ -32,7 +32,7 @@ import jp.co.cydalor.polymorphicads.view.common.FSMovieView;
 
 /**
  * Shows a full-screen movie ad, either from its own downloaded movie or through a mediation SDK.
- * mediationTypes2 is in priority order, and only its first entry decides when READY_PLAY_MOVIE is
+ * mediationOrder is in priority order, and only its first entry decides when READY_PLAY_MOVIE is
  * reported; later entries act as backups. moviePlayable makes sure READY_PLAY_MOVIE is dispatched
  * at most once.
  */
@@ -125,10 +125,10 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
         // check no ads (for mediation)
         if (null != adNetworks && adNetworks.size() >= 1) {
             // Mediation is on only if a non-empty network list arrives. The entries are copied
-            // into adNetworks2, which is later handed to MediationManager.
+            // into networkSettings, which is later handed to MediationManager.
             hasMediation = true;
-            adNetworks2.clear();
-            adNetworks2.addAll(adNetworks);
+            networkSettings.clear();
+            networkSettings.addAll(adNetworks);
         } else {
             hasMediation = false;
         }
@@ -145,12 +145,12 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
             hasMediation = false;
             return;
         }
-        mediationTypes2.clear();
-        mediationTypes2.addAll(mediationTypes);
+        mediationOrder.clear();
+        mediationOrder.addAll(mediationTypes);
         // The index starts at the highest-priority network. MSG_PREPARE_MOVIE_ERROR moves it
         // forward.
         mediationIndex = 0;
-        MediationManager.startMediation(this, adNetworks2);
+        MediationManager.startMediation(this, networkSettings);
         mediationReady.clear();
         for (AdNetwork type : mediationTypes) {
             mediationReady.put(type, false);
@@ -192,7 +192,7 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
         }
         if (hasMediation) {
             // Networks are tried in priority order, and only the first one that is ready is shown.
-            for (AdNetwork network : mediationTypes2) {
+            for (AdNetwork network : mediationOrder) {
                 if (MediationManager.isReadyNow(network)) {
                     MediationManager.showAd(network);
                     break;
@@ -253,12 +253,12 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
         }
         // With an empty type list, mediation is switched off for good and readiness falls back to
         // the downloaded movie.
-        if (null == mediationTypes2 || mediationTypes2.size() < 1) {
+        if (null == mediationOrder || mediationOrder.size() < 1) {
             hasMediation = false;
             return isMovieLoaded();
         }
         // mediation sdk
-        return MediationManager.isOrderReady(mediationTypes2.get(0));
+        return MediationManager.isOrderReady(mediationOrder.get(0));
     }
 
     @Override
@@ -266,10 +266,10 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
         if (!hasMediation) {
             return hasMovieFragment();
         }
-        // This needs a non-empty mediationTypes2. renderAds calls isReady first, and isReady
+        // This needs a non-empty mediationOrder. renderAds calls isReady first, and isReady
         // clears hasMediation when the list is empty. mediationIndex is wrapped to 0 after the
         // last entry, so it stays in range.
-        return MediationManager.isEnabled(mediationTypes2.get(mediationIndex));
+        return MediationManager.isEnabled(mediationOrder.get(mediationIndex));
     }
 
     @Override
@@ -381,12 +381,12 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
         movieStream = fileInputStream;
         movieLoaded = true;
 
-        if (null != mediationTypes2 && mediationTypes2.size() > 0) {
+        if (null != mediationOrder && mediationOrder.size() > 0) {
             if (!moviePlayable) {
                 // If our own movie is first in priority, it is now ready to play. If a mediation
                 // SDK is first, the movie is only marked as a prepared backup. That network's
                 // onFailure then reports READY_PLAY_MOVIE, or this does if it has already failed.
-                if (mediationTypes2.get(0) == AdNetwork.POLYMORPHICADS || mediationNoAds) {
+                if (mediationOrder.get(0) == AdNetwork.POLYMORPHICADS || mediationNoAds) {
                     // next event is READY_PLAY_MOVIE
                     AdCallbackDispatcher.dispatchEvent(
                         getActivity(), AdCallbackDispatcher.EventType.READY_PLAY_MOVIE, getAdUnitId());
@@ -420,8 +420,8 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
         readyToPlay = false;
         // A failed download is still reported as ready when our movie ranks first and another
         // network has already prepared as a backup.
-        if (null != mediationTypes2 && mediationTypes2.size() > 0
-            && mediationTypes2.get(0) == AdNetwork.POLYMORPHICADS && mediationPrepared) {
+        if (null != mediationOrder && mediationOrder.size() > 0
+            && mediationOrder.get(0) == AdNetwork.POLYMORPHICADS && mediationPrepared) {
             // next event is READY_PLAY_MOVIE
             AdCallbackDispatcher.dispatchEvent(
                 getActivity(), AdCallbackDispatcher.EventType.READY_PLAY_MOVIE, getAdUnitId());
@@ -446,7 +446,7 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
     public void onFailure(AdNetwork sdk) {
         LogUtil.logDebug(this.getActivity(), "mediation " + sdk.getDisplayName() + " is receive no ads.");
         // Only a failure from the highest-priority network matters.
-        if (mediationTypes2.get(0) != sdk) {
+        if (mediationOrder.get(0) != sdk) {
             return;
         }
         // If a backup is already prepared, play can go ahead (reported once). If not,
@@ -467,14 +467,14 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
      */
     @Override
     public void onPrepared(AdNetwork sdk) {
-        if (null == mediationTypes2 || mediationTypes2.size() < 1) {
+        if (null == mediationOrder || mediationOrder.size() < 1) {
             return;
         }
         // READY_PLAY_MOVIE has already been sent.
         if (moviePlayable) {
             return;
         }
-        if (mediationTypes2.get(0) == sdk) {
+        if (mediationOrder.get(0) == sdk) {
             // found ads
             LogUtil.logDebug(this.getActivity(), "mediation " + sdk.getDisplayName() + " is ready to play the movie.");
             // next event is READY_PLAY_MOVIE
@@ -608,7 +608,7 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
                 // The next network gets a chance. After the last one, the index wraps to 0 and no
                 // further attempt is made.
                 mediationIndex++;
-                if (mediationIndex < mediationTypes2.size()) {
+                if (mediationIndex < mediationOrder.size()) {
                     renderAds();
                 } else {
                     mediationIndex = 0;
@@ -651,9 +651,9 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
 
     private int mediationIndex;
 
-    private List<AdSetting> adNetworks2 = new ArrayList<>();
+    private List<AdSetting> networkSettings = new ArrayList<>();
 
-    private List<AdNetwork> mediationTypes2 = new ArrayList<>();
+    private List<AdNetwork> mediationOrder = new ArrayList<>();
 
     private Map<AdNetwork, Boolean> mediationReady = new HashMap<>();
 
