@@ -23,7 +23,7 @@ public class CarouselAdUnit extends BaseAdView {
   private CarouselAdPresenter scheduler;
   private boolean configured;
   private boolean single;
-  private boolean paused;
+  private boolean shown;
   private boolean started;
   private boolean loaded;
   private boolean active;
@@ -37,7 +37,7 @@ public class CarouselAdUnit extends BaseAdView {
     scheduler = new CarouselAdPresenter(this);
     configured = false;
     single = false;
-    paused = false;
+    shown = false;
     started = false;
     loaded = false;
     active = false;
@@ -111,16 +111,16 @@ public class CarouselAdUnit extends BaseAdView {
 
   @Override
   public void onAdResumed(AdFragment fsAdView) {
-    // paused is set after each show and cleared by onAdStopped, so a resume shows again only after
+    // shown is set after each show and cleared by onAdStopped, so a resume shows again only after
     // a stop.
-    if (started && !paused) {
+    if (started && !shown) {
       scheduler.sendMessage(500, this, (single) ? 1 : 0);
     }
   }
 
   @Override
   public void onAdStopped(AdFragment fsAdView) {
-    paused = false;
+    shown = false;
   }
 
   @Override
@@ -146,7 +146,7 @@ public class CarouselAdUnit extends BaseAdView {
           scheduler.sendMessageDelayed(500, getResources().getInteger(commonRetryDurationId), this, msg.arg1);
         }
         scheduler.showCarousel(view, adList, (msg.arg1 == 1));
-        paused = true;
+        shown = true;
         active = true;
         return true;
       default:

@@ -59,7 +59,7 @@ public class PictureInPictureAdView
     private boolean completionSent;
     private FSPInPHeadsUpView headsUpView;
     private FSPinPMovieView movieView;
-    private boolean interrupted;
+    private boolean surfaceReady;
     private FileInputStream movieStream;
     private boolean movieReady;
     private boolean expanded;
@@ -265,9 +265,9 @@ public class PictureInPictureAdView
 
     @Override
     public void onSurfaceReady() {
-        // interrupted is set before 709 is queued, so the first 709 shows the overlay instead of
+        // surfaceReady is set before 709 is queued, so the first 709 shows the overlay instead of
         // rescheduling.
-        interrupted = true;
+        surfaceReady = true;
         controller.sendMessage(709, this);
     }
 
@@ -525,7 +525,7 @@ public class PictureInPictureAdView
                 break;
             case 709:
                 // Retry until the surface is ready
-                if (!interrupted) {
+                if (!surfaceReady) {
                     controller.sendMessageDelayed(709, getResources().getInteger(retryDurationId), this);
                     break;
                 }

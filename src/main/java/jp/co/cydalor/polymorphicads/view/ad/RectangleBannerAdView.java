@@ -61,19 +61,19 @@ public class RectangleBannerAdView extends BaseAdView {
         }
     }
 
-    private boolean isAdUnavailable(FSAdDto adDto) {
-        // A null ad counts as available. Otherwise it is unavailable when retentionFlag equals
+    private boolean shouldDisplay(FSAdDto adDto) {
+        // A null ad is not displayed. Otherwise it is displayed when retentionFlag equals
         // BooleanFlag.TRUE or the package named by getUrlSchema is not installed.
-        boolean unavailable = false;
+        boolean display = false;
         if (adDto != null) {
             int flag = adDto.getRetentionFlag();
             boolean isInstalledFlag = DeviceUtil.SystemInfo.isPackageInstalled(getContext(), adDto.getUrlSchema());
             if (flag == BooleanFlag.TRUE.getValue() || !isInstalledFlag) {
-                unavailable = true;
+                display = true;
             }
         }
 
-        return unavailable;
+        return display;
     }
 
     @Override
@@ -214,7 +214,7 @@ public class RectangleBannerAdView extends BaseAdView {
                 if (!controller.isBlocked()) {
                     if (adIndex < adList.size()) {
                         FSAdDto adDto = adList.get(adIndex);
-                        if (!isAdUnavailable(adDto)) {
+                        if (!shouldDisplay(adDto)) {
                             controller.sendMessage(500, adView);
                             break;
                         }
@@ -237,14 +237,14 @@ public class RectangleBannerAdView extends BaseAdView {
                 // Reload time in seconds becomes milliseconds: 30 gives 30000. The index advances
                 // after reading; once it reaches the list size, 503 is queued at once while the
                 // delayed 501 still fires.
-                int adRotationDurationId = adList.get(adIndex).getReloadTime() * 1000;
+                int rotateDurationMilliSec = adList.get(adIndex).getReloadTime() * 1000;
                 ++adIndex;
                 if (adIndex >= adList.size()) {
                     controller.sendMessage(503, adView);
                     int msgId = getResources().getIdentifier("finish_ad_rotation", "string", getActivity().getPackageName());
                     LogUtil.logDebug(getContext(), msgId);
                 }
-                controller.sendMessageDelayed(501, adRotationDurationId, adView);
+                controller.sendMessageDelayed(501, rotateDurationMilliSec, adView);
                 break;
             }
             case 503: {

@@ -44,9 +44,9 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
     private FSNastView nastView;
     private boolean movieStarted;
     private boolean movieReady;
-    private boolean movieFinished;
+    private boolean movieShown;
     private boolean viewableReported;
-    private boolean pausedByUser;
+    private boolean surfaceReady;
     private boolean nastLoaded;
     private boolean nastPlaybackSent;
     private boolean nastCompleteSent;
@@ -63,9 +63,9 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
         this.adUnitId = adUnitId;
         this.movieStarted = false;
         this.movieReady = false;
-        this.movieFinished = false;
+        this.movieShown = false;
         this.viewableReported = false;
-        this.pausedByUser = false;
+        this.surfaceReady = false;
     }
 
     /**
@@ -308,7 +308,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
      */
     @Override
     public boolean isDisplayed() {
-        return movieFinished;
+        return movieShown;
     }
 
     @Override
@@ -379,7 +379,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
 
     @Override
     public void onSurfaceReady2() {
-        pausedByUser = true;
+        surfaceReady = true;
     }
 
     @Override
@@ -520,9 +520,9 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
                 }
                 return true;
             // Keeps requeuing itself at the retry interval until onSurfaceReady2 sets
-            // pausedByUser. The ad is only shown after that callback.
+            // surfaceReady. The ad is only shown after that callback.
             case 800:
-                if (pausedByUser) {
+                if (surfaceReady) {
                     controller.showMovieAd(view, adList.get(adIndex));
                 } else {
                     controller.sendMessageDelayed(800, getResources().getInteger(integer_id), RectangleMovieAdView.this);
@@ -536,7 +536,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
                 return true;
             case 803:
                 controller.startMovie(view);
-                movieFinished = true;
+                movieShown = true;
                 return true;
             case 811:
                 return true;
@@ -559,7 +559,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
                 controller.showMediation(view, adList.get(adIndex), mediationList.get(adIndex));
                 return true;
             case 806:
-                movieFinished = false;
+                movieShown = false;
                 controller.closeAd(view);
                 controller.cancelAll();
                 return true;

@@ -43,7 +43,7 @@ public class SlideInAdView extends BaseAdView implements VideoDownloadTask.Downl
         this.context = builder.context;
         // A slide-in record with the current time is stored as soon as the view is built, before
         // any ad is loaded or shown.
-        reportImpression(builder.intervalTime, builder.skipCount);
+        scheduleInterval(builder.intervalTime, builder.skipCount);
     }
 
     /**
@@ -61,7 +61,7 @@ public class SlideInAdView extends BaseAdView implements VideoDownloadTask.Downl
         return headsUpView;
     }
 
-    private void reportImpression(int intervalTime, int skipCount) {
+    private void scheduleInterval(int intervalTime, int skipCount) {
         SlideInRecordsDb.Record data = new SlideInRecordsDb.Record.Builder(adUnitId)
                 .setIntervalTime(intervalTime)
                 .setLastShowDate(new Date().getTime())

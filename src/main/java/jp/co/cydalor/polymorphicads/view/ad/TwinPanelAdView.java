@@ -25,7 +25,7 @@ import jp.co.cydalor.polymorphicads.util.DeviceUtil;
 import jp.co.cydalor.polymorphicads.util.LogUtil;
 
 /**
- * Double size banner ad view.
+ * Twin panel ad view.
  * Shows two banners in a left and a right panel.
  */
 public class TwinPanelAdView extends BaseAdView {
@@ -102,19 +102,19 @@ public class TwinPanelAdView extends BaseAdView {
 	 * @param ad FSAdDto instance.
 	 * @return true if the ad can be shown.
 	 */
-	private boolean shouldSkipAd(FSAdDto ad) {
-		boolean skip = false;
+	private boolean shouldDisplay(FSAdDto ad) {
+		boolean display = false;
 
 		if(ad != null) {
 			boolean isText = ad.getRetentionFlag() == BooleanFlag.TRUE.getValue();
 			boolean isPackageInstalled = DeviceUtil.SystemInfo.isPackageInstalled(getContext(), ad.getUrlSchema());
 
 			if(isText || !isPackageInstalled) {
-				skip = true;
+				display = true;
 			}
 		}
 
-		return skip;
+		return display;
 	}
 
 
@@ -262,7 +262,7 @@ public class TwinPanelAdView extends BaseAdView {
 		if(msg.obj instanceof TwinPanelAdView) {
 			boolean isLeft = msg.arg1 == 0; // arg1 is 0 for the left panel.
 			// Passed back on follow-up messages so they target the same panel.
-			final int isLeftInt = msg.arg1;
+			final int panelIndex = msg.arg1;
 			final TwinPanelAdView view = (TwinPanelAdView) msg.obj;
 			final List<FSAdDto> ads = isLeft ? primaryAds : secondaryAds;
 			FSAdDto ad = null;
@@ -280,9 +280,9 @@ public class TwinPanelAdView extends BaseAdView {
 							ad = ads.get(rightIndex);
 						}
 						// check whether creative should be shown or not.
-						if(!shouldSkipAd(ad)) {
+						if(!shouldDisplay(ad)) {
 							// fall back to the offline ad.
-							panelController.sendMessage(900, view, isLeftInt);
+							panelController.sendMessage(900, view, panelIndex);
 						} else {
 							panelController.showAd(view, ad, isLeft);
 						}
@@ -301,20 +301,20 @@ public class TwinPanelAdView extends BaseAdView {
 						if(leftIndex >= ads.size()) {
 							// Past the last ad a reload (903) is queued. The delayed 901 below
 							// still posts and returns early on the exhausted index.
-							panelController.sendMessage(903, view, isLeftInt);
+							panelController.sendMessage(903, view, panelIndex);
 							int str_id = getResources().getIdentifier("finish_ad_rotation", "string", getActivity().getPackageName());
 							LogUtil.logDebug(getContext(), str_id);
 						}
 					} else {
 						rightIndex++;
 						if(rightIndex >= ads.size()) {
-							panelController.sendMessage(903, view, isLeftInt);
+							panelController.sendMessage(903, view, panelIndex);
 							int str_id = getResources().getIdentifier("finish_ad_rotation", "string", getActivity().getPackageName());
 							LogUtil.logDebug(getContext(), str_id);
 						}
 					}
 
-					panelController.sendMessageDelayed(901, rotateDurationMilliSec, view, isLeftInt);
+					panelController.sendMessageDelayed(901, rotateDurationMilliSec, view, panelIndex);
 					handled = true;
 					break;
 
@@ -323,7 +323,7 @@ public class TwinPanelAdView extends BaseAdView {
 					int integer_id = getResources().getIdentifier("offline_banner_reload_duration_milli_sec", "integer", getActivity().getPackageName());
 					// The offline banner stays for a duration taken from an integer resource, then
 					// 903 reloads.
-					panelController.sendMessageDelayed(903, getResources().getInteger(integer_id), view, isLeftInt);
+					panelController.sendMessageDelayed(903, getResources().getInteger(integer_id), view, panelIndex);
 					handled = true;
 					break;
 
