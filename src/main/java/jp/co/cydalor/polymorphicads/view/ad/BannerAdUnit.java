@@ -164,8 +164,7 @@ public class BannerAdUnit extends BaseAdView {
 
   @Override
   public int getViewId() {
-    int id = getResources().getIdentifier("banner_view_id", "id", getActivity().getPackageName());
-    return id;
+    return getResources().getIdentifier("banner_view_id", "id", getActivity().getPackageName());
   }
 
   @Override

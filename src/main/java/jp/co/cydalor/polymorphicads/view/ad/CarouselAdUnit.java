@@ -105,8 +105,7 @@ public class CarouselAdUnit extends BaseAdView {
 
   @Override
   public int getViewId() {
-    int id = getResources().getIdentifier("carousel_view_id", "id", getActivity().getPackageName());
-    return id;
+    return getResources().getIdentifier("carousel_view_id", "id", getActivity().getPackageName());
   }
 
   @Override

@@ -166,8 +166,7 @@ public class DoubleSizeBannerAdUnit extends BaseAdView {
 
   @Override
   public int getViewId() {
-    int id = getResources().getIdentifier("double_size_banner_view_id", "id", getActivity().getPackageName());
-    return id;
+    return getResources().getIdentifier("double_size_banner_view_id", "id", getActivity().getPackageName());
   }
 
   @Override

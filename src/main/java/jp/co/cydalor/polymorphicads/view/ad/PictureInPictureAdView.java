@@ -215,8 +215,7 @@ public class PictureInPictureAdView
 
     @Override
     public int getViewId() {
-        int viewId = getResources().getIdentifier("rectangle_movie_view_id", "id", getActivity().getPackageName());
-        return viewId;
+        return getResources().getIdentifier("rectangle_movie_view_id", "id", getActivity().getPackageName());
     }
 
     @Override

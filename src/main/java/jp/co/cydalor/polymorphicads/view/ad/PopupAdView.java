@@ -123,8 +123,7 @@ public class PopupAdView extends BaseAdView {
 
     @Override
     public int getViewId() {
-        int viewId = getResources().getIdentifier("popup_view_id", "id", getActivity().getPackageName());
-        return viewId;
+        return getResources().getIdentifier("popup_view_id", "id", getActivity().getPackageName());
     }
 
     @Override

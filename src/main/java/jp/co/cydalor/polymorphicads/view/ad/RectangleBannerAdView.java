@@ -168,8 +168,7 @@ public class RectangleBannerAdView extends BaseAdView {
 
     @Override
     public int getViewId() {
-        int viewId = getResources().getIdentifier("rectangle_banner_view_id", "id", getActivity().getPackageName());
-        return viewId;
+        return getResources().getIdentifier("rectangle_banner_view_id", "id", getActivity().getPackageName());
     }
 
     @Override

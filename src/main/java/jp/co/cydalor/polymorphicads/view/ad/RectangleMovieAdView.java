@@ -244,14 +244,14 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
 
     @Override
     public void initViews() {
-        int layout_id = getResources().getIdentifier("fsad_rectangle_movie_layout", "layout", getActivity().getPackageName());
-        View layout = LayoutInflater.from(getContext()).inflate(layout_id, (ViewGroup) getFsAdViewLayout());
-        int rid_id_nast = getResources().getIdentifier("rectangle_nast_view", "id", getActivity().getPackageName());
-        nastView = (FSNastView) layout.findViewById(rid_id_nast);
+        int layoutId = getResources().getIdentifier("fsad_rectangle_movie_layout", "layout", getActivity().getPackageName());
+        View layout = LayoutInflater.from(getContext()).inflate(layoutId, (ViewGroup) getFsAdViewLayout());
+        int nastViewId = getResources().getIdentifier("rectangle_nast_view", "id", getActivity().getPackageName());
+        nastView = (FSNastView) layout.findViewById(nastViewId);
         nastView.setCallback(this);
         nastView.setVisibility(View.GONE);
-        int rid_id = getResources().getIdentifier("rectangle_movie_view", "id", getActivity().getPackageName());
-        movieView = (FSMovieView) layout.findViewById(rid_id);
+        int movieViewId = getResources().getIdentifier("rectangle_movie_view", "id", getActivity().getPackageName());
+        movieView = (FSMovieView) layout.findViewById(movieViewId);
         movieView.setCallback(this);
         controller = new RectangleMoviePresenter(this);
     }
@@ -313,8 +313,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
 
     @Override
     public int getViewId() {
-        int rid_id = getResources().getIdentifier("rectangle_movie_view_id", "id", getActivity().getPackageName());
-        return rid_id;
+        return getResources().getIdentifier("rectangle_movie_view_id", "id", getActivity().getPackageName());
     }
 
     @Override
@@ -506,7 +505,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
         if (!(msg.obj instanceof RectangleMovieAdView)) {
             return false;
         }
-        int integer_id = getResources().getIdentifier("common_retry_duration_milli_sec", "integer", getActivity().getPackageName());
+        int retryDurationId = getResources().getIdentifier("common_retry_duration_milli_sec", "integer", getActivity().getPackageName());
         RectangleMovieAdView view = (RectangleMovieAdView) msg.obj;
         switch (msg.what) {
             case 804:
@@ -525,7 +524,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
                 if (surfaceReady) {
                     controller.showMovieAd(view, adList.get(adIndex));
                 } else {
-                    controller.sendMessageDelayed(800, getResources().getInteger(integer_id), RectangleMovieAdView.this);
+                    controller.sendMessageDelayed(800, getResources().getInteger(retryDurationId), RectangleMovieAdView.this);
                 }
                 return true;
             case 801:
@@ -572,7 +571,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
             // once onAdNetworksReceived has run.
             case 812:
                 if (!nastLoaded) {
-                    controller.sendMessageDelayed(812, getResources().getInteger(integer_id), RectangleMovieAdView.this);
+                    controller.sendMessageDelayed(812, getResources().getInteger(retryDurationId), RectangleMovieAdView.this);
                 } else {
                     applyNastData();
                 }

@@ -71,8 +71,8 @@ public class SlideInAdView extends BaseAdView implements VideoDownloadTask.Downl
     }
 
     private void createHeadsUpView() {
-        int layout_id = getResources().getIdentifier("fsad_slide_in_layout", "layout", getActivity().getPackageName());
-        headsUpView = (FSHeadsUpView) LayoutInflater.from(getContext()).inflate(layout_id, null);
+        int layoutId = getResources().getIdentifier("fsad_slide_in_layout", "layout", getActivity().getPackageName());
+        headsUpView = (FSHeadsUpView) LayoutInflater.from(getContext()).inflate(layoutId, null);
         headsUpView.setParentView(SlideInAdView.this);
         headsUpView.setCallback(SlideInAdView.this);
     }
@@ -169,8 +169,7 @@ public class SlideInAdView extends BaseAdView implements VideoDownloadTask.Downl
 
     @Override
     public int getViewId() {
-        int rid_id = getResources().getIdentifier("slide_in_view_id", "id", getActivity().getPackageName());
-        return rid_id;
+        return getResources().getIdentifier("slide_in_view_id", "id", getActivity().getPackageName());
     }
 
     @Override
@@ -203,8 +202,8 @@ public class SlideInAdView extends BaseAdView implements VideoDownloadTask.Downl
             // it returns false and does not retry.
             case 402:
                 if (!responseReceived) {
-                    int integer_id = getResources().getIdentifier("common_retry_duration_milli_sec", "integer", getActivity().getPackageName());
-                    controller.sendMessageDelayed(402, getResources().getInteger(integer_id), SlideInAdView.this);
+                    int retryDurationId = getResources().getIdentifier("common_retry_duration_milli_sec", "integer", getActivity().getPackageName());
+                    controller.sendMessageDelayed(402, getResources().getInteger(retryDurationId), SlideInAdView.this);
                     return true;
                 } else if (responseSucceeded) {
                     controller.showSlideIn(view, adUnitId, adData);

@@ -126,8 +126,8 @@ public class TwinPanelAdView extends BaseAdView {
 	void initViews() {
 		// The layout and ids are looked up by name in the host app's package. getIdentifier
 		// returns 0 when the name is not found.
-		int layout_id = getResources().getIdentifier("fsad_twin_panel_layout", "layout", getActivity().getPackageName());
-		View layout = LayoutInflater.from(getContext()).inflate(layout_id, (ViewGroup) getFsAdViewLayout());
+		int layoutId = getResources().getIdentifier("fsad_twin_panel_layout", "layout", getActivity().getPackageName());
+		View layout = LayoutInflater.from(getContext()).inflate(layoutId, (ViewGroup) getFsAdViewLayout());
 		// Both panels share one detector, so a tap on either panel opens the offline ad URL.
 		// Scrolls and flings are consumed.
 		final GestureDetectorCompat detector = new GestureDetectorCompat(getActivity(), new GestureListener(new GestureListener.GestureCallback() {
@@ -147,9 +147,9 @@ public class TwinPanelAdView extends BaseAdView {
 				return true;
 			}
 		}));
-		int rid_id_left = getResources().getIdentifier("twin_panel_left_piece_image_view", "id", getActivity().getPackageName());
-		int rid_id_right = getResources().getIdentifier("twin_panel_right_piece_image_view", "id", getActivity().getPackageName());
-		layout.findViewById(rid_id_left).setOnTouchListener(new View.OnTouchListener() {
+		int leftImageViewId = getResources().getIdentifier("twin_panel_left_piece_image_view", "id", getActivity().getPackageName());
+		int rightImageViewId = getResources().getIdentifier("twin_panel_right_piece_image_view", "id", getActivity().getPackageName());
+		layout.findViewById(leftImageViewId).setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				detector.onTouchEvent(event);
@@ -158,7 +158,7 @@ public class TwinPanelAdView extends BaseAdView {
 				return true;
 			}
 		});
-		layout.findViewById(rid_id_right).setOnTouchListener(new View.OnTouchListener() {
+		layout.findViewById(rightImageViewId).setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				detector.onTouchEvent(event);
@@ -223,8 +223,7 @@ public class TwinPanelAdView extends BaseAdView {
 
 	@Override
 	public int getViewId() {
-		int rid_id = getResources().getIdentifier("double_size_banner_view_id", "id", getActivity().getPackageName());
-		return rid_id;
+		return getResources().getIdentifier("double_size_banner_view_id", "id", getActivity().getPackageName());
 	}
 
 	@Override
@@ -320,10 +319,10 @@ public class TwinPanelAdView extends BaseAdView {
 
 				case 900:
 					panelController.showNoAds(view, isLeft);
-					int integer_id = getResources().getIdentifier("offline_banner_reload_duration_milli_sec", "integer", getActivity().getPackageName());
+					int reloadDurationId = getResources().getIdentifier("offline_banner_reload_duration_milli_sec", "integer", getActivity().getPackageName());
 					// The offline banner stays for a duration taken from an integer resource, then
 					// 903 reloads.
-					panelController.sendMessageDelayed(903, getResources().getInteger(integer_id), view, panelIndex);
+					panelController.sendMessageDelayed(903, getResources().getInteger(reloadDurationId), view, panelIndex);
 					handled = true;
 					break;
 
