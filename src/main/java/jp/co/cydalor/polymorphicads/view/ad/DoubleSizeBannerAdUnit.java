@@ -70,10 +70,10 @@ public class DoubleSizeBannerAdUnit extends BaseAdView {
     if (ad == null) {
       return false;
     }
-    boolean isMovie = (ad.getRetentionFlag() == BooleanFlag.TRUE.getValue()) ? true : false;
+    boolean isMovie = ad.getRetentionFlag() == BooleanFlag.TRUE.getValue();
     boolean isInstalled = DeviceUtil.SystemInfo.isPackageInstalled(getContext(), ad.getUrlSchema());
 
-    return (isMovie || !isInstalled) ? true : false; // 動画アイコン付き広告、又は、リッチメディア広告が未インストールの場合のみ配信可
+    return isMovie || !isInstalled; // 動画アイコン付き広告、又は、リッチメディア広告が未インストールの場合のみ配信可
   }
 
   @Override

@@ -233,13 +233,13 @@ public class InfeedAd extends BaseAdView {
         /**
          * 広告表示領域がアクティビティ中央から左右どちらに位置するかを指定する
          *
-         * @param size {@link AdLayout} デフォルトは{@link AdLayout#LEFT_AD}
+         * @param side {@link AdLayout} デフォルトは{@link AdLayout#LEFT_AD}
          * @return Builder the builder for this class
          */
-        public Builder setSide(AdLayout size) {
+        public Builder setSide(AdLayout side) {
             // A null value is ignored and the default is kept.
-            if (null != size) {
-                this.side = size;
+            if (null != side) {
+                this.side = side;
             }
             return this;
         }

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.support.annotation.Nullable;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -82,11 +83,11 @@ public class PictureInPictureAdView
     }
 
     public FSPInPHeadsUpView getHeadsUpView() {
-        return headsUpView == null ? null : headsUpView;
+        return headsUpView;
     }
 
     public FSPinPMovieView getMovieView() {
-        return movieView == null ? null : movieView;
+        return movieView;
     }
 
     /**
@@ -548,10 +549,10 @@ public class PictureInPictureAdView
                 break;
 
             case 713:
-                // Rotation values 0 and 2, while the screen is not landscape (a landscape-natural
+                // ROTATION_0 and ROTATION_180, while the screen is not landscape (a landscape-natural
                 // device stays at 0), schedule another 713 after the retry delay and show nothing yet.
-                if ((controller.getDisplayRotation(adView) == 0 ||
-                        controller.getDisplayRotation(adView) == 2) &&
+                if ((controller.getDisplayRotation(adView) == Surface.ROTATION_0 ||
+                        controller.getDisplayRotation(adView) == Surface.ROTATION_180) &&
                         getActivity().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                     controller.sendMessageDelayed(713, getResources().getInteger(retryDurationId), this);
                     break;

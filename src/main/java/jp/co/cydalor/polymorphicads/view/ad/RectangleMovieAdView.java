@@ -87,7 +87,6 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
 
     public void loadNastXml(String url) {
         final Context fContext = context;
-        final String urlStr = url;
         AsyncTask task = new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] os) {
@@ -108,7 +107,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
                 if (!isCancelled()) {
                     PostClient client = new PostClient.PostClientBuilder(fContext).build();
                     try {
-                        return client.execute(urlStr);
+                        return client.execute(url);
                     } catch (Exception e) {
                         LogUtil.logError(fContext, e.getMessage());
                         return null;
@@ -128,7 +127,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
             }
 
         };
-        // The argument array is not read by loadXml; the URL comes from the captured urlStr.
+        // The argument array is not read by loadXml; the URL comes from the captured url.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", null, null});
     }
 
@@ -178,8 +177,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
                 }
                 // NastRequestTask gives "" when the request failed.
                 if (data != null && data.length() > 0) {
-                    AdXmlResponse nastData = new AdXmlResponse(data);
-                    RectangleMovieAdView.this.nastData = nastData;
+                    RectangleMovieAdView.this.nastData = new AdXmlResponse(data);
                 }
             }
 
