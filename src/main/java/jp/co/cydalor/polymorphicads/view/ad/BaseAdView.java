@@ -68,9 +68,9 @@ abstract public class BaseAdView extends RelativeLayout implements DelayedMessag
         public void onRequestFinished();
     }
 
-    public BaseAdView(Context context, AdFragment adView) {
+    public BaseAdView(Context context, AdFragment fragment) {
         super(context, null);
-        this.fragment = adView;
+        this.fragment = fragment;
         this.suspended = false;
         // getViewId and initViews run from this constructor, before the subclass's own field
         // initializers, so overrides must not rely on subclass fields. The getActivity call below
