@@ -207,8 +207,8 @@ public class PolymorphicAds {
         // These flags are read from whichever fragment is now registered, which may be the one
         // just built.
         boolean isInitFinished = existingAdView.isResponded();
-        boolean isInitSuccess  = existingAdView.isRequestPaused();
-        boolean adLoad = existingAdView.isOverlayAd();
+        boolean isInitSuccess  = existingAdView.isInitSucceeded();
+        boolean adLoad = existingAdView.isAdLoaded();
         // Reward and PiP playback only count for their own ad types. A fragment that is playing
         // one of them is never rebuilt here.
         boolean rewardPlay = (adType == AdType.FORCE_MOVIE) && existingAdView.isRewarded();
@@ -545,7 +545,7 @@ public class PolymorphicAds {
                     return;
                 }
                 for (AdFragment adFragment : adViews) {
-                    adFragment.pauseController();
+                    adFragment.pauseRotation();
                 }
             } else {
                 int str_id = appContext.getResources().getIdentifier("not_make_sense_call_pause_error_for_app_developer", "string", appContext.getPackageName());
@@ -573,7 +573,7 @@ public class PolymorphicAds {
                     return;
                 }
                 for (AdFragment adFragment : adViews) {
-                    adFragment.stopController();
+                    adFragment.resumeRotation();
                 }
             } else {
                 int str_id = appContext.getResources().getIdentifier("not_make_sense_call_resume_error_for_app_developer", "string", appContext.getPackageName());
@@ -601,7 +601,7 @@ public class PolymorphicAds {
                     e.printStackTrace();
                     return result;
                 }
-                result = adView.hasAdReady();
+                result = adView.forceClose();
             } else {
                 int str_id = appContext.getResources().getIdentifier("not_make_sense_call_force_close_error_for_app_developer", "string", appContext.getPackageName());
                 throw new PolymorphicAdsRuntimeException(appContext.getString(str_id));
@@ -635,7 +635,7 @@ public class PolymorphicAds {
                     e.printStackTrace();
                     return result;
                 }
-                result = adView.isAdPlaying();
+                result = adView.isReady();
             } else {
                 result = true;
             }
@@ -668,7 +668,7 @@ public class PolymorphicAds {
                     e.printStackTrace();
                     return result;
                 }
-                result = adView.isAdPausable();
+                result = adView.isDisplayed();
             } else {
                 result = true;
             }

@@ -103,27 +103,27 @@ public class AdFragment extends Fragment implements DelayedMessageSender.Message
         }
     }
 
-    public void pauseController() {
+    public void pauseRotation() {
         if (this.adController != null) {
             this.adController.sendEngaged();
         }
     }
-    public void stopController() {
+    public void resumeRotation() {
         if (this.adController != null) {
             this.adController.sendError();
         }
     }
 
-    public boolean hasAdReady() {
-        return adView != null && adView.isLoaded();
+    public boolean forceClose() {
+        return adView != null && adView.forceClose();
     }
 
-    public boolean isAdPlaying() {
-        return adView != null && adView.isPlaying();
+    public boolean isReady() {
+        return adView != null && adView.isReady();
     }
 
-    public boolean isAdPausable() {
-        return adView != null && adView.isPausable();
+    public boolean isDisplayed() {
+        return adView != null && adView.isDisplayed();
     }
 
     public boolean isResponded() {
@@ -134,7 +134,7 @@ public class AdFragment extends Fragment implements DelayedMessageSender.Message
      * True only after message 3000, which sets both responded and hasAd. Message 3001 clears hasAd
      * again.
      */
-    public boolean isRequestPaused() {
+    public boolean isInitSucceeded() {
         return responded && hasAd;
     }
 
@@ -142,7 +142,7 @@ public class AdFragment extends Fragment implements DelayedMessageSender.Message
      * Mirrors adReady. onAdLoaded sets it after every completed response, including failures and
      * no fill, not only when an ad arrived.
      */
-    public boolean isOverlayAd() {
+    public boolean isAdLoaded() {
         return adReady;
     }
 
@@ -150,7 +150,7 @@ public class AdFragment extends Fragment implements DelayedMessageSender.Message
         boolean isReward = false;
         if (adView != null && adView instanceof ForceMovieAd) {
             ForceMovieAd rewardView = (ForceMovieAd) adView;
-            isReward = rewardView.isPlaying2();
+            isReward = rewardView.isPlaying();
         }
         return isReward;
     }
@@ -159,7 +159,7 @@ public class AdFragment extends Fragment implements DelayedMessageSender.Message
         boolean pictureInPicture = false;
         if (adView != null && adView instanceof PictureInPictureAdView) {
             PictureInPictureAdView pictureInPictureAd = (PictureInPictureAdView)adView;
-            pictureInPicture = pictureInPictureAd.isPlaying3();
+            pictureInPicture = pictureInPictureAd.isPlaying();
         }
         return pictureInPicture;
     }

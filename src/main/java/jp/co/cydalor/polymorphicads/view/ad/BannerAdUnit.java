@@ -29,7 +29,7 @@ import jp.co.cydalor.polymorphicads.util.LogUtil;
  * 2 rotate, 3 refresh, 4 pause, 5 resume.
  */
 public class BannerAdUnit extends BaseAdView {
-  private List<FSAdDto> ads2 = new ArrayList<>();
+  private List<FSAdDto> adList = new ArrayList<>();
   private BannerAdPresenter scheduler;
   private int adIndex;
   private boolean offline;
@@ -51,7 +51,7 @@ public class BannerAdUnit extends BaseAdView {
   }
 
   /**
-   * Sets requested first, which isPausable reports, then queues code 0 or 1 for this unit.
+   * Sets requested first, which isDisplayed reports, then queues code 0 or 1 for this unit.
    */
   private void requestAd(boolean offline) {
     requested = true;
@@ -70,10 +70,10 @@ public class BannerAdUnit extends BaseAdView {
     if (!DeviceUtil.NetworkUtil.isNetworkConnected(getActivity()) || ad == null) {
       return false;
     }
-    boolean isMovie = (ad.getRetentionFlag() == BooleanFlag.TRUE.getValue()) ? true : false;
+    boolean isMovie = ad.getRetentionFlag() == BooleanFlag.TRUE.getValue();
     boolean isInstalled = DeviceUtil.SystemInfo.isPackageInstalled(getContext(), ad.getUrlSchema());
 
-    return (isMovie || !isInstalled) ? true : false; // 動画アイコン付き広告、又は、リッチメディア広告が未インストールの場合のみ配信可
+    return isMovie || !isInstalled; // 動画アイコン付き広告、又は、リッチメディア広告が未インストールの場合のみ配信可
   }
 
   @Override
@@ -120,7 +120,7 @@ public class BannerAdUnit extends BaseAdView {
       offline = true;
       requestAd(offline);
     } else {
-      ads2.addAll(ads);
+      adList.addAll(ads);
       offline = false;
       loaded = true;
     }
@@ -148,24 +148,23 @@ public class BannerAdUnit extends BaseAdView {
   }
 
   @Override
-  public boolean isLoaded() {
+  public boolean forceClose() {
     return true;
   }
 
   @Override
-  public boolean isPlaying() {
+  public boolean isReady() {
     return loaded;
   }
 
   @Override
-  public boolean isPausable() {
+  public boolean isDisplayed() {
     return requested;
   }
 
   @Override
   public int getViewId() {
-    int id = getResources().getIdentifier("banner_view_id", "id", getActivity().getPackageName());
-    return id;
+    return getResources().getIdentifier("banner_view_id", "id", getActivity().getPackageName());
   }
 
   @Override
@@ -180,7 +179,7 @@ public class BannerAdUnit extends BaseAdView {
     // The fragment's resume path (code 5) undoes the stop; the blocked scheduler drops its own sends.
     if (stopped) {
       stopped = false;
-      fsAdView.stopController();
+      fsAdView.resumeRotation();
     }
   }
 
@@ -208,8 +207,8 @@ public class BannerAdUnit extends BaseAdView {
         if (scheduler.isBlocked()) {
           return true;
         }
-        if (adIndex < ads2.size()) {
-          FSAdDto ad = ads2.get(adIndex);
+        if (adIndex < adList.size()) {
+          FSAdDto ad = adList.get(adIndex);
           if (shouldDisplay(ad)) {
             scheduler.showAd(view, ad);
           } else {
@@ -224,9 +223,9 @@ public class BannerAdUnit extends BaseAdView {
       case 2: // rotate to next ad
         // Reload time is in seconds and read before the increment, so the delay belongs to the ad
         // just shown: 15 gives 15000 ms.
-        int rotateDurationMilliSec = ads2.get(adIndex).getReloadTime() * 1000;
+        int rotateDurationMilliSec = adList.get(adIndex).getReloadTime() * 1000;
         // After the last ad a refresh is queued at once; the delayed request below is still sent.
-        if (++adIndex >= ads2.size()) {
+        if (++adIndex >= adList.size()) {
           scheduler.sendMessage(3, view);
           int finishStringId = getResources().getIdentifier("finish_ad_rotation", "string", getActivity().getPackageName());
           LogUtil.logDebug(getContext(), finishStringId);

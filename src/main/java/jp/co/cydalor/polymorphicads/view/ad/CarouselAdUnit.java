@@ -19,11 +19,11 @@ import jp.co.cydalor.polymorphicads.dto.ad.FSAdDto;
  * Carousel unit that shows every bound ad through message 500; arg1 of 1 means single-ad mode.
  */
 public class CarouselAdUnit extends BaseAdView {
-  private List<FSAdDto> ads3 = new ArrayList<>();
+  private List<FSAdDto> adList = new ArrayList<>();
   private CarouselAdPresenter scheduler;
   private boolean configured;
   private boolean single;
-  private boolean paused;
+  private boolean shown;
   private boolean started;
   private boolean loaded;
   private boolean active;
@@ -37,7 +37,7 @@ public class CarouselAdUnit extends BaseAdView {
     scheduler = new CarouselAdPresenter(this);
     configured = false;
     single = false;
-    paused = false;
+    shown = false;
     started = false;
     loaded = false;
     active = false;
@@ -54,8 +54,8 @@ public class CarouselAdUnit extends BaseAdView {
     // A null list keeps the previous ads and loaded state; an empty list clears them and still
     // sets loaded.
     if (ads != null) {
-      ads3.clear();
-      ads3.addAll(ads);
+      adList.clear();
+      adList.addAll(ads);
       loaded = true;
     }
   }
@@ -89,38 +89,37 @@ public class CarouselAdUnit extends BaseAdView {
   }
 
   @Override
-  public boolean isLoaded() {
+  public boolean forceClose() {
     return true;
   }
 
   @Override
-  public boolean isPlaying() {
+  public boolean isReady() {
     return loaded;
   }
 
   @Override
-  public boolean isPausable() {
+  public boolean isDisplayed() {
     return active;
   }
 
   @Override
   public int getViewId() {
-    int id = getResources().getIdentifier("carousel_view_id", "id", getActivity().getPackageName());
-    return id;
+    return getResources().getIdentifier("carousel_view_id", "id", getActivity().getPackageName());
   }
 
   @Override
   public void onAdResumed(AdFragment fsAdView) {
-    // paused is set after each show and cleared by onAdStopped, so a resume shows again only after
+    // shown is set after each show and cleared by onAdStopped, so a resume shows again only after
     // a stop.
-    if (started && !paused) {
+    if (started && !shown) {
       scheduler.sendMessage(500, this, (single) ? 1 : 0);
     }
   }
 
   @Override
   public void onAdStopped(AdFragment fsAdView) {
-    paused = false;
+    shown = false;
   }
 
   @Override
@@ -145,8 +144,8 @@ public class CarouselAdUnit extends BaseAdView {
           int commonRetryDurationId = getResources().getIdentifier("common_retry_duration_milli_sec", "integer", getActivity().getPackageName());
           scheduler.sendMessageDelayed(500, getResources().getInteger(commonRetryDurationId), this, msg.arg1);
         }
-        scheduler.showCarousel(view, ads3, (msg.arg1 == 1));
-        paused = true;
+        scheduler.showCarousel(view, adList, (msg.arg1 == 1));
+        shown = true;
         active = true;
         return true;
       default:

@@ -29,7 +29,7 @@ import jp.co.cydalor.polymorphicads.util.LogUtil;
  * refresh, 1004 pause, 1005 resume.
  */
 public class DoubleSizeBannerAdUnit extends BaseAdView {
-  private List<FSAdDto> ads4 = new ArrayList<>();
+  private List<FSAdDto> adList = new ArrayList<>();
   private DoubleSizeBannerPresenter scheduler;
   private int adIndex;
   private boolean offline;
@@ -51,7 +51,7 @@ public class DoubleSizeBannerAdUnit extends BaseAdView {
   }
 
   /**
-   * Sets requested, which isPausable reports, then queues 1000 or 1001 for this unit.
+   * Sets requested, which isDisplayed reports, then queues 1000 or 1001 for this unit.
    */
   private void requestAd(boolean offline) {
     requested = true;
@@ -70,10 +70,10 @@ public class DoubleSizeBannerAdUnit extends BaseAdView {
     if (ad == null) {
       return false;
     }
-    boolean isMovie = (ad.getRetentionFlag() == BooleanFlag.TRUE.getValue()) ? true : false;
+    boolean isMovie = ad.getRetentionFlag() == BooleanFlag.TRUE.getValue();
     boolean isInstalled = DeviceUtil.SystemInfo.isPackageInstalled(getContext(), ad.getUrlSchema());
 
-    return (isMovie || !isInstalled) ? true : false; // 動画アイコン付き広告、又は、リッチメディア広告が未インストールの場合のみ配信可
+    return isMovie || !isInstalled; // 動画アイコン付き広告、又は、リッチメディア広告が未インストールの場合のみ配信可
   }
 
   @Override
@@ -119,7 +119,7 @@ public class DoubleSizeBannerAdUnit extends BaseAdView {
       offline = true;
       requestAd(offline);
     } else {
-      ads4.addAll(ads);
+      adList.addAll(ads);
       if (offline) {
         requestAd(false);
       }
@@ -150,24 +150,23 @@ public class DoubleSizeBannerAdUnit extends BaseAdView {
   }
 
   @Override
-  public boolean isLoaded() {
+  public boolean forceClose() {
     return true;
   }
 
   @Override
-  public boolean isPlaying() {
+  public boolean isReady() {
     return loaded;
   }
 
   @Override
-  public boolean isPausable() {
+  public boolean isDisplayed() {
     return requested;
   }
 
   @Override
   public int getViewId() {
-    int id = getResources().getIdentifier("double_size_banner_view_id", "id", getActivity().getPackageName());
-    return id;
+    return getResources().getIdentifier("double_size_banner_view_id", "id", getActivity().getPackageName());
   }
 
   @Override
@@ -185,7 +184,7 @@ public class DoubleSizeBannerAdUnit extends BaseAdView {
   public void onAdResumed(AdFragment fsAdView) {
     if (stopped) {
       stopped = false;
-      fsAdView.stopController();
+      fsAdView.resumeRotation();
     }
   }
 
@@ -218,8 +217,8 @@ public class DoubleSizeBannerAdUnit extends BaseAdView {
         if (scheduler.isBlocked()) {
           return true;
         }
-        if (adIndex < ads4.size()) {
-          final FSAdDto ad = ads4.get(adIndex);
+        if (adIndex < adList.size()) {
+          final FSAdDto ad = adList.get(adIndex);
           if (shouldDisplay(ad)) {
             scheduler.showAd(view, ad);
           } else {
@@ -235,9 +234,9 @@ public class DoubleSizeBannerAdUnit extends BaseAdView {
       case 1002: // rotate to next ad
         // Reload time is in seconds and read before the increment, so the delay belongs to the ad
         // just shown: 20 gives 20000 ms.
-        int rotateDurationMilliSec = ads4.get(adIndex).getReloadTime() * 1000;
+        int rotateDurationMilliSec = adList.get(adIndex).getReloadTime() * 1000;
         // After the last ad a refresh is queued at once; the delayed request below is still sent.
-        if (++adIndex >= ads4.size()) {
+        if (++adIndex >= adList.size()) {
           scheduler.sendMessage(1003, view);
           int finishStringId = getResources().getIdentifier("finish_ad_rotation", "string", getActivity().getPackageName());
           LogUtil.logDebug(getContext(), finishStringId);

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.support.annotation.Nullable;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -46,7 +47,7 @@ public class PictureInPictureAdView
     private List<FSAdDto> adList = new ArrayList<>();
     /**
      * playing mirrors the global PolymorphicAds enabled flag through setPlaying; ready is what
-     * isPlaying() returns and active is what isPausable() returns.
+     * isReady() returns and active is what isDisplayed() returns.
      */
     private boolean playing;
     private boolean ready;
@@ -59,7 +60,7 @@ public class PictureInPictureAdView
     private boolean completionSent;
     private FSPInPHeadsUpView headsUpView;
     private FSPinPMovieView movieView;
-    private boolean interrupted;
+    private boolean surfaceReady;
     private FileInputStream movieStream;
     private boolean movieReady;
     private boolean expanded;
@@ -82,11 +83,11 @@ public class PictureInPictureAdView
     }
 
     public FSPInPHeadsUpView getHeadsUpView() {
-        return headsUpView == null ? null : headsUpView;
+        return headsUpView;
     }
 
     public FSPinPMovieView getMovieView() {
-        return movieView == null ? null : movieView;
+        return movieView;
     }
 
     /**
@@ -156,7 +157,7 @@ public class PictureInPictureAdView
     @Override
     void renderAds() {
         // Renders only when ready is set but the view is not yet active.
-        if (isPlaying() && !isPausable()) {
+        if (isReady() && !isDisplayed()) {
             if (headsUpView == null) {
                 createHeadsUpView();
             }
@@ -186,15 +187,15 @@ public class PictureInPictureAdView
         playing = flag;
     }
 
-    public boolean isPlaying3() {
+    public boolean isPlaying() {
         return playing;
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean forceClose() {
         // Not a pure query: when active it queues 703 and 720, which close the overlay and stop
         // the movie, and then reports true.
-        if (!isPausable()) {
+        if (!isDisplayed()) {
             return false;
         }
 
@@ -204,19 +205,18 @@ public class PictureInPictureAdView
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isReady() {
         return ready;
     }
 
     @Override
-    public boolean isPausable() {
+    public boolean isDisplayed() {
         return active;
     }
 
     @Override
     public int getViewId() {
-        int viewId = getResources().getIdentifier("rectangle_movie_view_id", "id", getActivity().getPackageName());
-        return viewId;
+        return getResources().getIdentifier("rectangle_movie_view_id", "id", getActivity().getPackageName());
     }
 
     @Override
@@ -229,7 +229,7 @@ public class PictureInPictureAdView
     @Override
     public void onAdPaused(AdFragment fsAdView) {
         // Pause and resume are ignored unless the view is both ready and active.
-        if (!isPlaying() || !isPausable()) {
+        if (!isReady() || !isDisplayed()) {
             return;
         }
 
@@ -239,7 +239,7 @@ public class PictureInPictureAdView
 
     @Override
     public void onAdResumed(AdFragment fsAdView) {
-        if (!isPlaying() || !isPausable()) {
+        if (!isReady() || !isDisplayed()) {
             return;
         }
 
@@ -265,9 +265,9 @@ public class PictureInPictureAdView
 
     @Override
     public void onSurfaceReady() {
-        // interrupted is set before 709 is queued, so the first 709 shows the overlay instead of
+        // surfaceReady is set before 709 is queued, so the first 709 shows the overlay instead of
         // rescheduling.
-        interrupted = true;
+        surfaceReady = true;
         controller.sendMessage(709, this);
     }
 
@@ -525,7 +525,7 @@ public class PictureInPictureAdView
                 break;
             case 709:
                 // Retry until the surface is ready
-                if (!interrupted) {
+                if (!surfaceReady) {
                     controller.sendMessageDelayed(709, getResources().getInteger(retryDurationId), this);
                     break;
                 }
@@ -549,10 +549,10 @@ public class PictureInPictureAdView
                 break;
 
             case 713:
-                // Rotation values 0 and 2, while the screen is not landscape (a landscape-natural
+                // ROTATION_0 and ROTATION_180, while the screen is not landscape (a landscape-natural
                 // device stays at 0), schedule another 713 after the retry delay and show nothing yet.
-                if ((controller.getDisplayRotation(adView) == 0 ||
-                        controller.getDisplayRotation(adView) == 2) &&
+                if ((controller.getDisplayRotation(adView) == Surface.ROTATION_0 ||
+                        controller.getDisplayRotation(adView) == Surface.ROTATION_180) &&
                         getActivity().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                     controller.sendMessageDelayed(713, getResources().getInteger(retryDurationId), this);
                     break;

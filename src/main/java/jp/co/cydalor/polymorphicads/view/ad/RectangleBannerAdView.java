@@ -50,7 +50,7 @@ public class RectangleBannerAdView extends BaseAdView {
     }
 
     /**
-     * Marks the banner shown (isPausable true), then queues 500 when offline and 501 otherwise.
+     * Marks the banner shown (isDisplayed true), then queues 500 when offline and 501 otherwise.
      */
     private void scheduleReload(boolean offline) {
         shown = true;
@@ -61,19 +61,19 @@ public class RectangleBannerAdView extends BaseAdView {
         }
     }
 
-    private boolean isAdUnavailable(FSAdDto adDto) {
-        // A null ad counts as available. Otherwise it is unavailable when retentionFlag equals
+    private boolean shouldDisplay(FSAdDto adDto) {
+        // A null ad is not displayed. Otherwise it is displayed when retentionFlag equals
         // BooleanFlag.TRUE or the package named by getUrlSchema is not installed.
-        boolean unavailable = false;
+        boolean display = false;
         if (adDto != null) {
             int flag = adDto.getRetentionFlag();
             boolean isInstalledFlag = DeviceUtil.SystemInfo.isPackageInstalled(getContext(), adDto.getUrlSchema());
             if (flag == BooleanFlag.TRUE.getValue() || !isInstalledFlag) {
-                unavailable = true;
+                display = true;
             }
         }
 
-        return unavailable;
+        return display;
     }
 
     @Override
@@ -151,25 +151,24 @@ public class RectangleBannerAdView extends BaseAdView {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean forceClose() {
         // Always true, whatever the state.
         return true;
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isReady() {
         return loaded;
     }
 
     @Override
-    public boolean isPausable() {
+    public boolean isDisplayed() {
         return shown;
     }
 
     @Override
     public int getViewId() {
-        int viewId = getResources().getIdentifier("rectangle_banner_view_id", "id", getActivity().getPackageName());
-        return viewId;
+        return getResources().getIdentifier("rectangle_banner_view_id", "id", getActivity().getPackageName());
     }
 
     @Override
@@ -184,7 +183,7 @@ public class RectangleBannerAdView extends BaseAdView {
         // A blocked controller drops its own sends, so 505 goes through the fragment's resume path.
         if (stopped) {
             stopped = false;
-            fsAdView.stopController();
+            fsAdView.resumeRotation();
         }
     }
 
@@ -214,7 +213,7 @@ public class RectangleBannerAdView extends BaseAdView {
                 if (!controller.isBlocked()) {
                     if (adIndex < adList.size()) {
                         FSAdDto adDto = adList.get(adIndex);
-                        if (!isAdUnavailable(adDto)) {
+                        if (!shouldDisplay(adDto)) {
                             controller.sendMessage(500, adView);
                             break;
                         }
@@ -237,14 +236,14 @@ public class RectangleBannerAdView extends BaseAdView {
                 // Reload time in seconds becomes milliseconds: 30 gives 30000. The index advances
                 // after reading; once it reaches the list size, 503 is queued at once while the
                 // delayed 501 still fires.
-                int adRotationDurationId = adList.get(adIndex).getReloadTime() * 1000;
+                int rotateDurationMilliSec = adList.get(adIndex).getReloadTime() * 1000;
                 ++adIndex;
                 if (adIndex >= adList.size()) {
                     controller.sendMessage(503, adView);
                     int msgId = getResources().getIdentifier("finish_ad_rotation", "string", getActivity().getPackageName());
                     LogUtil.logDebug(getContext(), msgId);
                 }
-                controller.sendMessageDelayed(501, adRotationDurationId, adView);
+                controller.sendMessageDelayed(501, rotateDurationMilliSec, adView);
                 break;
             }
             case 503: {

@@ -44,9 +44,9 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
     private FSNastView nastView;
     private boolean movieStarted;
     private boolean movieReady;
-    private boolean movieFinished;
+    private boolean movieShown;
     private boolean viewableReported;
-    private boolean pausedByUser;
+    private boolean surfaceReady;
     private boolean nastLoaded;
     private boolean nastPlaybackSent;
     private boolean nastCompleteSent;
@@ -63,9 +63,9 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
         this.adUnitId = adUnitId;
         this.movieStarted = false;
         this.movieReady = false;
-        this.movieFinished = false;
+        this.movieShown = false;
         this.viewableReported = false;
-        this.pausedByUser = false;
+        this.surfaceReady = false;
     }
 
     /**
@@ -87,7 +87,6 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
 
     public void loadNastXml(String url) {
         final Context fContext = context;
-        final String urlStr = url;
         AsyncTask task = new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] os) {
@@ -108,7 +107,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
                 if (!isCancelled()) {
                     PostClient client = new PostClient.PostClientBuilder(fContext).build();
                     try {
-                        return client.execute(urlStr);
+                        return client.execute(url);
                     } catch (Exception e) {
                         LogUtil.logError(fContext, e.getMessage());
                         return null;
@@ -128,7 +127,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
             }
 
         };
-        // The argument array is not read by loadXml; the URL comes from the captured urlStr.
+        // The argument array is not read by loadXml; the URL comes from the captured url.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", null, null});
     }
 
@@ -178,8 +177,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
                 }
                 // NastRequestTask gives "" when the request failed.
                 if (data != null && data.length() > 0) {
-                    AdXmlResponse nastData = new AdXmlResponse(data);
-                    RectangleMovieAdView.this.nastData = nastData;
+                    RectangleMovieAdView.this.nastData = new AdXmlResponse(data);
                 }
             }
 
@@ -244,14 +242,14 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
 
     @Override
     public void initViews() {
-        int layout_id = getResources().getIdentifier("fsad_rectangle_movie_layout", "layout", getActivity().getPackageName());
-        View layout = LayoutInflater.from(getContext()).inflate(layout_id, (ViewGroup) getFsAdViewLayout());
-        int rid_id_nast = getResources().getIdentifier("rectangle_nast_view", "id", getActivity().getPackageName());
-        nastView = (FSNastView) layout.findViewById(rid_id_nast);
+        int layoutId = getResources().getIdentifier("fsad_rectangle_movie_layout", "layout", getActivity().getPackageName());
+        View layout = LayoutInflater.from(getContext()).inflate(layoutId, (ViewGroup) getFsAdViewLayout());
+        int nastViewId = getResources().getIdentifier("rectangle_nast_view", "id", getActivity().getPackageName());
+        nastView = (FSNastView) layout.findViewById(nastViewId);
         nastView.setCallback(this);
         nastView.setVisibility(View.GONE);
-        int rid_id = getResources().getIdentifier("rectangle_movie_view", "id", getActivity().getPackageName());
-        movieView = (FSMovieView) layout.findViewById(rid_id);
+        int movieViewId = getResources().getIdentifier("rectangle_movie_view", "id", getActivity().getPackageName());
+        movieView = (FSMovieView) layout.findViewById(movieViewId);
         movieView.setCallback(this);
         controller = new RectangleMoviePresenter(this);
     }
@@ -291,7 +289,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean forceClose() {
         return true;
     }
 
@@ -299,7 +297,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
      * Reflects movieReady, which onSuccess and onMovieStarted set and nothing here clears.
      */
     @Override
-    public boolean isPlaying() {
+    public boolean isReady() {
         return movieReady;
     }
 
@@ -307,14 +305,13 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
      * Becomes true once message 803 has run, and false again after 806 closes the ad.
      */
     @Override
-    public boolean isPausable() {
-        return movieFinished;
+    public boolean isDisplayed() {
+        return movieShown;
     }
 
     @Override
     public int getViewId() {
-        int rid_id = getResources().getIdentifier("rectangle_movie_view_id", "id", getActivity().getPackageName());
-        return rid_id;
+        return getResources().getIdentifier("rectangle_movie_view_id", "id", getActivity().getPackageName());
     }
 
     @Override
@@ -379,7 +376,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
 
     @Override
     public void onSurfaceReady2() {
-        pausedByUser = true;
+        surfaceReady = true;
     }
 
     @Override
@@ -506,7 +503,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
         if (!(msg.obj instanceof RectangleMovieAdView)) {
             return false;
         }
-        int integer_id = getResources().getIdentifier("common_retry_duration_milli_sec", "integer", getActivity().getPackageName());
+        int retryDurationId = getResources().getIdentifier("common_retry_duration_milli_sec", "integer", getActivity().getPackageName());
         RectangleMovieAdView view = (RectangleMovieAdView) msg.obj;
         switch (msg.what) {
             case 804:
@@ -520,12 +517,12 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
                 }
                 return true;
             // Keeps requeuing itself at the retry interval until onSurfaceReady2 sets
-            // pausedByUser. The ad is only shown after that callback.
+            // surfaceReady. The ad is only shown after that callback.
             case 800:
-                if (pausedByUser) {
+                if (surfaceReady) {
                     controller.showMovieAd(view, adList.get(adIndex));
                 } else {
-                    controller.sendMessageDelayed(800, getResources().getInteger(integer_id), RectangleMovieAdView.this);
+                    controller.sendMessageDelayed(800, getResources().getInteger(retryDurationId), RectangleMovieAdView.this);
                 }
                 return true;
             case 801:
@@ -536,7 +533,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
                 return true;
             case 803:
                 controller.startMovie(view);
-                movieFinished = true;
+                movieShown = true;
                 return true;
             case 811:
                 return true;
@@ -559,7 +556,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
                 controller.showMediation(view, adList.get(adIndex), mediationList.get(adIndex));
                 return true;
             case 806:
-                movieFinished = false;
+                movieShown = false;
                 controller.closeAd(view);
                 controller.cancelAll();
                 return true;
@@ -572,7 +569,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
             // once onAdNetworksReceived has run.
             case 812:
                 if (!nastLoaded) {
-                    controller.sendMessageDelayed(812, getResources().getInteger(integer_id), RectangleMovieAdView.this);
+                    controller.sendMessageDelayed(812, getResources().getInteger(retryDurationId), RectangleMovieAdView.this);
                 } else {
                     applyNastData();
                 }

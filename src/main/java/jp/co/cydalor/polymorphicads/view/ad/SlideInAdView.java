@@ -43,7 +43,7 @@ public class SlideInAdView extends BaseAdView implements VideoDownloadTask.Downl
         this.context = builder.context;
         // A slide-in record with the current time is stored as soon as the view is built, before
         // any ad is loaded or shown.
-        reportImpression(builder.intervalTime, builder.skipCount);
+        scheduleInterval(builder.intervalTime, builder.skipCount);
     }
 
     /**
@@ -61,7 +61,7 @@ public class SlideInAdView extends BaseAdView implements VideoDownloadTask.Downl
         return headsUpView;
     }
 
-    private void reportImpression(int intervalTime, int skipCount) {
+    private void scheduleInterval(int intervalTime, int skipCount) {
         SlideInRecordsDb.Record data = new SlideInRecordsDb.Record.Builder(adUnitId)
                 .setIntervalTime(intervalTime)
                 .setLastShowDate(new Date().getTime())
@@ -71,8 +71,8 @@ public class SlideInAdView extends BaseAdView implements VideoDownloadTask.Downl
     }
 
     private void createHeadsUpView() {
-        int layout_id = getResources().getIdentifier("fsad_slide_in_layout", "layout", getActivity().getPackageName());
-        headsUpView = (FSHeadsUpView) LayoutInflater.from(getContext()).inflate(layout_id, null);
+        int layoutId = getResources().getIdentifier("fsad_slide_in_layout", "layout", getActivity().getPackageName());
+        headsUpView = (FSHeadsUpView) LayoutInflater.from(getContext()).inflate(layoutId, null);
         headsUpView.setParentView(SlideInAdView.this);
         headsUpView.setCallback(SlideInAdView.this);
     }
@@ -96,7 +96,7 @@ public class SlideInAdView extends BaseAdView implements VideoDownloadTask.Downl
     @Override
     void renderAds() {
         // A bound ad is enough: until its download reports back, 402 polls for it.
-        if (adData == null || isPausable() || PolymorphicAds.isEnabled()) {
+        if (adData == null || isDisplayed() || PolymorphicAds.isEnabled()) {
             return;
         }
         // headsUpView is cleared on every hide (403), so it is rebuilt and the overlay re-bound
@@ -147,10 +147,10 @@ public class SlideInAdView extends BaseAdView implements VideoDownloadTask.Downl
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean forceClose() {
         // Side effect: when the slide-in is showing, this hides it and returns true. Otherwise it
         // returns false and changes nothing.
-        if (!isPausable()) {
+        if (!isDisplayed()) {
             return false;
         }
         controller.sendMessage(403, SlideInAdView.this);
@@ -158,19 +158,18 @@ public class SlideInAdView extends BaseAdView implements VideoDownloadTask.Downl
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isReady() {
         return adReady;
     }
 
     @Override
-    public boolean isPausable() {
+    public boolean isDisplayed() {
         return controller != null && controller.isShown();
     }
 
     @Override
     public int getViewId() {
-        int rid_id = getResources().getIdentifier("slide_in_view_id", "id", getActivity().getPackageName());
-        return rid_id;
+        return getResources().getIdentifier("slide_in_view_id", "id", getActivity().getPackageName());
     }
 
     @Override
@@ -203,8 +202,8 @@ public class SlideInAdView extends BaseAdView implements VideoDownloadTask.Downl
             // it returns false and does not retry.
             case 402:
                 if (!responseReceived) {
-                    int integer_id = getResources().getIdentifier("common_retry_duration_milli_sec", "integer", getActivity().getPackageName());
-                    controller.sendMessageDelayed(402, getResources().getInteger(integer_id), SlideInAdView.this);
+                    int retryDurationId = getResources().getIdentifier("common_retry_duration_milli_sec", "integer", getActivity().getPackageName());
+                    controller.sendMessageDelayed(402, getResources().getInteger(retryDurationId), SlideInAdView.this);
                     return true;
                 } else if (responseSucceeded) {
                     controller.showSlideIn(view, adUnitId, adData);

@@ -25,7 +25,7 @@ import jp.co.cydalor.polymorphicads.util.DeviceUtil;
 import jp.co.cydalor.polymorphicads.util.LogUtil;
 
 /**
- * Double size banner ad view.
+ * Twin panel ad view.
  * Shows two banners in a left and a right panel.
  */
 public class TwinPanelAdView extends BaseAdView {
@@ -79,7 +79,7 @@ public class TwinPanelAdView extends BaseAdView {
 	 * @param offline true to load offline banner.
 	 */
 	private void requestAds(boolean offline) {
-		// isPausable reports this flag. Only onAdDestroyed resets it.
+		// isDisplayed reports this flag. Only onAdDestroyed resets it.
 		loading = true;
 		if(offline) {
 			// One message per panel, with arg 0 for left and 1 for right. 900 shows the offline
@@ -102,19 +102,19 @@ public class TwinPanelAdView extends BaseAdView {
 	 * @param ad FSAdDto instance.
 	 * @return true if the ad can be shown.
 	 */
-	private boolean shouldSkipAd(FSAdDto ad) {
-		boolean skip = false;
+	private boolean shouldDisplay(FSAdDto ad) {
+		boolean display = false;
 
 		if(ad != null) {
 			boolean isText = ad.getRetentionFlag() == BooleanFlag.TRUE.getValue();
 			boolean isPackageInstalled = DeviceUtil.SystemInfo.isPackageInstalled(getContext(), ad.getUrlSchema());
 
 			if(isText || !isPackageInstalled) {
-				skip = true;
+				display = true;
 			}
 		}
 
-		return skip;
+		return display;
 	}
 
 
@@ -126,8 +126,8 @@ public class TwinPanelAdView extends BaseAdView {
 	void initViews() {
 		// The layout and ids are looked up by name in the host app's package. getIdentifier
 		// returns 0 when the name is not found.
-		int layout_id = getResources().getIdentifier("fsad_twin_panel_layout", "layout", getActivity().getPackageName());
-		View layout = LayoutInflater.from(getContext()).inflate(layout_id, (ViewGroup) getFsAdViewLayout());
+		int layoutId = getResources().getIdentifier("fsad_twin_panel_layout", "layout", getActivity().getPackageName());
+		View layout = LayoutInflater.from(getContext()).inflate(layoutId, (ViewGroup) getFsAdViewLayout());
 		// Both panels share one detector, so a tap on either panel opens the offline ad URL.
 		// Scrolls and flings are consumed.
 		final GestureDetectorCompat detector = new GestureDetectorCompat(getActivity(), new GestureListener(new GestureListener.GestureCallback() {
@@ -147,9 +147,9 @@ public class TwinPanelAdView extends BaseAdView {
 				return true;
 			}
 		}));
-		int rid_id_left = getResources().getIdentifier("twin_panel_left_piece_image_view", "id", getActivity().getPackageName());
-		int rid_id_right = getResources().getIdentifier("twin_panel_right_piece_image_view", "id", getActivity().getPackageName());
-		layout.findViewById(rid_id_left).setOnTouchListener(new View.OnTouchListener() {
+		int leftImageViewId = getResources().getIdentifier("twin_panel_left_piece_image_view", "id", getActivity().getPackageName());
+		int rightImageViewId = getResources().getIdentifier("twin_panel_right_piece_image_view", "id", getActivity().getPackageName());
+		layout.findViewById(leftImageViewId).setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				detector.onTouchEvent(event);
@@ -158,7 +158,7 @@ public class TwinPanelAdView extends BaseAdView {
 				return true;
 			}
 		});
-		layout.findViewById(rid_id_right).setOnTouchListener(new View.OnTouchListener() {
+		layout.findViewById(rightImageViewId).setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				detector.onTouchEvent(event);
@@ -207,24 +207,23 @@ public class TwinPanelAdView extends BaseAdView {
 	}
 
 	@Override
-	public boolean isLoaded() {
+	public boolean forceClose() {
 		return true;
 	}
 
 	@Override
-	public boolean isPlaying() {
+	public boolean isReady() {
 		return adsLoaded;
 	}
 
 	@Override
-	public boolean isPausable() {
+	public boolean isDisplayed() {
 		return loading;
 	}
 
 	@Override
 	public int getViewId() {
-		int rid_id = getResources().getIdentifier("double_size_banner_view_id", "id", getActivity().getPackageName());
-		return rid_id;
+		return getResources().getIdentifier("double_size_banner_view_id", "id", getActivity().getPackageName());
 	}
 
 	@Override
@@ -241,7 +240,7 @@ public class TwinPanelAdView extends BaseAdView {
 		// A blocked presenter drops its own sends, so 905 goes through the fragment's resume path.
 		if(stopped) {
 			stopped = false;
-			fsAdView.stopController();
+			fsAdView.resumeRotation();
 		}
 	}
 
@@ -262,7 +261,7 @@ public class TwinPanelAdView extends BaseAdView {
 		if(msg.obj instanceof TwinPanelAdView) {
 			boolean isLeft = msg.arg1 == 0; // arg1 is 0 for the left panel.
 			// Passed back on follow-up messages so they target the same panel.
-			final int isLeftInt = msg.arg1;
+			final int panelIndex = msg.arg1;
 			final TwinPanelAdView view = (TwinPanelAdView) msg.obj;
 			final List<FSAdDto> ads = isLeft ? primaryAds : secondaryAds;
 			FSAdDto ad = null;
@@ -280,9 +279,9 @@ public class TwinPanelAdView extends BaseAdView {
 							ad = ads.get(rightIndex);
 						}
 						// check whether creative should be shown or not.
-						if(!shouldSkipAd(ad)) {
+						if(!shouldDisplay(ad)) {
 							// fall back to the offline ad.
-							panelController.sendMessage(900, view, isLeftInt);
+							panelController.sendMessage(900, view, panelIndex);
 						} else {
 							panelController.showAd(view, ad, isLeft);
 						}
@@ -301,29 +300,29 @@ public class TwinPanelAdView extends BaseAdView {
 						if(leftIndex >= ads.size()) {
 							// Past the last ad a reload (903) is queued. The delayed 901 below
 							// still posts and returns early on the exhausted index.
-							panelController.sendMessage(903, view, isLeftInt);
+							panelController.sendMessage(903, view, panelIndex);
 							int str_id = getResources().getIdentifier("finish_ad_rotation", "string", getActivity().getPackageName());
 							LogUtil.logDebug(getContext(), str_id);
 						}
 					} else {
 						rightIndex++;
 						if(rightIndex >= ads.size()) {
-							panelController.sendMessage(903, view, isLeftInt);
+							panelController.sendMessage(903, view, panelIndex);
 							int str_id = getResources().getIdentifier("finish_ad_rotation", "string", getActivity().getPackageName());
 							LogUtil.logDebug(getContext(), str_id);
 						}
 					}
 
-					panelController.sendMessageDelayed(901, rotateDurationMilliSec, view, isLeftInt);
+					panelController.sendMessageDelayed(901, rotateDurationMilliSec, view, panelIndex);
 					handled = true;
 					break;
 
 				case 900:
 					panelController.showNoAds(view, isLeft);
-					int integer_id = getResources().getIdentifier("offline_banner_reload_duration_milli_sec", "integer", getActivity().getPackageName());
+					int reloadDurationId = getResources().getIdentifier("offline_banner_reload_duration_milli_sec", "integer", getActivity().getPackageName());
 					// The offline banner stays for a duration taken from an integer resource, then
 					// 903 reloads.
-					panelController.sendMessageDelayed(903, getResources().getInteger(integer_id), view, isLeftInt);
+					panelController.sendMessageDelayed(903, getResources().getInteger(reloadDurationId), view, panelIndex);
 					handled = true;
 					break;
 
