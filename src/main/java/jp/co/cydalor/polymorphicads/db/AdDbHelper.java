@@ -36,7 +36,7 @@ public class AdDbHelper extends SQLiteOpenHelper {
 	 * A null searchKey applies no filter and returns every row. The cursor comes back on its first
 	 * row, and the caller owns it and must close it.
 	 */
-	protected static Cursor query2(Context context, String tableName, String[] columns,
+	protected static Cursor query(Context context, String tableName, String[] columns,
                                    String searchKey, String searchValue) {
 		// クエリ条件を組み立てる
 		String selection = null;
@@ -50,7 +50,7 @@ public class AdDbHelper extends SQLiteOpenHelper {
 		}
 
 		// 読み込みDBの取得
-		android.database.sqlite.SQLiteDatabase db = readableDb(context);
+		SQLiteDatabase db = readableDb(context);
 
 		// クエリの実行
 		Cursor cursor = db.query(tableName, columns,
@@ -64,9 +64,9 @@ public class AdDbHelper extends SQLiteOpenHelper {
 	 * Because ad_unit_id is UNIQUE, replace deletes any existing row for that id and inserts a new
 	 * one, which gets a new _id.
 	 */
-	protected static void replace2(Context context, String tableName, ContentValues values) {
+	protected static void replace(Context context, String tableName, ContentValues values) {
 		// 書き込みDBの取得
-		android.database.sqlite.SQLiteDatabase db = writableDb(context);
+		SQLiteDatabase db = writableDb(context);
 
 		// データの登録(replace)
 		db.replace(tableName, null, values);
@@ -75,10 +75,10 @@ public class AdDbHelper extends SQLiteOpenHelper {
 	/**
 	 * Changes only an existing row. An ad_unit_id with no row changes nothing and creates nothing.
 	 */
-	protected static void update2(Context context, String tableName, ContentValues values,
+	protected static void update(Context context, String tableName, ContentValues values,
 								 String searchKey, String searchValue) {
 		// 書き込みDBの取得
-		android.database.sqlite.SQLiteDatabase db = writableDb(context);
+		SQLiteDatabase db = writableDb(context);
 
 		// 更新条件を組み立てる
 		String whereClause = searchKey + "=?";
@@ -89,13 +89,11 @@ public class AdDbHelper extends SQLiteOpenHelper {
 	}
 
 	private static SQLiteDatabase readableDb(Context context) {
-		SQLiteDatabase db = getInstance(context).getReadableDatabase();
-		return db;
+		return getInstance(context).getReadableDatabase();
 	}
 
 	private static SQLiteDatabase writableDb(Context context) {
-		SQLiteDatabase db = getInstance(context).getWritableDatabase();
-		return db;
+		return getInstance(context).getWritableDatabase();
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class InterstitialDao {
      * Returns null when no row has this ad unit id. Only the first matching row is read.
      */
     public static SlideInRecords.Record loadInterstitial(Context context, String adUnitId) {
-        Cursor cursor = AdDbHelper.query2(context, "interstitial", SlideInRecords.Columns.columns,
+        Cursor cursor = AdDbHelper.query(context, "interstitial", SlideInRecords.Columns.columns,
                 "ad_unit_id", adUnitId);
         int strId = context.getResources().getIdentifier("info_msg_get_data_from_db", "string", context.getPackageName());
 
@@ -48,7 +48,7 @@ public class InterstitialDao {
         values.put("perform_skip_count", data.getPerformSkipCount());
         values.put("skip_count", data.getSkipCount());
 
-        AdDbHelper.replace2(context, "interstitial", values);
+        AdDbHelper.replace(context, "interstitial", values);
 
         int strId = context.getResources().getIdentifier("info_msg_insert_data_into_db", "string", context.getPackageName());
 
@@ -68,14 +68,14 @@ public class InterstitialDao {
         }
         ContentValues values = toValues(data);
 
-        AdDbHelper.update2(context, "interstitial", values, "ad_unit_id", data.getAdUnitId());
+        AdDbHelper.update(context, "interstitial", values, "ad_unit_id", data.getAdUnitId());
         int strId = context.getResources().getIdentifier("info_msg_update_db_data", "string", context.getPackageName());
         LogUtil.logDebug(context, strId);
         LogUtil.logContentValues(context, values);
     }
 
     /**
-     * Expects the cursor already on its first row, as query2 leaves it. An empty cursor yields
+     * Expects the cursor already on its first row, as query leaves it. An empty cursor yields
      * null.
      */
     private static SlideInRecords.Record readInterstitial(Cursor cursor) {

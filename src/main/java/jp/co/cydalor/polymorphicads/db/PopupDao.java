@@ -26,7 +26,7 @@ public class PopupDao {
      * row is read.
      */
     public static SlideInRecordsAlt.Record loadPopup(Context context, String adUnitId) {
-        Cursor cursor = AdDbHelper.query2(context, "popup", SlideInRecordsAlt.Columns.columns,
+        Cursor cursor = AdDbHelper.query(context, "popup", SlideInRecordsAlt.Columns.columns,
                 "ad_unit_id", adUnitId);
         int strId = context.getResources().getIdentifier("info_msg_get_data_from_db", "string", context.getPackageName());
         LogUtil.logDebug(context, strId);
@@ -49,7 +49,7 @@ public class PopupDao {
         values.put("perform_skip_count", data.getPerformSkipCount());
         values.put("skip_count", data.getSkipCount());
 
-        AdDbHelper.replace2(context, "popup", values);
+        AdDbHelper.replace(context, "popup", values);
 
         int strId = context.getResources().getIdentifier("info_msg_insert_data_into_db", "string", context.getPackageName());
 
@@ -69,7 +69,7 @@ public class PopupDao {
         }
         ContentValues values = toValues(data);
 
-        AdDbHelper.update2(context, "popup", values, "ad_unit_id", data.getAdUnitId());
+        AdDbHelper.update(context, "popup", values, "ad_unit_id", data.getAdUnitId());
 
         int strId = context.getResources().getIdentifier("info_msg_update_db_data", "string", context.getPackageName());
         LogUtil.logDebug(context, strId);
@@ -77,7 +77,7 @@ public class PopupDao {
     }
 
     /**
-     * Relies on query2 having moved the cursor to its first row. A cursor with no rows gives null.
+     * Relies on query having moved the cursor to its first row. A cursor with no rows gives null.
      */
     private static SlideInRecordsAlt.Record readPopup(Cursor cursor) {
         long lastShowDate;

@@ -26,7 +26,7 @@ public class SlideInDao {
     // ///////////////////////////////////////////////////////////////////////
 
     public static SlideInRecordsDb.Record load(Context context, String adUnitId) {
-        Cursor cursor = AdDbHelper.query2(
+        Cursor cursor = AdDbHelper.query(
                 context, "slide_in", SlideInRecordsDb.Columns.columns, "ad_unit_id", adUnitId);
 
         // getIdentifier looks the message up by resource name and returns 0 when the app package
@@ -50,7 +50,7 @@ public class SlideInDao {
         values.put("interval_time", data.getIntervalTime());
         values.put("perform_skip_count", data.getPerformSkipCount());
         values.put("skip_count", data.getSkipCount());
-        AdDbHelper.replace2(context, "slide_in", values);
+        AdDbHelper.replace(context, "slide_in", values);
 
         int stringId = context.getResources().getIdentifier("info_msg_insert_data_into_db", "string", context.getPackageName());
         LogUtil.logDebug(context, stringId);
@@ -69,7 +69,7 @@ public class SlideInDao {
 
         ContentValues values = toValues(data);
         // Matches rows by ad_unit_id and rewrites all five columns, including the unchanged key.
-        AdDbHelper.update2(context, "slide_in",
+        AdDbHelper.update(context, "slide_in",
                 values,
                 "ad_unit_id", data.getAdUnitId());
 
