@@ -114,8 +114,6 @@ public class ApiRequestTask implements Callable {
     }
     // An empty body, from an IO error or a non-200 reply, makes the JSONObject constructor throw
     // JSONException out of send().
-    ApiResponse response = this.parser.parseResponse(new JSONObject(raw.toString()));
-
-    return response;
+    return this.parser.parseResponse(new JSONObject(raw.toString()));
   }
 }

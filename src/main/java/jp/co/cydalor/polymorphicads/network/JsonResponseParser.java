@@ -11,9 +11,7 @@ public class JsonResponseParser implements ResponseParser {
   @Override
   public JSONObject buildBody(Request request) {
 
-    JSONObject jsonObjReturn;
-    jsonObjReturn = new JSONObject();
-    return jsonObjReturn;
+    return new JSONObject();
   }
 
   @Override

@@ -47,7 +47,6 @@ public class DetectProtocol extends JsonResponseParser {
 
   @Override
   public ApiResponse parseResponse(JSONObject object) {
-    DetectResponse response = (DetectResponse)super.parseResponse(object);
-    return response;
+    return super.parseResponse(object);
   }
 }

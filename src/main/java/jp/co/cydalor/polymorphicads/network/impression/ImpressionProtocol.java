@@ -37,7 +37,6 @@ public class ImpressionProtocol extends JsonResponseParser {
 
   @Override
   public ApiResponse parseResponse(JSONObject object) {
-    ImpressionResponse response = (ImpressionResponse)super.parseResponse(object);
-    return response;
+    return super.parseResponse(object);
   }
 }

@@ -34,7 +34,6 @@ public class ViewConfirmProtocol extends JsonResponseParser {
 
   @Override
   public ApiResponse parseResponse(JSONObject object) {
-    ViewConfirmResponse response = (ViewConfirmResponse)super.parseResponse(object);
-    return response;
+    return super.parseResponse(object);
   }
 }

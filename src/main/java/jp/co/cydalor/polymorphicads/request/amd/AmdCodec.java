@@ -47,7 +47,6 @@ public class AmdCodec extends JsonResponseParser {
      */
     @Override
     public ApiResponse parseResponse(JSONObject json) {
-        AmdResponse response = (AmdResponse) super.parseResponse(json);
-        return response;
+        return super.parseResponse(json);
     }
 }

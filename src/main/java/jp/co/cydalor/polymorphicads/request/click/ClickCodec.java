@@ -42,8 +42,6 @@ public class ClickCodec extends JsonResponseParser {
 
     @Override
     public ApiResponse parseResponse(JSONObject json) {
-        ClickResponse response = null;
-        response = (ClickResponse) super.parseResponse(json);
-        return response;
+        return super.parseResponse(json);
     }
 }
