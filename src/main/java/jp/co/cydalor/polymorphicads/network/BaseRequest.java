@@ -1,17 +1,17 @@
 package jp.co.cydalor.polymorphicads.network;
 
 /**
- * Base for requests; requestName stays null unless a subclass sets it.
+ * Base for requests; idfa stays null unless a subclass sets it.
  */
 public class BaseRequest implements Request {
 
-  protected String requestName;
+  protected String idfa;
 
   public BaseRequest() {
   }
 
-  public String getRequestName() {
+  public String getIdfa() {
 
-    return requestName;
+    return idfa;
   }
 }

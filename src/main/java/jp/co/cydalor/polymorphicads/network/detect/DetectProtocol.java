@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds the detect body: the request name as "idfa" plus one {urlScm, ins} entry per AppInfo
+ * Builds the detect body: the idfa plus one {urlScm, ins} entry per AppInfo
  * under "rslt".
  */
 public class DetectProtocol extends JsonResponseParser {
@@ -29,7 +29,7 @@ public class DetectProtocol extends JsonResponseParser {
     // The request must be a DetectRequest, or this cast throws ClassCastException.
     DetectRequest detectRequest = (DetectRequest) request;
     try {
-      bodyObj.put("idfa", detectRequest.getRequestName());
+      bodyObj.put("idfa", detectRequest.getIdfa());
       // A null results list throws NullPointerException, which the catch does not handle. An empty
       // list sends "rslt" as [].
       for (AppInfo result : detectRequest.getResults()) {

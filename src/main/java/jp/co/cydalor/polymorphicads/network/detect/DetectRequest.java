@@ -13,7 +13,7 @@ public class DetectRequest extends BaseRequest {
   private List<AppInfo> results;
 
   public DetectRequest(DetectRequestBuilder builder) {
-    this.requestName = builder.idfa;
+    this.idfa = builder.idfa;
     // The list is kept by reference, so later changes to it show up in the body.
     this.results = builder.results;
   }

@@ -23,7 +23,7 @@ public class ImpressionProtocol extends JsonResponseParser {
     try {
       // org.json drops a key whose value is null, so unset strings (idfa, untId, trnId, ext) are
       // left out instead of sent as null.
-      bodyObj.put("idfa", impRequest.getRequestName());
+      bodyObj.put("idfa", impRequest.getIdfa());
       bodyObj.put("untId", impRequest.getUntId());
       // adId is a primitive int, so it is always sent, as 0 when never set.
       bodyObj.put("adId", impRequest.getAdId());

@@ -16,7 +16,7 @@ public class ImpressionRequest extends BaseRequest {
   private String ext;
 
   public ImpressionRequest(ImpressionRequestBuilder builder) {
-    this.requestName = builder.idfa;
+    this.idfa = builder.idfa;
     this.untId = builder.untId;
     this.adId = builder.adId;
     this.trnId = builder.trnId;

@@ -37,7 +37,7 @@ public class InitProtocol extends JsonResponseParser {
     // getDisplay(), getDevice() and getApp() must be non-null. A null throws NullPointerException,
     // which the JSONException catch does not cover.
     try {
-      allBodyObject.put("idfa", initRequest.getRequestName());
+      allBodyObject.put("idfa", initRequest.getIdfa());
       allBodyObject.put("sdkv", initRequest.getSdkVersion());
       allBodyObject.put("os", initRequest.getOsType());
       allBodyObject.put("osv", initRequest.getOsVersion());

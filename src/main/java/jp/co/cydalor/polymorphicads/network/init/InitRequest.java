@@ -29,7 +29,7 @@ public class InitRequest extends BaseRequest {
    * Fields are copied once. display, device and app are shared references, not copies.
    */
   public InitRequest(InitRequestBuilder builder) {
-    this.requestName = builder.idfa;
+    this.idfa = builder.idfa;
     this.sdkVersion = builder.sdkVersion;
     this.osType = builder.osType;
     this.osVersion = builder.osVersion;

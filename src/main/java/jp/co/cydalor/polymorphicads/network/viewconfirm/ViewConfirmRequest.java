@@ -15,7 +15,7 @@ public class ViewConfirmRequest extends BaseRequest {
    * Values are copied once, so later builder changes do not affect this request.
    */
   public ViewConfirmRequest(ViewConfirmRequestBuilder builder) {
-    this.requestName = builder.reserved;
+    this.idfa = builder.reserved;
     this.transactionId = builder.transactionId;
     this.trackProgressType = builder.trackProgressType;
   }

@@ -48,7 +48,7 @@ public class AdCodec extends JsonResponseParser {
         // ClassCastException.
         AdRequest request = (AdRequest) base;
         try {
-            json.put("idfa", request.getRequestName());
+            json.put("idfa", request.getIdfa());
             json.put("sdkv", request.getSdkVersion());
             json.put("untId", request.getAdUnitId());
             json.put("adTp", request.getAdType());

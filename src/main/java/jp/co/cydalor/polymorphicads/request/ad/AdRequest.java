@@ -34,10 +34,10 @@ public class AdRequest extends BaseRequest {
 
     /**
      * Copies every builder field, so later builder changes do not affect this request. The
-     * builder's idfa goes into the inherited requestName field.
+     * builder's idfa goes into the inherited idfa field.
      */
     public AdRequest(Builder builder) {
-        this.requestName = builder.idfa;
+        this.idfa = builder.idfa;
         this.sdkVersion = builder.sdkVersion;
         this.adUnitId = builder.adUnitId;
         this.adType = builder.adType;

@@ -15,7 +15,7 @@ public class AmdRequest extends BaseRequest {
     private Object optional;
 
     public AmdRequest(Builder builder) {
-        this.requestName = builder.base;
+        this.idfa = builder.idfa;
         this.transactionId = builder.transactionId;
         this.adId = builder.adId;
         this.optional = builder.optional;
@@ -35,7 +35,7 @@ public class AmdRequest extends BaseRequest {
 
     public static class Builder {
 
-        private String base;
+        private String idfa;
         private String transactionId;
         private int adId;
         private Object optional;

@@ -12,7 +12,7 @@ public class ClickRequest extends BaseRequest {
     private int pos;
 
     public ClickRequest(Builder builder) {
-        this.requestName = builder.base;
+        this.idfa = builder.idfa;
         this.transactionId = builder.transactionId;
         this.adId = builder.adId;
         this.pos = builder.pos;
@@ -53,7 +53,7 @@ public class ClickRequest extends BaseRequest {
     // --------------------------------------------------
     public static class Builder {
 
-        private String base;
+        private String idfa;
         private String transactionId;
         private int adId;
         /**
