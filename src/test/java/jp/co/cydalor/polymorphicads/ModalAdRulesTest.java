@@ -40,8 +40,8 @@ import java.util.concurrent.Executor;
 import jp.co.cydalor.polymorphicads.db.InterstitialDao;
 import jp.co.cydalor.polymorphicads.db.PopupDao;
 import jp.co.cydalor.polymorphicads.db.SlideInDao;
-import jp.co.cydalor.polymorphicads.db.table.SlideInRecords;
-import jp.co.cydalor.polymorphicads.db.table.SlideInRecordsAlt;
+import jp.co.cydalor.polymorphicads.db.table.InterstitialRecords;
+import jp.co.cydalor.polymorphicads.db.table.PopupRecords;
 import jp.co.cydalor.polymorphicads.db.table.SlideInRecordsDb;
 import jp.co.cydalor.polymorphicads.dialog.InterstitialFragment;
 import jp.co.cydalor.polymorphicads.dialog.PopupAdDialogFragment;
@@ -114,9 +114,9 @@ public class ModalAdRulesTest {
         assertTrue(ModalExample.loadAndWait(activity, "every-minute"));
         PolymorphicAds.show("every-minute");
         assertTrue(awaitEvent("onSkipShowAd every-minute INTERSTITIAL"));
-        SlideInRecords.Record stored = InterstitialDao.loadInterstitial(activity, "every-minute");
+        InterstitialRecords.Record stored = InterstitialDao.loadInterstitial(activity, "every-minute");
         assertEquals(60, stored.getIntervalTime());
-        InterstitialDao.updateInterstitial(activity, new SlideInRecords.Record.Builder("every-minute").setIntervalTime(60)
+        InterstitialDao.updateInterstitial(activity, new InterstitialRecords.Record.Builder("every-minute").setIntervalTime(60)
                 .setLastShowDate(System.currentTimeMillis() - 61000).build());
         PolymorphicAds.show("every-minute");
         assertTrue(awaitEvent("onSuccessShowAd every-minute INTERSTITIAL"));
@@ -129,13 +129,13 @@ public class ModalAdRulesTest {
     @Test
     public void eachModalTypeKeepsItsShowRecordInItsOwnTable() {
         Context context = RuntimeEnvironment.getApplication();
-        InterstitialDao.insertInterstitial(context, new SlideInRecords.Record.Builder("same").setSkipCount(1).build());
-        PopupDao.insertPopup(context, new SlideInRecordsAlt.Record.Builder("same").setSkipCount(0).build());
+        InterstitialDao.insertInterstitial(context, new InterstitialRecords.Record.Builder("same").setSkipCount(1).build());
+        PopupDao.insertPopup(context, new PopupRecords.Record.Builder("same").setSkipCount(0).build());
         SlideInDao.insert(context, new SlideInRecordsDb.Record.Builder("same").setSkipCount(2).build());
         SlideInRecordsDb.Manager.increaseSkipCount(context, "same");
 
-        assertFalse(SlideInRecords.Manager.isSkipLimitReached(context, "same"));
-        assertTrue(SlideInRecordsAlt.Manager.isSkipLimitReached(context, "same"));
+        assertFalse(InterstitialRecords.Manager.isSkipLimitReached(context, "same"));
+        assertTrue(PopupRecords.Manager.isSkipLimitReached(context, "same"));
         assertFalse(SlideInRecordsDb.Manager.isSkipLimitReached(context, "same"));
         SlideInRecordsDb.Manager.increaseSkipCount(context, "same");
         assertTrue(SlideInRecordsDb.Manager.isSkipLimitReached(context, "same"));
@@ -269,7 +269,7 @@ public class ModalAdRulesTest {
     @Config(shadows = ClosedCursors.class)
     public void eachModalTypesRecordLoadClosesItsCursor() {
         Context context = RuntimeEnvironment.getApplication();
-        InterstitialDao.insertInterstitial(context, new SlideInRecords.Record.Builder("closed").build());
+        InterstitialDao.insertInterstitial(context, new InterstitialRecords.Record.Builder("closed").build());
         int before = ClosedCursors.count;
         InterstitialDao.loadInterstitial(context, "closed");
         PopupDao.loadPopup(context, "closed");

@@ -6,30 +6,29 @@ import android.database.Cursor;
 
 import java.util.List;
 
-import jp.co.cydalor.polymorphicads.db.table.SlideInRecords;
+import jp.co.cydalor.polymorphicads.db.table.InterstitialRecords;
 import jp.co.cydalor.polymorphicads.util.LogUtil;
 
 /**
- * Reads and writes the interstitial table. Rows are held in SlideInRecords.Record because the
- * columns match the slide_in layout.
+ * Reads and writes the interstitial table. Rows are held in InterstitialRecords.Record.
  */
 public class InterstitialDao {
     /**
      * Only updateInterstitial touches this list, and only to swap an existing equal entry. Nothing
      * in this class adds to it.
      */
-    private static List<SlideInRecords.Record> cache;
+    private static List<InterstitialRecords.Record> cache;
 
     /**
      * Returns null when no row has this ad unit id. Only the first matching row is read.
      */
-    public static SlideInRecords.Record loadInterstitial(Context context, String adUnitId) {
-        Cursor cursor = AdDbHelper.query(context, "interstitial", SlideInRecords.Columns.columns,
+    public static InterstitialRecords.Record loadInterstitial(Context context, String adUnitId) {
+        Cursor cursor = AdDbHelper.query(context, "interstitial", InterstitialRecords.Columns.columns,
                 "ad_unit_id", adUnitId);
         int strId = context.getResources().getIdentifier("info_msg_get_data_from_db", "string", context.getPackageName());
 
         LogUtil.logDebug(context, strId);
-        SlideInRecords.Record data = readInterstitial(cursor);
+        InterstitialRecords.Record data = readInterstitial(cursor);
         cursor.close();
         return data;
     }
@@ -38,7 +37,7 @@ public class InterstitialDao {
      * Replace semantics: a row with the same ad_unit_id is overwritten, so calling this again for
      * one ad unit leaves a single row.
      */
-    public static void insertInterstitial(Context context, SlideInRecords.Record data) {
+    public static void insertInterstitial(Context context, InterstitialRecords.Record data) {
         ContentValues values = new ContentValues();
 
         values.clear();
@@ -60,7 +59,7 @@ public class InterstitialDao {
      * The cache entry is swapped in place to keep its position, with equality from Record.equals.
      * The database step only updates, so a record that was never inserted stays absent.
      */
-    public static void updateInterstitial(Context context, SlideInRecords.Record data) {
+    public static void updateInterstitial(Context context, InterstitialRecords.Record data) {
         if (cache != null && cache.contains(data)) {
             int location = cache.indexOf(data);
             cache.remove(location);
@@ -78,19 +77,19 @@ public class InterstitialDao {
      * Expects the cursor already on its first row, as query leaves it. An empty cursor yields
      * null.
      */
-    private static SlideInRecords.Record readInterstitial(Cursor cursor) {
+    private static InterstitialRecords.Record readInterstitial(Cursor cursor) {
         long lastShowDate;
         int intervalTime;
         int performSkipCount;
         int skipCount;
-        SlideInRecords.Record data = null;
+        InterstitialRecords.Record data = null;
 
         if (cursor.getCount() != 0) {
             lastShowDate = cursor.getLong(cursor.getColumnIndex("last_show_date"));
             intervalTime = cursor.getInt(cursor.getColumnIndex("interval_time"));
             performSkipCount = cursor.getInt(cursor.getColumnIndex("perform_skip_count"));
             skipCount = cursor.getInt(cursor.getColumnIndex("skip_count"));
-            data = new SlideInRecords.Record.Builder(cursor.getString(cursor.getColumnIndex("ad_unit_id"))).setLastShowDate(lastShowDate)
+            data = new InterstitialRecords.Record.Builder(cursor.getString(cursor.getColumnIndex("ad_unit_id"))).setLastShowDate(lastShowDate)
                     .setIntervalTime(intervalTime)
                     .setPerformSkipCount(performSkipCount)
                     .setSkipCount(skipCount)
@@ -100,7 +99,7 @@ public class InterstitialDao {
         return data;
     }
 
-    private static ContentValues toValues(SlideInRecords.Record data) {
+    private static ContentValues toValues(InterstitialRecords.Record data) {
         ContentValues values = new ContentValues();
         values.put("ad_unit_id", data.getAdUnitId());
         values.put("last_show_date", data.getLastShowDate());

@@ -6,31 +6,30 @@ import android.database.Cursor;
 
 import java.util.List;
 
-import jp.co.cydalor.polymorphicads.db.table.SlideInRecordsAlt;
+import jp.co.cydalor.polymorphicads.db.table.PopupRecords;
 import jp.co.cydalor.polymorphicads.util.LogUtil;
 
 /**
- * Reads and writes the popup table. Rows are held in SlideInRecordsAlt.Record because the columns
- * match the slide_in layout.
+ * Reads and writes the popup table. Rows are held in PopupRecords.Record.
  */
 public class PopupDao {
     /**
      * Only updatePopup touches this list, and only to replace an entry already equal to the given
      * record. Nothing in this class fills it.
      */
-    private static List<SlideInRecordsAlt.Record> cache;
+    private static List<PopupRecords.Record> cache;
 
 
     /**
      * Returns null when the popup table has no row for this ad unit id. Only the first matching
      * row is read.
      */
-    public static SlideInRecordsAlt.Record loadPopup(Context context, String adUnitId) {
-        Cursor cursor = AdDbHelper.query(context, "popup", SlideInRecordsAlt.Columns.columns,
+    public static PopupRecords.Record loadPopup(Context context, String adUnitId) {
+        Cursor cursor = AdDbHelper.query(context, "popup", PopupRecords.Columns.columns,
                 "ad_unit_id", adUnitId);
         int strId = context.getResources().getIdentifier("info_msg_get_data_from_db", "string", context.getPackageName());
         LogUtil.logDebug(context, strId);
-        SlideInRecordsAlt.Record data = readPopup(cursor);
+        PopupRecords.Record data = readPopup(cursor);
         cursor.close();
         return data;
     }
@@ -39,7 +38,7 @@ public class PopupDao {
      * Goes through replace, so an existing row for the same ad_unit_id is deleted and written
      * again rather than rejected.
      */
-    public static void insertPopup(Context context, SlideInRecordsAlt.Record data) {
+    public static void insertPopup(Context context, PopupRecords.Record data) {
         ContentValues values = new ContentValues();
 
         values.clear();
@@ -61,7 +60,7 @@ public class PopupDao {
      * Keeps the cache entry's index when swapping it, with equality from Record.equals. The
      * database step is an update only, so no row is created for an ad unit not yet stored.
      */
-    public static void updatePopup(Context context, SlideInRecordsAlt.Record data) {
+    public static void updatePopup(Context context, PopupRecords.Record data) {
         if (cache != null && cache.contains(data)) {
             int location = cache.indexOf(data);
             cache.remove(location);
@@ -79,19 +78,19 @@ public class PopupDao {
     /**
      * Relies on query having moved the cursor to its first row. A cursor with no rows gives null.
      */
-    private static SlideInRecordsAlt.Record readPopup(Cursor cursor) {
+    private static PopupRecords.Record readPopup(Cursor cursor) {
         long lastShowDate;
         int intervalTime;
         int performSkipCount;
         int skipCount;
-        SlideInRecordsAlt.Record data = null;
+        PopupRecords.Record data = null;
 
         if (cursor.getCount() != 0) {
             lastShowDate = cursor.getLong(cursor.getColumnIndex("last_show_date"));
             intervalTime = cursor.getInt(cursor.getColumnIndex("interval_time"));
             performSkipCount = cursor.getInt(cursor.getColumnIndex("perform_skip_count"));
             skipCount = cursor.getInt(cursor.getColumnIndex("skip_count"));
-            data = new SlideInRecordsAlt.Record.Builder(cursor.getString(cursor.getColumnIndex("ad_unit_id"))).setLastShowDate(lastShowDate)
+            data = new PopupRecords.Record.Builder(cursor.getString(cursor.getColumnIndex("ad_unit_id"))).setLastShowDate(lastShowDate)
                     .setIntervalTime(intervalTime)
                     .setPerformSkipCount(performSkipCount)
                     .setSkipCount(skipCount)
@@ -101,7 +100,7 @@ public class PopupDao {
         return data;
     }
 
-    private static ContentValues toValues(SlideInRecordsAlt.Record data) {
+    private static ContentValues toValues(PopupRecords.Record data) {
         ContentValues values = new ContentValues();
         values.put("ad_unit_id", data.getAdUnitId());
         values.put("last_show_date", data.getLastShowDate());

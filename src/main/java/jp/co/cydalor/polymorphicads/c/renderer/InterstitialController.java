@@ -7,7 +7,7 @@ import android.content.Context;
 import jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher;
 import jp.co.cydalor.polymorphicads.callback.AdRequests;
 import jp.co.cydalor.polymorphicads.callback.DelayedMessageSender;
-import jp.co.cydalor.polymorphicads.db.table.SlideInRecords;
+import jp.co.cydalor.polymorphicads.db.table.InterstitialRecords;
 import jp.co.cydalor.polymorphicads.dialog.InterstitialFragment;
 import jp.co.cydalor.polymorphicads.dialog.TwoButtonInterstitialFragment;
 import jp.co.cydalor.polymorphicads.dto.ad.FSAdDto;
@@ -62,7 +62,7 @@ public class InterstitialController extends DelayedMessageSender {
 
             // The show date is reset only after the commit succeeds, so the interval check in
             // canShowAd counts from this show.
-            SlideInRecords.Manager.resetLastShowDate(context, adUnitId);
+            InterstitialRecords.Manager.resetLastShowDate(context, adUnitId);
             AdCallbackDispatcher.dispatchEvent(context, AdCallbackDispatcher.EventType.SUCCESS_SHOW_AD, adUnitId);
             AdRequests.sendImpression(context, adUnitId, ad);
         }
@@ -100,11 +100,11 @@ public class InterstitialController extends DelayedMessageSender {
     private boolean canShowAd(Context ctx, String adUnitId) {
         // Until the skip limit is reached, each call only records one more skip and declines to
         // show. After that, showing depends only on the interval check.
-        if (!SlideInRecords.Manager.isSkipLimitReached(ctx, adUnitId)) {
-            SlideInRecords.Manager.increaseSkipCount(ctx, adUnitId);
+        if (!InterstitialRecords.Manager.isSkipLimitReached(ctx, adUnitId)) {
+            InterstitialRecords.Manager.increaseSkipCount(ctx, adUnitId);
             return false;
         }
 
-        return SlideInRecords.Manager.isIntervalElapsed(ctx, adUnitId);
+        return InterstitialRecords.Manager.isIntervalElapsed(ctx, adUnitId);
     }
 }

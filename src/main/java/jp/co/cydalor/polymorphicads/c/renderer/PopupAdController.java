@@ -6,7 +6,7 @@ import android.content.Context;
 import jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher;
 import jp.co.cydalor.polymorphicads.callback.AdRequests;
 import jp.co.cydalor.polymorphicads.callback.DelayedMessageSender;
-import jp.co.cydalor.polymorphicads.db.table.SlideInRecordsAlt;
+import jp.co.cydalor.polymorphicads.db.table.PopupRecords;
 import jp.co.cydalor.polymorphicads.dialog.PopupAdDialogFragment;
 import jp.co.cydalor.polymorphicads.dto.ad.FSAdDto;
 import jp.co.cydalor.polymorphicads.util.LogUtil;
@@ -53,7 +53,7 @@ public class PopupAdController extends DelayedMessageSender {
 			return;
 		}
 
-		SlideInRecordsAlt.Manager.resetLastShowDate(context, adUnitId);
+		PopupRecords.Manager.resetLastShowDate(context, adUnitId);
 
 		AdCallbackDispatcher.dispatchEvent(context, AdCallbackDispatcher.EventType.SUCCESS_SHOW_AD, adUnitId);
 		AdRequests.sendImpression(context, adUnitId, ad);
@@ -64,10 +64,10 @@ public class PopupAdController extends DelayedMessageSender {
 
 		// Until the skip limit is reached, each call only increases the skip count and returns
 		// false. After that, the popup shows only once the interval has elapsed.
-		if (SlideInRecordsAlt.Manager.isSkipLimitReached(context, adUnitId)) {
-			isShowPopup = SlideInRecordsAlt.Manager.isIntervalElapsed(context, adUnitId);
+		if (PopupRecords.Manager.isSkipLimitReached(context, adUnitId)) {
+			isShowPopup = PopupRecords.Manager.isIntervalElapsed(context, adUnitId);
 		} else {
-			SlideInRecordsAlt.Manager.increaseSkipCount(context, adUnitId);
+			PopupRecords.Manager.increaseSkipCount(context, adUnitId);
 		}
 
 		return isShowPopup;

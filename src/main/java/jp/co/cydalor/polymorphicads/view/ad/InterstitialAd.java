@@ -13,7 +13,7 @@ import jp.co.cydalor.polymorphicads.PolymorphicAds;
 import jp.co.cydalor.polymorphicads.c.renderer.InterstitialController;
 import jp.co.cydalor.polymorphicads.constant.AdFormat;
 import jp.co.cydalor.polymorphicads.db.InterstitialDao;
-import jp.co.cydalor.polymorphicads.db.table.SlideInRecords;
+import jp.co.cydalor.polymorphicads.db.table.InterstitialRecords;
 import jp.co.cydalor.polymorphicads.dto.ad.FSAdDto;
 
 /**
@@ -39,7 +39,7 @@ public class InterstitialAd extends BaseAdView {
     private void scheduleInterval(int intervalTime, int skipCount) {
         // The record is keyed by adUnitId, with the interval and skip count exactly as the Builder
         // passed them.
-        final SlideInRecords.Record data = new SlideInRecords.Record.Builder(adUnitId)
+        final InterstitialRecords.Record data = new InterstitialRecords.Record.Builder(adUnitId)
             .setIntervalTime(intervalTime)
             .setLastShowDate(new Date().getTime())
             .setSkipCount(skipCount)

@@ -13,7 +13,7 @@ import jp.co.cydalor.polymorphicads.PolymorphicAds;
 import jp.co.cydalor.polymorphicads.c.renderer.PopupAdController;
 import jp.co.cydalor.polymorphicads.constant.AdFormat;
 import jp.co.cydalor.polymorphicads.db.PopupDao;
-import jp.co.cydalor.polymorphicads.db.table.SlideInRecordsAlt;
+import jp.co.cydalor.polymorphicads.db.table.PopupRecords;
 import jp.co.cydalor.polymorphicads.dto.ad.FSAdDto;
 
 /**
@@ -39,7 +39,7 @@ public class PopupAdView extends BaseAdView {
     }
 
     private void scheduleLog(int intervalTime, int skipCount) {
-        SlideInRecordsAlt.Record data = new SlideInRecordsAlt.Record.Builder(adUnitId)
+        PopupRecords.Record data = new PopupRecords.Record.Builder(adUnitId)
                 .setIntervalTime(intervalTime)
                 .setLastShowDate(new Date().getTime())
                 .setSkipCount(skipCount)

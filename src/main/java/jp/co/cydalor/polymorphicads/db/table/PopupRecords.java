@@ -8,10 +8,10 @@ import java.util.Date;
 import jp.co.cydalor.polymorphicads.db.PopupDao;
 
 /**
- * Same column list, Record and Manager rules as SlideInRecords, but Manager reads and writes
+ * Same column list, Record and Manager rules as InterstitialRecords, but Manager reads and writes
  * through PopupDao.
  */
-public class SlideInRecordsAlt {
+public class PopupRecords {
 
     public interface Columns {
 

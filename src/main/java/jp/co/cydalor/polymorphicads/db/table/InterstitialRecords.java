@@ -11,7 +11,7 @@ import jp.co.cydalor.polymorphicads.db.InterstitialDao;
  * Column list, an immutable Record and the Manager rules for show interval and skip count. Manager
  * reads and writes through InterstitialDao.
  */
-public class SlideInRecords {
+public class InterstitialRecords {
 
     public interface Columns {
 
@@ -124,7 +124,7 @@ public class SlideInRecords {
             // getRecord.
             int performSkipCount = InterstitialDao.loadInterstitial(context, adUnitId).getPerformSkipCount();
 
-            SlideInRecords.Record oldData = getRecord(context, adUnitId);
+            InterstitialRecords.Record oldData = getRecord(context, adUnitId);
 
             // Copies every field except performSkipCount, which goes up by one (2 becomes 3).
             Record data = new Record.Builder(adUnitId)
@@ -138,7 +138,7 @@ public class SlideInRecords {
         }
 
         public static void resetLastShowDate(Context context, String adUnitId) {
-            SlideInRecords.Record oldData = getRecord(context, adUnitId);
+            InterstitialRecords.Record oldData = getRecord(context, adUnitId);
 
             // Records a show now: lastShowDate becomes the current epoch milliseconds and
             // performSkipCount restarts at 0.
@@ -153,7 +153,7 @@ public class SlideInRecords {
         }
 
         public static boolean isIntervalElapsed(Context context, String adUnitId) {
-            SlideInRecords.Record data = getRecord(context, adUnitId);
+            InterstitialRecords.Record data = getRecord(context, adUnitId);
             // Both sides are milliseconds. Interval 30 gives true only after more than 30000 ms.
             // The product is int, so the interval must stay at or below 2147483 seconds.
             long elapsed = new Date().getTime() - data.getLastShowDate();
@@ -162,7 +162,7 @@ public class SlideInRecords {
         }
 
         public static boolean isSkipLimitReached(Context context, String adUnitId) {
-            SlideInRecords.Record data = getRecord(context, adUnitId);
+            InterstitialRecords.Record data = getRecord(context, adUnitId);
             // With skipCount 3 this is true from the third counted skip on. With skipCount 0 it is
             // always true.
             return data.getPerformSkipCount() >= data.getSkipCount();
