@@ -93,8 +93,7 @@ public class AdXmlResponse {
       this.width = Integer.parseInt(widthParam);
       String heightParam = imageTagParser[4].split("=", 0)[1].replaceAll("\"", "");
       this.height = Integer.parseInt(heightParam);
-      String cdataUrlParam = tagParser[1].split("]", 0)[0].split("\\[", 0)[2];
-      this.url = cdataUrlParam;
+      this.url = tagParser[1].split("]", 0)[0].split("\\[", 0)[2];
     }
   }
 
@@ -121,8 +120,7 @@ public class AdXmlResponse {
       this.width = Integer.parseInt(widthParam);
       String heightParam = videoTagParser[4].split("=", 0)[1].replaceAll("\"", "");
       this.height = Integer.parseInt(heightParam);
-      String cdataUrlParam = tagParser[1].split("]", 0)[0].split("\\[", 0)[2];
-      this.url = cdataUrlParam;
+      this.url = tagParser[1].split("]", 0)[0].split("\\[", 0)[2];
     }
   }
 
@@ -142,9 +140,7 @@ public class AdXmlResponse {
     private void parseXml(String xml) {
 
       String[] tagParser = xml.split(">", 0);
-      String[] param = tagParser[0].split(" ", 0);
-      String textStr = tagParser[1];
-      this.text = textStr;
+      this.text = tagParser[1];
     }
   }
 
@@ -163,8 +159,7 @@ public class AdXmlResponse {
 
     private void parseXml(String xml) {
 
-      String cdataUrlParam = xml.split(">", 0)[1].split("]", 0)[0].split("\\[", 0)[2];
-      this.url = cdataUrlParam;
+      this.url = xml.split(">", 0)[1].split("]", 0)[0].split("\\[", 0)[2];
     }
   }
 
@@ -179,8 +174,7 @@ public class AdXmlResponse {
 
     private void parseXml(String xml) {
 
-      String cdataUrlParam = xml.split(">", 0)[1].split("]", 0)[0].split("\\[", 0)[2];
-      this.url = cdataUrlParam;
+      this.url = xml.split(">", 0)[1].split("]", 0)[0].split("\\[", 0)[2];
     }
   }
 }
