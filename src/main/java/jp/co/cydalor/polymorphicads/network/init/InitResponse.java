@@ -2,6 +2,7 @@ package jp.co.cydalor.polymorphicads.network.init;
 
 import java.util.List;
 
+import jp.co.cydalor.polymorphicads.constant.BooleanFlag;
 import jp.co.cydalor.polymorphicads.dto.info.AdSetting;
 import jp.co.cydalor.polymorphicads.network.DefaultApiResponse;
 
@@ -27,7 +28,7 @@ public class InitResponse extends DefaultApiResponse {
    * Only exactly 1 counts as active. The default 0 and any other value read as inactive.
    */
   public boolean isAdUnitActive() {
-    return adUnitActiveFlag == 1;
+    return adUnitActiveFlag == BooleanFlag.TRUE.getValue();
   }
 
   public void setAdUnitActiveFlag(int adUnitActiveFlag) {

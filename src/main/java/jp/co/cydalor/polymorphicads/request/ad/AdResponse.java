@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import java.util.List;
 
 import jp.co.cydalor.polymorphicads.constant.AdNetwork;
+import jp.co.cydalor.polymorphicads.constant.BooleanFlag;
 import jp.co.cydalor.polymorphicads.dto.ad.FSAdDto;
 import jp.co.cydalor.polymorphicads.network.DefaultApiResponse;
 
@@ -39,7 +40,7 @@ public class AdResponse extends DefaultApiResponse {
      * @return true when single publisher is set, otherwise returns false
      */
     public boolean isSinglePublisher() {
-        return singlePublisher == 1;
+        return singlePublisher == BooleanFlag.TRUE.getValue();
     }
 
     /**
@@ -71,6 +72,6 @@ public class AdResponse extends DefaultApiResponse {
      */
     public boolean isExclusive() {
         // Only the value 1 counts as exclusive.
-        return exclusive == 1;
+        return exclusive == BooleanFlag.TRUE.getValue();
     }
 }
