@@ -12,8 +12,8 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
   }
 
   public interface GestureCallback {
-    boolean onScroll2(int dir, float dist);
-    boolean onFling2(int dir, float speed);
+    boolean onScroll(int dir, float dist);
+    boolean onFling(int dir, float speed);
     boolean onTap();
   }
 
@@ -34,9 +34,9 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
       boolean scrollSide = Math.abs(distanceX) > Math.abs(distanceY);
 
       if (scrollSide)
-        listener.onScroll2(distanceX < 0 ? 0 : 2, Math.abs(distanceX));
+        listener.onScroll(distanceX < 0 ? 0 : 2, Math.abs(distanceX));
       else
-        listener.onScroll2(distanceY < 0 ? 1 : 3, Math.abs(distanceY));
+        listener.onScroll(distanceY < 0 ? 1 : 3, Math.abs(distanceY));
     }
 
     // The callback's result is ignored, and the event is never reported as consumed.
@@ -49,9 +49,9 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
       boolean flingSide = Math.abs(velocityX) > Math.abs(velocityY);
 
       if (flingSide)
-        listener.onFling2(velocityX < 0 ? 0 : 2, Math.abs(velocityX));
+        listener.onFling(velocityX < 0 ? 0 : 2, Math.abs(velocityX));
       else
-        listener.onFling2(velocityY < 0 ? 1 : 3, Math.abs(velocityY));
+        listener.onFling(velocityY < 0 ? 1 : 3, Math.abs(velocityY));
     }
 
     // As with scrolling, the speed is passed as an absolute value and the direction is carried in

@@ -205,12 +205,12 @@ public class WebAdRenderer {
             }
 
             @Override
-            public boolean onScroll2(int orientation, float distance) {
+            public boolean onScroll(int orientation, float distance) {
                 return true;
             }
 
             @Override
-            public boolean onFling2(int orientation, float velocity) {
+            public boolean onFling(int orientation, float velocity) {
                 return true;
             }
         }));

@@ -91,12 +91,12 @@ public class RectangleBannerAdView extends BaseAdView {
                     }
 
                     @Override
-                    public boolean onScroll2(int scrollX, float bannerWidth) {
+                    public boolean onScroll(int scrollX, float bannerWidth) {
                         return true;
                     }
 
                     @Override
-                    public boolean onFling2(int flingX, float bannerWidth) {
+                    public boolean onFling(int flingX, float bannerWidth) {
                         return true;
                     }
                 }));

@@ -138,12 +138,12 @@ public class TwinPanelAdView extends BaseAdView {
 			}
 
 			@Override
-			public boolean onScroll2(int direction, float distance) {
+			public boolean onScroll(int direction, float distance) {
 				return true;
 			}
 
 			@Override
-			public boolean onFling2(int direction, float velocity) {
+			public boolean onFling(int direction, float velocity) {
 				return true;
 			}
 		}));

@@ -53,12 +53,12 @@ public abstract class ScrollGestureLayout extends RelativeLayout implements Gest
     }
 
     @Override
-    public boolean onScroll2(int direction, float distance) {
+    public boolean onScroll(int direction, float distance) {
         return handleScroll(direction, distance);
     }
 
     @Override
-    public boolean onFling2(int direction, float velocity) {
+    public boolean onFling(int direction, float velocity) {
         return handleFling(direction, velocity);
     }
 
