@@ -246,7 +246,7 @@ public class AdRequests {
         // 0 when it is absent.
         int stringId = context.getResources().getIdentifier("pref_key_idfa", "string", context.getPackageName());
         return new ImpressionRequest.ImpressionRequestBuilder()
-                .setIdfa(PrefUtil.getString2(context, stringId))
+                .setIdfa(PrefUtil.getString(context, stringId))
                 .setUntId(adUnitId)
                 .setAdId(ad.getAdId())
                 .setTrnId(ad.getTransactionId())

@@ -59,7 +59,7 @@ public class NastRequestTask implements Callable {
               "format=nast&" +
               "platform=android&" +
               "size=NATIVE&" +
-              "idfa=" + PrefUtil.getString2(context, str_id_idfa) + "&" +
+              "idfa=" + PrefUtil.getString(context, str_id_idfa) + "&" +
               "model=" + model + "&" +
               "brand=" + DeviceUtil.SystemInfo.getDeviceInfo().getMaker() + "&" +
               "os=" + DeviceUtil.SystemInfo.getOsApiLevel() + "&" +

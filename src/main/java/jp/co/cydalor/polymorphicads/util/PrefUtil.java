@@ -35,7 +35,7 @@ public class PrefUtil {
         editor.apply();
     }
 
-    public static String getString2(Context context, int resKey) {
+    public static String getString(Context context, int resKey) {
         // Returns "" when the key was never stored.
         return getPrefs(context).getString(context.getString(resKey), "");
     }
@@ -44,7 +44,7 @@ public class PrefUtil {
         return getPrefs(context).getString(context.getString(resKey), val);
     }
 
-    public static int getInt2(Context context, int resKey) {
+    public static int getInt(Context context, int resKey) {
         // Returns 0 when the key was never stored, so a stored 0 looks the same.
         return getPrefs(context).getInt(context.getString(resKey), 0);
     }

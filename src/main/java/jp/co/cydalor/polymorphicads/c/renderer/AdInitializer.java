@@ -181,7 +181,7 @@ public class AdInitializer extends DelayedMessageSender {
 
         InitRequest.InitRequestBuilder requestDetailBuilder = new InitRequest.InitRequestBuilder();
         InitRequest requestDetail = requestDetailBuilder
-                .setIdfa(PrefUtil.getString2(this.context, idfaKeyResId))
+                .setIdfa(PrefUtil.getString(this.context, idfaKeyResId))
                 .setSdkVersion(DeviceUtil.SystemInfo.getSdkVersion())
                 .setOsVersion(DeviceUtil.SystemInfo.getOsApiLevel())
                 .setUntId(this.adUnitId)
@@ -318,7 +318,7 @@ public class AdInitializer extends DelayedMessageSender {
     private void sendDetectRequest(List<AppInfo> results) {
         DetectRequest.DetectRequestBuilder requestDetailBuilder = new DetectRequest.DetectRequestBuilder();
         DetectRequest requestDetail = requestDetailBuilder
-                .setIdfa(PrefUtil.getString2(this.context, idfaKeyResId))
+                .setIdfa(PrefUtil.getString(this.context, idfaKeyResId))
                 .setResults(results)
                 .build();
 

@@ -135,13 +135,13 @@ abstract public class BaseAdView extends RelativeLayout implements DelayedMessag
         AdRequest.Builder builder = null;
         try {
             builder = new AdRequest.Builder()
-                    .setIdfa(PrefUtil.getString2(getContext(), idfaPrefKeyResId))
+                    .setIdfa(PrefUtil.getString(getContext(), idfaPrefKeyResId))
                     .setAdUnitId(getAdUnitId())
                     .setAdType(getAdUnitType())
                     .setIpAddress(DeviceUtil.SystemInfo.getLocalIpAddress())
                     .setGeo(DeviceUtil.SystemInfo.getGeoLocation(getContext(), false))
                     .setScreenOrientation(DeviceUtil.SystemInfo.getScreenOrientation(getContext()))
-                    .setLmt(PrefUtil.getInt2(getContext(), optFlgPrefKeyResId))
+                    .setLmt(PrefUtil.getInt(getContext(), optFlgPrefKeyResId))
                     .setConnectionType(DeviceUtil.NetworkUtil.getNetworkType(getContext()))
                     .setSdkVersion(DeviceUtil.SystemInfo.getSdkVersion());
         } catch (SocketException e) {
