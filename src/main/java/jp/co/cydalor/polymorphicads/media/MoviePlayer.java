@@ -14,8 +14,8 @@ import java.io.IOException;
 import jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher;
 import jp.co.cydalor.polymorphicads.util.LogUtil;
 
-import static jp.co.cydalor.polymorphicads.util.DeviceUtil.MathUtil.divide2;
-import static jp.co.cydalor.polymorphicads.util.DeviceUtil.MathUtil.subtract2;
+import static jp.co.cydalor.polymorphicads.util.DeviceUtil.MathUtil.divide;
+import static jp.co.cydalor.polymorphicads.util.DeviceUtil.MathUtil.subtract;
 
 /**
  * Plays one video into a SurfaceTexture through a single MediaPlayer. A MovieTimer ticks about
@@ -364,12 +364,12 @@ public class MoviePlayer implements MovieTimer.TimerListener {
 
                 // Values are in milliseconds. For example, duration 30000 and position 5000 give
                 // 30 − 5 = 25 s remaining.
-                double totalSec = divide2(MoviePlayer.this.duration, 1000.0d);
-                double currentSec = divide2(MoviePlayer.this.position, 1000.0d);
+                double totalSec = divide(MoviePlayer.this.duration, 1000.0d);
+                double currentSec = divide(MoviePlayer.this.position, 1000.0d);
 
                 if(progressListener != null) {
 
-                    double remainSec = subtract2(totalSec, currentSec);
+                    double remainSec = subtract(totalSec, currentSec);
                     progressListener.onRemainingTime((int)remainSec);
                 }
 
@@ -422,14 +422,14 @@ public class MoviePlayer implements MovieTimer.TimerListener {
 
             if (movieListener != null) {
                 // onProgress gets a fraction of the whole clip, e.g. 15000 / 30000 = 0.5.
-                double work = divide2(position, duration);
+                double work = divide(position, duration);
                 movieListener.onProgress(work);
             }
 
             if(progressListener != null) {
-                double totalSec = divide2(duration, 1000.0d);
-                double currentSec = divide2(position, 1000.0d);
-                double remainSec = subtract2(totalSec, currentSec);
+                double totalSec = divide(duration, 1000.0d);
+                double currentSec = divide(position, 1000.0d);
+                double remainSec = subtract(totalSec, currentSec);
                 remainSec = Math.max(0.0d, remainSec);//マイナス値は0に丸める
 
                 // The int cast truncates, so 12.9 s is reported as 12.

@@ -2,8 +2,8 @@ package jp.co.cydalor.polymorphicads.media;
 
 import android.os.Message;
 
-import static jp.co.cydalor.polymorphicads.util.DeviceUtil.MathUtil.add2;
-import static jp.co.cydalor.polymorphicads.util.DeviceUtil.MathUtil.divide2;
+import static jp.co.cydalor.polymorphicads.util.DeviceUtil.MathUtil.add;
+import static jp.co.cydalor.polymorphicads.util.DeviceUtil.MathUtil.divide;
 
 /**
  * Posts messages to itself. Codes: 0 and 1 start, 2 stop, 3 pause, 4 tick. Each tick passes a
@@ -78,8 +78,8 @@ public class MovieTimer implements android.os.Handler.Callback {
                 if (!paused) {
                     handler.sendEmptyMessageDelayed(4, 100L);
                     // 100 ms / 1000 = 0.1 s per tick.
-                    double delta = divide2(100.0d, 1000.0d);
-                    elapsed = add2(elapsed, delta);
+                    double delta = divide(100.0d, 1000.0d);
+                    elapsed = add(elapsed, delta);
                     if (listener != null) {
                         listener.onTick(delta);
                     }

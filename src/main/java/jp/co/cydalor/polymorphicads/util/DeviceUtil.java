@@ -503,31 +503,31 @@ public class DeviceUtil {
         /**
          * 2つの値を加算します
          *
-         * @param primaryColor 加算される値
-         * @param a            加算する値
+         * @param augend 加算される値
+         * @param addend 加算する値
          * @return 演算結果
          */
-        public static double add2(double primaryColor, double a) {
+        public static double add(double augend, double addend) {
             // valueOf goes through Double.toString, so 0.1 + 0.2 yields 0.3 rather than
             // 0.30000000000000004. NaN or infinite inputs throw NumberFormatException.
-            BigDecimal bp = BigDecimal.valueOf(primaryColor);
-            BigDecimal bv2 = BigDecimal.valueOf(a);
-            BigDecimal bresult = bp.add(bv2);
+            BigDecimal bAugend = BigDecimal.valueOf(augend);
+            BigDecimal bAddend = BigDecimal.valueOf(addend);
+            BigDecimal bresult = bAugend.add(bAddend);
             return bresult.doubleValue();
         }
 
         /**
          * 第1引数から第2引数を減算します
          *
-         * @param fromVelocity 減算される値
-         * @param a            減算する値
+         * @param minuend    減算される値
+         * @param subtrahend 減算する値
          * @return 演算結果
          */
-        public static double subtract2(double fromVelocity, double a) {
-            // Same decimal conversion as add2, so 0.3 - 0.1 yields 0.2 exactly.
-            BigDecimal blatest = BigDecimal.valueOf(fromVelocity);
-            BigDecimal bsecond = BigDecimal.valueOf(a);
-            BigDecimal bresult = blatest.subtract(bsecond);
+        public static double subtract(double minuend, double subtrahend) {
+            // Same decimal conversion as add, so 0.3 - 0.1 yields 0.2 exactly.
+            BigDecimal bMinuend = BigDecimal.valueOf(minuend);
+            BigDecimal bSubtrahend = BigDecimal.valueOf(subtrahend);
+            BigDecimal bresult = bMinuend.subtract(bSubtrahend);
             return bresult.doubleValue();
         }
 
@@ -535,21 +535,21 @@ public class DeviceUtil {
          * 第1引数を第2引数で除算します（小数点以下4桁で四捨五入）
          * 除数が0のときは0を返します
          *
-         * @param fromVelocity    除算される値
-         * @param toPromaryColor3 除数
+         * @param dividend 除算される値
+         * @param divisor  除数
          * @return 演算結果
          */
-        public static double divide2(double fromVelocity, double toPromaryColor3) {
+        public static double divide(double dividend, double divisor) {
             double result;// 演算結果
             // A zero divisor, including -0.0, returns 0 instead of throwing ArithmeticException.
-            if (toPromaryColor3 == 0) {
+            if (divisor == 0) {
                 result = 0;
             } else {
-                BigDecimal bSystemTime = BigDecimal.valueOf(fromVelocity);
-                BigDecimal bZero = BigDecimal.valueOf(toPromaryColor3);
+                BigDecimal bDividend = BigDecimal.valueOf(dividend);
+                BigDecimal bDivisor = BigDecimal.valueOf(divisor);
                 // Rounds half-up to 4 decimal places, e.g. 2 / 3 gives 0.6667 and 1 / 8 gives
                 // 0.125.
-                BigDecimal bResult = bSystemTime.divide(bZero, 4,
+                BigDecimal bResult = bDividend.divide(bDivisor, 4,
                         BigDecimal.ROUND_HALF_UP);
                 result = bResult.doubleValue();
             }
