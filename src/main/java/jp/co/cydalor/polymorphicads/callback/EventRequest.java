@@ -1,7 +1,7 @@
 package jp.co.cydalor.polymorphicads.callback;
 
 /**
- * Event codes: 10000 open, 10001 close, 10002 engaged, 10003 error. The delayed variants post
+ * Event codes: 10000 load, 10001 show, 10002 pause, 10003 resume. The delayed variants post
  * after 100 ms.
  */
 public class EventRequest extends DelayedMessageSender {
@@ -10,27 +10,27 @@ public class EventRequest extends DelayedMessageSender {
         super(callback);
     }
 
-    public void sendOpen() {
+    public void sendLoad() {
         sendMessage(10000);
     }
 
-    public void sendOpenDelayed() {
+    public void sendLoadDelayed() {
         sendMessageDelayed(10000, 100L);
     }
 
-    public void sendClose() {
+    public void sendShow() {
         sendMessage(10001);
     }
 
-    public void sendCloseDelayed() {
+    public void sendShowDelayed() {
         sendMessageDelayed(10001, 100L);
     }
 
-    public void sendEngaged() {
+    public void sendPause() {
         sendMessage(10002);
     }
 
-    public void sendError() {
+    public void sendResume() {
         sendMessage(10003);
     }
 

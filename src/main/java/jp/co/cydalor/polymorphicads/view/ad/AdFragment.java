@@ -94,23 +94,23 @@ public class AdFragment extends Fragment implements DelayedMessageSender.Message
         if (this.adController == null) {
             this.adController = new EventRequest(this);
         }
-        adController.sendOpen();
+        adController.sendLoad();
     }
 
     public void resumeController() {
         if (this.adController != null) {
-            this.adController.sendClose();
+            this.adController.sendShow();
         }
     }
 
     public void pauseController() {
         if (this.adController != null) {
-            this.adController.sendEngaged();
+            this.adController.sendPause();
         }
     }
     public void stopController() {
         if (this.adController != null) {
-            this.adController.sendError();
+            this.adController.sendResume();
         }
     }
 
@@ -433,31 +433,31 @@ public class AdFragment extends Fragment implements DelayedMessageSender.Message
                 }
                 break;
             case 10000:
-                // The request is deferred through sendOpenDelayed until the fragment has resumed
+                // The request is deferred through sendLoadDelayed until the fragment has resumed
                 // and a response has come. After that it requests only if ads exist and none are
                 // loaded yet. A response without ads leaves the message unhandled with nothing
                 // re-posted, so the cycle stops.
                 if (!resumed) {
                     handled = true;
-                    adController.sendOpenDelayed();
+                    adController.sendLoadDelayed();
                 } else if (!responded) {
                     handled = true;
-                    adController.sendOpenDelayed();
+                    adController.sendLoadDelayed();
                 } else if (hasAd && !adReady) {
                     handled = true;
                     adView.requestAd();
                 }
                 break;
             case 10001:
-                // Delivery waits, through sendCloseDelayed, for resume and a loaded response.
+                // Delivery waits, through sendShowDelayed, for resume and a loaded response.
                 // Non-overlay units deliver once: after onRequestFinished sets requestPaused, the
                 // message falls through unhandled. Overlay units deliver every time.
                 if (!resumed) {
                     handled = true;
-                    adController.sendCloseDelayed();
+                    adController.sendShowDelayed();
                 } else if (!adReady) {
                     handled = true;
-                    adController.sendCloseDelayed();
+                    adController.sendShowDelayed();
                 } else if (!isOverlay && requestPaused) {
                     break;
                 } else {
