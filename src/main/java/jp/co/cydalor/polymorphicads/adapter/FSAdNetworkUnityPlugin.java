@@ -3,6 +3,7 @@ package jp.co.cydalor.polymorphicads.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.unity3d.player.UnityPlayer;
@@ -36,12 +37,8 @@ public class FSAdNetworkUnityPlugin implements PolymorphicAdsCallback.Callbackab
     private static FSAdNetworkUnityPlugin sInstance = null;
     private static PolymorphicAdsContainer mContainer = null;
 
-    /**
-     * These equal Android's ViewGroup.LayoutParams.WRAP_CONTENT (-2) and MATCH_PARENT (-1). They
-     * are written as plain numbers, so they must keep these exact values.
-     */
-    private final static int WC = -2;
-    private final static int FP = -1;
+    private final static int WC = ViewGroup.LayoutParams.WRAP_CONTENT;
+    private final static int FP = ViewGroup.LayoutParams.MATCH_PARENT;
 
     /**
      * Lazy creation without synchronisation. The first caller creates the instance.
@@ -248,8 +245,7 @@ public class FSAdNetworkUnityPlugin implements PolymorphicAdsCallback.Callbackab
      * do the same, and the isDisplay* methods follow the same pattern.
      */
     public static boolean isReadyAdInterstitial(String adTag){
-        boolean isReady = PolymorphicAds.isReady(adTag);
-        return isReady;
+        return PolymorphicAds.isReady(adTag);
     }
 
     /* ----------------------------------------------------------------------
@@ -344,13 +340,11 @@ public class FSAdNetworkUnityPlugin implements PolymorphicAdsCallback.Callbackab
     }
 
     public static boolean isReadyAdForceMovieAd(String adTag){
-        boolean isReady = PolymorphicAds.isReady(adTag);
-        return isReady;
+        return PolymorphicAds.isReady(adTag);
     }
 
     public static boolean isDisplayAdForceMovieAd(String adTag){
-        boolean isDisplay = PolymorphicAds.isDisplay(adTag);
-        return isDisplay;
+        return PolymorphicAds.isDisplay(adTag);
     }
 
     /* ----------------------------------------------------------------------
@@ -384,13 +378,11 @@ public class FSAdNetworkUnityPlugin implements PolymorphicAdsCallback.Callbackab
     }
 
     public static boolean isReadyAdPiP(String adTag){
-        boolean isReady = PolymorphicAds.isReady(adTag);
-        return isReady;
+        return PolymorphicAds.isReady(adTag);
     }
 
     public static boolean isDisplayAdPiP(String adTag){
-        boolean isDisplay = PolymorphicAds.isDisplay(adTag);
-        return isDisplay;
+        return PolymorphicAds.isDisplay(adTag);
     }
 
     /* ----------------------------------------------------------------------
