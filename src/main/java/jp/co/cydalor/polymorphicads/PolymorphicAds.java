@@ -290,7 +290,7 @@ public class PolymorphicAds {
 
             //=========================================================================================
         List<PolymorphicAdsContainer> existingContainers = PolymorphicAds.containerLists.get(adUnitId);
-        PolymorphicAdsContainer container = (PolymorphicAdsContainer) ((Activity) context).findViewById(containerId);
+        PolymorphicAdsContainer container = ((Activity) context).findViewById(containerId);
 
         // 同じコンテナ配置の場合は初期化処理しない
         boolean isAddWork = false;

@@ -290,7 +290,7 @@ public abstract class PolymorphicAdsInfeedAdapter<T> extends BaseAdapter
         FrameLayout frame;
 
         ViewHolder(View itemView) {
-            frame = (FrameLayout) itemView.findViewById(holderViewId);
+            frame = itemView.findViewById(holderViewId);
         }
     }
 

@@ -46,7 +46,7 @@ public class AdPagerAdapter extends FragmentStatePagerAdapter {
         // Looked up by name in the host package. getIdentifier returns 0 when no such id exists.
         int carouselViewPagerId = activity.getResources().getIdentifier(
                 "carousel_view_pager", "id", activity.getPackageName());
-        AdCarouselPager carouselPager = (AdCarouselPager) view.getFsAdViewLayout()
+        AdCarouselPager carouselPager = view.getFsAdViewLayout()
                 .findViewById(carouselViewPagerId);
         return carouselPager.getResizedWidth();
     }

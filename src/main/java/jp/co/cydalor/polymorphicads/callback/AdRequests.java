@@ -271,7 +271,7 @@ public class AdRequests {
         return new AmdRequest.Builder()
                 .setTransactionId(ad.getTransactionId())
                 .setAdId(ad.getAdId())
-                .setOptional((Object) null)
+                .setOptional(null)
                 .build();
     }
 
