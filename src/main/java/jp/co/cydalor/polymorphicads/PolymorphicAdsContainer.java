@@ -36,8 +36,8 @@ public class PolymorphicAdsContainer extends FrameLayout {
      * The list position becomes the fragment tag, so a repeated position finds the fragment added
      * before it.
      */
-    protected void addAdView(final AdFragment adView, int listCount) {
-        attachAdView(adView, String.valueOf(listCount));
+    protected void addAdView(final AdFragment adView, int position) {
+        attachAdView(adView, String.valueOf(position));
     }
 
     /**
@@ -64,17 +64,17 @@ public class PolymorphicAdsContainer extends FrameLayout {
         AdFragment oldFragment = (AdFragment) fragmentManager.findFragmentByTag("fs_ad_view" + tag);
 
         boolean isOldFragmentExist = oldFragment != null;
-        boolean isSuccessInit = oldFragment != null && oldFragment.isResponded();
-        boolean isFailedInit = oldFragment != null && oldFragment.isRequestPaused();
-        boolean isExistOverlayFragment = oldFragment != null && oldFragment.isOverlayAd();
+        boolean isInitFinished = oldFragment != null && oldFragment.isResponded();
+        boolean isInitSuccess = oldFragment != null && oldFragment.isRequestPaused();
+        boolean isAdLoaded = oldFragment != null && oldFragment.isOverlayAd();
         boolean isRewardMovie = oldFragment != null && oldFragment.getAdUnitType() == AdFormat.FORCE_MOVIE;
         boolean isRewarded = isRewardMovie && oldFragment.isRewarded();
         boolean isPinpMovie = oldFragment != null && oldFragment.getAdUnitType() == AdFormat.PICTURE_IN_PICTURE_MOVIE;
         boolean isPictureInPictureOpen = isPinpMovie && oldFragment.isPictureInPictureOpen();
-        // An overlay may be added again once the old one has responded and is not paused, or while
-        // an overlay exists that is neither rewarded nor an open picture-in-picture.
-        boolean isAddReady = (isSuccessInit && !isFailedInit)
-                || (isExistOverlayFragment && !isRewarded && !isPictureInPictureOpen);
+        // An overlay may be added again once the old one has responded without an ad, or once it
+        // has loaded and is neither rewarded nor an open picture-in-picture.
+        boolean isAddReady = (isInitFinished && !isInitSuccess)
+                || (isAdLoaded && !isRewarded && !isPictureInPictureOpen);
 
         boolean isUseContainer = false;
         // Inline formats are placed inside this view's id; overlay formats are added with no
