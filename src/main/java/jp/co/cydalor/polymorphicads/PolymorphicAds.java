@@ -313,9 +313,9 @@ public class PolymorphicAds {
             // Both containers' contexts are cast to Activity, so containers created from a
             // non-Activity context fail here.
             String ownerClsName = ((Activity) exstPolyAdsContainer.getContext()).getClass().getSimpleName();
-            String ownerClsName2 = ((Activity) container.getContext()).getClass().getSimpleName();
+            String newOwnerClsName = ((Activity) container.getContext()).getClass().getSimpleName();
 
-            if (!ownerClsName.equals(ownerClsName2)) {
+            if (!ownerClsName.equals(newOwnerClsName)) {
                 isAddWork = true;
                 break;
             }
@@ -405,9 +405,9 @@ public class PolymorphicAds {
             }
 
             String ownerClsName = ((Activity) exstPolyAdsContainer.getContext()).getClass().getSimpleName();
-            String ownerClsName2 = ((Activity) container.getContext()).getClass().getSimpleName();
+            String newOwnerClsName = ((Activity) container.getContext()).getClass().getSimpleName();
 
-            if (!ownerClsName.equals(ownerClsName2)) {
+            if (!ownerClsName.equals(newOwnerClsName)) {
                 isAddWork = true;
                 break;
             }
