@@ -9,8 +9,8 @@ public enum BooleanFlag {
      */
     private int value;
 
-    private BooleanFlag(int retentionFlag) {
-        this.value = retentionFlag;
+    private BooleanFlag(int value) {
+        this.value = value;
     }
 
     public int getValue() {

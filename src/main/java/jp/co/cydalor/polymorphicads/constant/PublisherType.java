@@ -20,8 +20,8 @@ public enum PublisherType {
      */
     private int value;
 
-    private PublisherType(int install) {
-        this.value = install;
+    private PublisherType(int value) {
+        this.value = value;
     }
 
     public int getValue() {
