@@ -472,7 +472,7 @@ public class DeviceUtil {
             int result;
             // View.generateViewId exists from API 17; older devices fall back to the local counter
             // below.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // Viewクラスのメソッドで固有ID作成
                 result = View.generateViewId();
             } else {
