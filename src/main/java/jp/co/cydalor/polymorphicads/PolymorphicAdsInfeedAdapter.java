@@ -275,12 +275,12 @@ public abstract class PolymorphicAdsInfeedAdapter<T> extends BaseAdapter
     private int getDataPosition(int viewPosition) {
         // Subtracts the ad slots at or before the position, e.g. slots {2, 5}: view 4 maps to data
         // 3, view 6 to data 4.
-        SortedSet<Integer> infeedPositionLessThanPosition = new TreeSet<>();
+        SortedSet<Integer> infeedPositions = new TreeSet<>();
 
-        infeedPositionLessThanPosition.addAll(getInfeedPosition());
+        infeedPositions.addAll(getInfeedPosition());
 
-        if (infeedPositionLessThanPosition.size() != 0) {
-            return viewPosition - infeedPositionLessThanPosition.headSet(viewPosition + 1).size();
+        if (infeedPositions.size() != 0) {
+            return viewPosition - infeedPositions.headSet(viewPosition + 1).size();
         } else {
             return viewPosition;
         }
