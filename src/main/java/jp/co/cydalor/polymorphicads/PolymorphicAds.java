@@ -290,7 +290,7 @@ public class PolymorphicAds {
 
             //=========================================================================================
         List<PolymorphicAdsContainer> existingContainers = PolymorphicAds.containerLists.get(adUnitId);
-        PolymorphicAdsContainer container = (PolymorphicAdsContainer) ((Activity) context).findViewById(containerId);
+        PolymorphicAdsContainer container = ((Activity) context).findViewById(containerId);
 
         // 同じコンテナ配置の場合は初期化処理しない
         boolean isAddWork = false;
@@ -313,9 +313,9 @@ public class PolymorphicAds {
             // Both containers' contexts are cast to Activity, so containers created from a
             // non-Activity context fail here.
             String ownerClsName = ((Activity) exstPolyAdsContainer.getContext()).getClass().getSimpleName();
-            String ownerClsName2 = ((Activity) container.getContext()).getClass().getSimpleName();
+            String newOwnerClsName = ((Activity) container.getContext()).getClass().getSimpleName();
 
-            if (!ownerClsName.equals(ownerClsName2)) {
+            if (!ownerClsName.equals(newOwnerClsName)) {
                 isAddWork = true;
                 break;
             }
@@ -405,9 +405,9 @@ public class PolymorphicAds {
             }
 
             String ownerClsName = ((Activity) exstPolyAdsContainer.getContext()).getClass().getSimpleName();
-            String ownerClsName2 = ((Activity) container.getContext()).getClass().getSimpleName();
+            String newOwnerClsName = ((Activity) container.getContext()).getClass().getSimpleName();
 
-            if (!ownerClsName.equals(ownerClsName2)) {
+            if (!ownerClsName.equals(newOwnerClsName)) {
                 isAddWork = true;
                 break;
             }
