@@ -70,7 +70,7 @@ public class XadPush {
 	public final static String KEY_NOTIFICATION_STATE = "notificationState";
 
 	// 結果通知先
-	private XadPushResultsInterface exception = null;
+	private XadPushResultsInterface resultListener = null;
 
 	// コンストラクタ
 	private XadPush() {
@@ -100,10 +100,10 @@ public class XadPush {
 	}
 
 	// (AWS テスト環境使用時) 結果通知あり
-	public void initAwsDev(Context applicationContext, String applicationId, XadPushResultsInterface exception) {
+	public void initAwsDev(Context applicationContext, String applicationId, XadPushResultsInterface resultListener) {
 
 		// Set before initAws so that its result callback reaches this listener.
-		this.exception = exception;
+		this.resultListener = resultListener;
 		applicationID = applicationId;
 
 		isPrd = false;
@@ -130,9 +130,9 @@ public class XadPush {
 	}
 
 	// (AWS本番環境使用時) 結果通知あり
-	public void initAwsPrd(Context applicationContext, String applicationId, XadPushResultsInterface exception) {
+	public void initAwsPrd(Context applicationContext, String applicationId, XadPushResultsInterface resultListener) {
 
-		this.exception = exception;
+		this.resultListener = resultListener;
 		applicationID = applicationId;
 
 		isPrd = true;
@@ -154,13 +154,13 @@ public class XadPush {
 		try{
 			CognitoCachingCredentialsProvider credentialsProvider = AwsUtil.initializeCognito(context, cognitoPoolId, cognitoRegion);
 			sqs = AwsUtil.initializeSqs(credentialsProvider, sqsRegion);
-			if (exception != null) {
-				exception.xadDidReceiveResultInitAws(true);
+			if (resultListener != null) {
+				resultListener.xadDidReceiveResultInitAws(true);
 			}
 		}
 		catch (Exception e){
-			if (exception != null) {
-				exception.xadDidReceiveResultInitAws(false);
+			if (resultListener != null) {
+				resultListener.xadDidReceiveResultInitAws(false);
 			}
 		}
 	}
@@ -196,9 +196,9 @@ public class XadPush {
 					 } catch (Exception ex) {  }
 
 				}
-				if (exception != null) {
+				if (resultListener != null) {
 					// False if either the send or the save failed.
-					exception.xadDidReceiveResultSendQueue(saveResult);
+					resultListener.xadDidReceiveResultSendQueue(saveResult);
 				}
 			}
 		};
@@ -243,13 +243,13 @@ public class XadPush {
 
 			postDeviceToken(context, token, last);
 
-			if (exception != null) {
-				exception.xadDidReceiveResultChangeState(true);
+			if (resultListener != null) {
+				resultListener.xadDidReceiveResultChangeState(true);
 			}
 
 		}catch (Exception e) {
-			if (exception != null) {
-				exception.xadDidReceiveResultChangeState(false);
+			if (resultListener != null) {
+				resultListener.xadDidReceiveResultChangeState(false);
 			}
 		}
 	}
@@ -277,14 +277,14 @@ public class XadPush {
 			}
 			save(context, getLanguageCode(), KEY_LAUNGAGE_CODE);
 			postDeviceToken(context, token, lastToken);
-			if (exception != null) {
-				exception.xadDidReceiveResultSetToken(true);
+			if (resultListener != null) {
+				resultListener.xadDidReceiveResultSetToken(true);
 			}
 		 }
 
 		}catch (Exception e) {
-			if (exception != null) {
-				exception.xadDidReceiveResultSetToken(false);
+			if (resultListener != null) {
+				resultListener.xadDidReceiveResultSetToken(false);
 			}
 			// Callers get the exception after the listener is told.
 			throw e;
