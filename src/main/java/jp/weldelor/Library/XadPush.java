@@ -207,20 +207,20 @@ public class XadPush {
 
 	// Queueに送信するjson文字列
 	private String createJson(String deviceToken, String lastDeviceToken, String platformCode, String languageCode, String os, String appliId, String state) throws JSONException {
-		JSONObject appleJson = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			appleJson.put(PARAM_DEVICE_TOKEN, deviceToken);
-			appleJson.put(PARAM_LAST_DEVICE_TOKEN, lastDeviceToken);
-			appleJson.put(PARAM_PLATFORM_CODE, platformCode);
-			appleJson.put(PARAM_LANGUAGE_CODE, languageCode);
-			appleJson.put(PARAM_OS_VERSION, os);
-			appleJson.put(PARAM_APPLICATION_ID, appliId);
-			appleJson.put(PARAM_NOTIFICATION_STATE, state);
+			json.put(PARAM_DEVICE_TOKEN, deviceToken);
+			json.put(PARAM_LAST_DEVICE_TOKEN, lastDeviceToken);
+			json.put(PARAM_PLATFORM_CODE, platformCode);
+			json.put(PARAM_LANGUAGE_CODE, languageCode);
+			json.put(PARAM_OS_VERSION, os);
+			json.put(PARAM_APPLICATION_ID, appliId);
+			json.put(PARAM_NOTIFICATION_STATE, state);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			throw e;
 		}
-		return appleJson.toString();
+		return json.toString();
 	}
 
 	public void changeNotificationState(Context context, boolean enabled)
@@ -303,8 +303,7 @@ public class XadPush {
 		try {
 			// Queueへ送信するメッセージをJSON形式で作成&送信
             state = load(context, KEY_NOTIFICATION_STATE);
-            // "2" is the same value as PLATFORM_CODE.
-            String json = createJson(token, lastToken, "2", getLanguageCode(), getOS(), applicationID, state);
+            String json = createJson(token, lastToken, PLATFORM_CODE, getLanguageCode(), getOS(), applicationID, state);
 			debugJson = json;
 			sendQueue(context, queUrl, json, token);
 		} catch (Exception e) {
@@ -334,8 +333,7 @@ public class XadPush {
 	// OSの取得
 	private String getOS() {
 		// For example "33".
-		String version = "" + Build.VERSION.SDK_INT;
-		return version;
+		return "" + Build.VERSION.SDK_INT;
 	}
 
 	// 保存メソッド
@@ -362,7 +360,7 @@ public class XadPush {
 			// An empty stored string means no value, and "" is returned.
 			if (loadString.equalsIgnoreCase("") == false) {
 				byte[] loadData = CryptUtil.decrypt(Base64
-						.decode(loadString.getBytes("UTF-8"), 0));
+						.decode(loadString.getBytes("UTF-8"), Base64.DEFAULT));
 				load = new String(loadData, "UTF-8");
 			}
 
