@@ -115,7 +115,7 @@ public class GCMManager extends MessagingManager {
 
     @Override
     public AsyncTask<Void, Void, Boolean> createCommunicationWithNotificationServiceServerTask(final Activity owner, final boolean register, final MessagingEventListener.RegistrationIDListener listener) {
-        AsyncTask<Void, Void, Boolean> ret = new AsyncTask<Void, Void, Boolean>() {
+        return new AsyncTask<Void, Void, Boolean>() {
 
             protected void onPreExecute() {
             }
@@ -147,7 +147,7 @@ public class GCMManager extends MessagingManager {
                     // application's.
                     ActivityInfo info = packageManager.getActivityInfo(owner.getComponentName(), PackageManager.GET_META_DATA);
 
-                    String gcmSenderId = info.metaData.getString("jp.co.evvatec.messaging.gcm.sender_id");
+                    String gcmSenderId = info.metaData.getString(META_DATA_GCM_SENDER_ID);
                     String registrationId = getRegistrationId(owner);
 
                     // A new ID is requested when none is stored or when compareAppVersion reports
@@ -193,7 +193,5 @@ public class GCMManager extends MessagingManager {
                 }
             }
         };
-
-        return ret;
     }
 }

@@ -13,6 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import jp.co.evvatec.PutirabiActivity;
+import jp.co.evvatec.putirabi.messaging.xadpushnotification.Constants;
 
 /**
  * Handles GCM intents handed over by GcmBroadcastReceiver and posts at most one notification,
@@ -47,7 +48,7 @@ public class GcmIntentService extends IntentService {
             // Only regular messages produce a notification. Other types are dropped, but the wake
             // lock below is still released.
             if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-                sendNotification(extras.getString("message"));
+                sendNotification(extras.getString(Constants.NOTIFICATION_KEY_MESSAGE));
             }
         }
         // Release the wake lock provided by the WakefulBroadcastReceiver.
@@ -58,14 +59,14 @@ public class GcmIntentService extends IntentService {
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intent = new Intent(this, PutirabiActivity.class);
-        intent.putExtra("message", message);
-        intent.setAction("jp.co.codeicf.messaging.physics2.ON_MESSAGE");
+        intent.putExtra(Constants.NOTIFICATION_KEY_MESSAGE, message);
+        intent.setAction(Constants.NOTIFICATION_INTENT_ACTION);
         // FLAG_ONE_SHOT lets this PendingIntent be sent only once. FLAG_UPDATE_CURRENT puts this
         // message into one still pending from an untapped notification.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // アイコンは drawable フォルダの "app_icon" を使用
-        int notifyIconId = getResources().getIdentifier("app_icon", "drawable", getPackageName());
+        int notifyIconId = getResources().getIdentifier(Constants.NOTIFICATION_ICON_RESNAME, "drawable", getPackageName());
         // The title stays empty when the app has no label.
         String title = "";
 
