@@ -31,26 +31,26 @@ public class PutirabiActivity extends UnityPlayerNativeActivity {
      */
     private final XadPushResultsInterface xadPushCallback = new XadPushResultsInterface(){
         @Override
-        public void xadDidReceiveResultSetToken(boolean b) {
-            Log.d(TAG, "xadDidReceiveResultSetToken:" + b);
+        public void xadDidReceiveResultSetToken(boolean result) {
+            Log.d(TAG, "xadDidReceiveResultSetToken:" + result);
             // The token result is passed on with an empty message, whether it succeeded or failed.
-            messagingUnityHandler.onRegisterNotification(b, "");
+            messagingUnityHandler.onRegisterNotification(result, "");
         }
 
         @Override
-        public void xadDidReceiveResultSendQueue(boolean b) {
-            Log.d(TAG, "xadDidReceiveResultSendQueue:" + b);
+        public void xadDidReceiveResultSendQueue(boolean result) {
+            Log.d(TAG, "xadDidReceiveResultSendQueue:" + result);
         }
 
         @Override
-        public void xadDidReceiveResultInitAws(boolean b) {
-            Log.d(TAG, "xadDidReceiveResultInitAws:" + b);
-            messagingUnityHandler.onSetupResult(b);
+        public void xadDidReceiveResultInitAws(boolean result) {
+            Log.d(TAG, "xadDidReceiveResultInitAws:" + result);
+            messagingUnityHandler.onSetupResult(result);
         }
 
         @Override
-        public void xadDidReceiveResultChangeState(boolean b) {
-            Log.d(TAG, "xadDidReceiveResultChangeState:" + b);
+        public void xadDidReceiveResultChangeState(boolean result) {
+            Log.d(TAG, "xadDidReceiveResultChangeState:" + result);
         }
     };
 

@@ -41,10 +41,10 @@ public abstract class MessagingManager implements ActivityEventWrapper {
 	 * An empty array yields NULL.
 	 */
 	public static MessagingManager createManager(final Activity ownwer, final MessagingServices[] searchPriority) {
-		for(final MessagingServices s : searchPriority) {
-			final MessagingManager manager = createManager(s);
+		for(final MessagingServices service : searchPriority) {
+			final MessagingManager manager = createManager(service);
 			if(manager != NULL && manager.isClassAvailable(ownwer)) {
-                Log.d(TAG, "Use Messaging Service is " + s.toString());
+                Log.d(TAG, "Use Messaging Service is " + service.toString());
 				return manager;
 			}
 		}
