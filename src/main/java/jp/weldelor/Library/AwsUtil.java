@@ -20,10 +20,10 @@ public class AwsUtil {
         // -Dxadpush.cognito.endpoint=<url> points Cognito at another endpoint (a local stand-in).
         String endpoint = System.getProperty("xadpush.cognito.endpoint");
         if (endpoint != null) {
-            AmazonCognitoIdentityClient cib = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials(), new ClientConfiguration());
-            cib.setRegion(Region.getRegion(regions));
-            cib.setEndpoint(endpoint);
-            return new CognitoCachingCredentialsProvider(context, null, cognitoPoolId, null, null, cib, null);
+            AmazonCognitoIdentityClient identityClient = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials(), new ClientConfiguration());
+            identityClient.setRegion(Region.getRegion(regions));
+            identityClient.setEndpoint(endpoint);
+            return new CognitoCachingCredentialsProvider(context, null, cognitoPoolId, null, null, identityClient, null);
         }
         CognitoCachingCredentialsProvider credentialsProvider
                 = new CognitoCachingCredentialsProvider(

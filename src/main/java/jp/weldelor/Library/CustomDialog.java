@@ -63,8 +63,8 @@ public class CustomDialog extends Dialog {
         int size_y = (int)(p.y * 0.8);
 
         // set size
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(size_x, size_y);
-        setContentView(layout, params1);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size_x, size_y);
+        setContentView(layout, layoutParams);
 
         // set RichPush
         WebView wevView = new WebView(getContext());

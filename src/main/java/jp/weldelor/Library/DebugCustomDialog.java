@@ -81,8 +81,8 @@ public class DebugCustomDialog extends Dialog {
         size_y = (int)(p.y * 0.8);
 
         // set size
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(size_x, size_y);
-        setContentView(layout, params1);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size_x, size_y);
+        setContentView(layout, layoutParams);
 
         // set RichPush JsonText
         TextViewInit();
@@ -99,7 +99,6 @@ public class DebugCustomDialog extends Dialog {
     private void clipButtonEvent(String text) {
         // A null text leaves the clipboard unchanged.
         if(text != null){
-            getContext();
             ClipboardManager cm = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             cm.setText(text);
         }

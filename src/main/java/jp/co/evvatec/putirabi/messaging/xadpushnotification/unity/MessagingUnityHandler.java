@@ -30,21 +30,21 @@ public class MessagingUnityHandler implements MessagingEventListener.SetupListen
     public void onSetupResult(boolean result) {
     	// With no GameObject name set, every result is dropped silently.
     	if (isValidGameObjectName()) {
-        	UnityPlayer.UnitySendMessage(callbackGameObject, result ? ON_SETUP_SUCCEED : ON_SETUP_FAILED, "");;
+        	UnityPlayer.UnitySendMessage(callbackGameObject, result ? ON_SETUP_SUCCEED : ON_SETUP_FAILED, "");
     	}
     }
 
     @Override
     public void onRegisterNotification(boolean result, String errorMassage) {
     	if (isValidGameObjectName()) {
-        	UnityPlayer.UnitySendMessage(callbackGameObject, result ? ON_REGISTER_SUCCEED : ON_REGISTER_FAILED, "");;
+        	UnityPlayer.UnitySendMessage(callbackGameObject, result ? ON_REGISTER_SUCCEED : ON_REGISTER_FAILED, "");
     	}
     }
 
     @Override
     public void onUnRegisterNotification(boolean result, String errorMessage) {
     	if (isValidGameObjectName()) {
-        	UnityPlayer.UnitySendMessage(callbackGameObject, result ? ON_UNREGISTER_SUCCEED : ON_UNREGISTER_FAILED, "");;
+        	UnityPlayer.UnitySendMessage(callbackGameObject, result ? ON_UNREGISTER_SUCCEED : ON_UNREGISTER_FAILED, "");
     	}
     }
 
