@@ -70,7 +70,7 @@ public class XadPush {
 	public final static String KEY_NOTIFICATION_STATE = "notificationState";
 
 	// 結果通知先
-	private XadPushResultsInterface exception = null;
+	private XadPushResultsInterface resultListener = null;
 
 	// コンストラクタ
 	private XadPush() {
@@ -100,10 +100,10 @@ public class XadPush {
 	}
 
 	// (AWS テスト環境使用時) 結果通知あり
-	public void initAwsDev(Context applicationContext, String applicationId, XadPushResultsInterface exception) {
+	public void initAwsDev(Context applicationContext, String applicationId, XadPushResultsInterface resultListener) {
 
 		// Set before initAws so that its result callback reaches this listener.
-		this.exception = exception;
+		this.resultListener = resultListener;
 		applicationID = applicationId;
 
 		isPrd = false;
@@ -130,9 +130,9 @@ public class XadPush {
 	}
 
 	// (AWS本番環境使用時) 結果通知あり
-	public void initAwsPrd(Context applicationContext, String applicationId, XadPushResultsInterface exception) {
+	public void initAwsPrd(Context applicationContext, String applicationId, XadPushResultsInterface resultListener) {
 
-		this.exception = exception;
+		this.resultListener = resultListener;
 		applicationID = applicationId;
 
 		isPrd = true;
@@ -154,13 +154,13 @@ public class XadPush {
 		try{
 			CognitoCachingCredentialsProvider credentialsProvider = AwsUtil.initializeCognito(context, cognitoPoolId, cognitoRegion);
 			sqs = AwsUtil.initializeSqs(credentialsProvider, sqsRegion);
-			if (exception != null) {
-				exception.xadDidReceiveResultInitAws(true);
+			if (resultListener != null) {
+				resultListener.xadDidReceiveResultInitAws(true);
 			}
 		}
 		catch (Exception e){
-			if (exception != null) {
-				exception.xadDidReceiveResultInitAws(false);
+			if (resultListener != null) {
+				resultListener.xadDidReceiveResultInitAws(false);
 			}
 		}
 	}
@@ -196,9 +196,9 @@ public class XadPush {
 					 } catch (Exception ex) {  }
 
 				}
-				if (exception != null) {
+				if (resultListener != null) {
 					// False if either the send or the save failed.
-					exception.xadDidReceiveResultSendQueue(saveResult);
+					resultListener.xadDidReceiveResultSendQueue(saveResult);
 				}
 			}
 		};
@@ -207,20 +207,20 @@ public class XadPush {
 
 	// Queueに送信するjson文字列
 	private String createJson(String deviceToken, String lastDeviceToken, String platformCode, String languageCode, String os, String appliId, String state) throws JSONException {
-		JSONObject appleJson = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			appleJson.put(PARAM_DEVICE_TOKEN, deviceToken);
-			appleJson.put(PARAM_LAST_DEVICE_TOKEN, lastDeviceToken);
-			appleJson.put(PARAM_PLATFORM_CODE, platformCode);
-			appleJson.put(PARAM_LANGUAGE_CODE, languageCode);
-			appleJson.put(PARAM_OS_VERSION, os);
-			appleJson.put(PARAM_APPLICATION_ID, appliId);
-			appleJson.put(PARAM_NOTIFICATION_STATE, state);
+			json.put(PARAM_DEVICE_TOKEN, deviceToken);
+			json.put(PARAM_LAST_DEVICE_TOKEN, lastDeviceToken);
+			json.put(PARAM_PLATFORM_CODE, platformCode);
+			json.put(PARAM_LANGUAGE_CODE, languageCode);
+			json.put(PARAM_OS_VERSION, os);
+			json.put(PARAM_APPLICATION_ID, appliId);
+			json.put(PARAM_NOTIFICATION_STATE, state);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			throw e;
 		}
-		return appleJson.toString();
+		return json.toString();
 	}
 
 	public void changeNotificationState(Context context, boolean enabled)
@@ -243,13 +243,13 @@ public class XadPush {
 
 			postDeviceToken(context, token, last);
 
-			if (exception != null) {
-				exception.xadDidReceiveResultChangeState(true);
+			if (resultListener != null) {
+				resultListener.xadDidReceiveResultChangeState(true);
 			}
 
 		}catch (Exception e) {
-			if (exception != null) {
-				exception.xadDidReceiveResultChangeState(false);
+			if (resultListener != null) {
+				resultListener.xadDidReceiveResultChangeState(false);
 			}
 		}
 	}
@@ -277,14 +277,14 @@ public class XadPush {
 			}
 			save(context, getLanguageCode(), KEY_LAUNGAGE_CODE);
 			postDeviceToken(context, token, lastToken);
-			if (exception != null) {
-				exception.xadDidReceiveResultSetToken(true);
+			if (resultListener != null) {
+				resultListener.xadDidReceiveResultSetToken(true);
 			}
 		 }
 
 		}catch (Exception e) {
-			if (exception != null) {
-				exception.xadDidReceiveResultSetToken(false);
+			if (resultListener != null) {
+				resultListener.xadDidReceiveResultSetToken(false);
 			}
 			// Callers get the exception after the listener is told.
 			throw e;
@@ -303,8 +303,7 @@ public class XadPush {
 		try {
 			// Queueへ送信するメッセージをJSON形式で作成&送信
             state = load(context, KEY_NOTIFICATION_STATE);
-            // "2" is the same value as PLATFORM_CODE.
-            String json = createJson(token, lastToken, "2", getLanguageCode(), getOS(), applicationID, state);
+            String json = createJson(token, lastToken, PLATFORM_CODE, getLanguageCode(), getOS(), applicationID, state);
 			debugJson = json;
 			sendQueue(context, queUrl, json, token);
 		} catch (Exception e) {
@@ -334,8 +333,7 @@ public class XadPush {
 	// OSの取得
 	private String getOS() {
 		// For example "33".
-		String version = "" + Build.VERSION.SDK_INT;
-		return version;
+		return "" + Build.VERSION.SDK_INT;
 	}
 
 	// 保存メソッド
@@ -362,7 +360,7 @@ public class XadPush {
 			// An empty stored string means no value, and "" is returned.
 			if (loadString.equalsIgnoreCase("") == false) {
 				byte[] loadData = CryptUtil.decrypt(Base64
-						.decode(loadString.getBytes("UTF-8"), 0));
+						.decode(loadString.getBytes("UTF-8"), Base64.DEFAULT));
 				load = new String(loadData, "UTF-8");
 			}
 
