@@ -104,13 +104,13 @@ public class MovieRulesTest {
         final MoviePlayer player = new MoviePlayer(RuntimeEnvironment.getApplication(),
                 new FileInputStream("stubs/www/movie.mp4"), new SurfaceTexture(0), "unit");
         player.setMovieListener(new MoviePlayer.MovieListener() {
-            public void onPrepared2() { prepared[0] = true; }
+            public void onPrepared() { prepared[0] = true; }
             public void onProgress(double position) {
                 ViewRate rate = ViewRate.fromRatio(position);
                 if (rate != null && (rates.isEmpty() || rates.get(rates.size() - 1) != rate)) rates.add(rate);
             }
-            public void onError2(MediaPlayer mp, int what, int extra) { }
-            public void onCompletion2() { prepared[1] = true; }
+            public void onError(MediaPlayer mp, int what, int extra) { }
+            public void onCompletion() { prepared[1] = true; }
             public void onPlaybackStarted() { }
         });
         player.setProgressListener(new MoviePlayer.ProgressListener() {
@@ -310,10 +310,10 @@ public class MovieRulesTest {
         final MoviePlayer player = new MoviePlayer(RuntimeEnvironment.getApplication(),
                 new FileInputStream("stubs/www/movie.mp4"), new SurfaceTexture(0), "unit");
         player.setMovieListener(new MoviePlayer.MovieListener() {
-            public void onPrepared2() { heard.add("prepared"); }
+            public void onPrepared() { heard.add("prepared"); }
             public void onProgress(double position) { }
-            public void onError2(MediaPlayer mp, int what, int extra) { heard.add("error"); }
-            public void onCompletion2() { heard.add("completion"); }
+            public void onError(MediaPlayer mp, int what, int extra) { heard.add("error"); }
+            public void onCompletion() { heard.add("completion"); }
             public void onPlaybackStarted() { }
         });
         ExampleActivity activity = null;

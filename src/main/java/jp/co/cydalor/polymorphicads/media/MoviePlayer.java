@@ -48,10 +48,10 @@ public class MoviePlayer implements MovieTimer.TimerListener {
     private String adUnitId;
 
     public interface MovieListener {
-        void onPrepared2();
+        void onPrepared();
         void onProgress(double position);
-        void onError2(MediaPlayer mp, int what, int extra);
-        void onCompletion2();
+        void onError(MediaPlayer mp, int what, int extra);
+        void onCompletion();
         void onPlaybackStarted();
     }
 
@@ -303,7 +303,7 @@ public class MoviePlayer implements MovieTimer.TimerListener {
                 completed = true;
                 timer.stop();
                 if(movieListener != null) {
-                    movieListener.onError2(mp, what, extra);
+                    movieListener.onError(mp, what, extra);
                 }
                 return true;
             }
@@ -374,7 +374,7 @@ public class MoviePlayer implements MovieTimer.TimerListener {
                 }
 
                 if(movieListener != null) {
-                    movieListener.onPrepared2();
+                    movieListener.onPrepared();
                 }
             }
         });
@@ -387,7 +387,7 @@ public class MoviePlayer implements MovieTimer.TimerListener {
                 completed = true;
                 timer.stop();
                 if(movieListener != null) {
-                    movieListener.onCompletion2();
+                    movieListener.onCompletion();
                     AdCallbackDispatcher.dispatchEvent(context, AdCallbackDispatcher.EventType.COMPLETE_PLAY_MOVIE, adUnitId);
                 }
             }

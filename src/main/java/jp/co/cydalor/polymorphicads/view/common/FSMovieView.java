@@ -463,14 +463,14 @@ public class FSMovieView extends RelativeLayout implements
     }
 
     @Override
-    public void onPrepared2() {
+    public void onPrepared() {
         if (callback != null) {
             callback.onMovieStarted();
         }
     }
 
     @Override
-    public void onCompletion2() {
+    public void onCompletion() {
         this.pauseMovie();
 
         int rid_id_texture = getResources().getIdentifier("movie_texture_view", "id", context.getPackageName());
@@ -516,7 +516,7 @@ public class FSMovieView extends RelativeLayout implements
     }
 
     @Override
-    public void onError2(MediaPlayer mp, int what, int extra) {
+    public void onError(MediaPlayer mp, int what, int extra) {
         if (timer != null) {
             timer.stop();
         }

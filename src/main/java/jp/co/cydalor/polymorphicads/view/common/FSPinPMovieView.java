@@ -216,14 +216,14 @@ public class FSPinPMovieView extends RelativeLayout implements TextWatcher, Text
     }
 
     @Override
-    public void onPrepared2() {
+    public void onPrepared() {
         if (callback != null) {
             callback.onStart();
         }
     }
 
     @Override
-    public void onCompletion2() {
+    public void onCompletion() {
         pause();
         finished = true;
         if (callback != null) {
@@ -246,7 +246,7 @@ public class FSPinPMovieView extends RelativeLayout implements TextWatcher, Text
     }
 
     @Override
-    public void onError2(MediaPlayer mp, int what, int extra) {
+    public void onError(MediaPlayer mp, int what, int extra) {
         if (callback != null) {
             callback.onPlayerError(mp, what, extra);
         }
