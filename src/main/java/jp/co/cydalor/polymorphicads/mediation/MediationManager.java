@@ -360,7 +360,7 @@ public class MediationManager implements AdColonyAdapter.AdColonyCallback, AppLo
     }
 
     @Override
-    public void onAdStarted2() {
+    public void onAdColonyAdStarted() {
         // For AD_COLONY, enabledStates is true from ad start until ad finish; the start and end
         // callbacks of the other networks follow the same pattern.
         enabledStates.put(AdNetwork.AD_COLONY, true);
@@ -432,17 +432,17 @@ public class MediationManager implements AdColonyAdapter.AdColonyCallback, AppLo
     }
 
     @Override
-    public void onHide2() {
+    public void onHide() {
         // 何もしない。
     }
 
     @Override
-    public void onShow2() {
+    public void onShow() {
         // 何もしない。
     }
 
     @Override
-    public void onVideoStarted2() {
+    public void onVideoStarted() {
         enabledStates.put(AdNetwork.UNITY_ADS, true);
         if(listener != null) {
             listener.onEnabled(AdNetwork.UNITY_ADS);
@@ -450,7 +450,7 @@ public class MediationManager implements AdColonyAdapter.AdColonyCallback, AppLo
     }
 
     @Override
-    public void onVideoCompleted2(String zoneId, boolean completed) {
+    public void onVideoCompleted(String zoneId, boolean completed) {
         enabledStates.put(AdNetwork.UNITY_ADS, false);
         if(listener != null) {
             listener.onDisabled(AdNetwork.UNITY_ADS);
@@ -458,7 +458,7 @@ public class MediationManager implements AdColonyAdapter.AdColonyCallback, AppLo
     }
 
     @Override
-    public void onFetchCompleted2() {
+    public void onFetchCompleted() {
         readyStates.put(AdNetwork.UNITY_ADS, true);
         final Activity activity = adView.getActivity();
         final int str_id = activity.getResources().getIdentifier("mediation_unity_ads_sdk_prepared", "string", activity.getPackageName());
@@ -469,7 +469,7 @@ public class MediationManager implements AdColonyAdapter.AdColonyCallback, AppLo
     }
 
     @Override
-    public void onFetchFailed2() {
+    public void onFetchFailed() {
         readyStates.put(AdNetwork.UNITY_ADS, false);
         final Activity activity = adView.getActivity();
         final int str_id = activity.getResources().getIdentifier("mediation_unity_ads_sdk_failure_initialize", "string", activity.getPackageName());

@@ -143,7 +143,7 @@ public class AdColonyAdapter implements AdColonyAdAvailabilityListener, AdColony
     @Override
     public void onAdColonyAdStarted(AdColonyAd ad) {
         if (callback != null) {
-            callback.onAdStarted2();
+            callback.onAdColonyAdStarted();
         }
     }
 
@@ -171,6 +171,6 @@ public class AdColonyAdapter implements AdColonyAdAvailabilityListener, AdColony
         /**
          * 動画広告の再生が開始された場合。
          */
-        void onAdStarted2();
+        void onAdColonyAdStarted();
     }
 }

@@ -106,21 +106,21 @@ public class UnityAdsAdapter implements IUnityAdsListener {
     public void onHide() {
         // Events that arrive before setCallback are dropped, not queued.
         if (callback != null) {
-            callback.onHide2();
+            callback.onHide();
         }
     }
 
     @Override
     public void onShow() {
         if (callback != null) {
-            callback.onShow2();
+            callback.onShow();
         }
     }
 
     @Override
     public void onVideoStarted() {
         if (callback != null) {
-            callback.onVideoStarted2();
+            callback.onVideoStarted();
         }
     }
 
@@ -129,21 +129,21 @@ public class UnityAdsAdapter implements IUnityAdsListener {
         // The item and the completion flag are passed through unchanged; the callback decides
         // whether a skipped view earns anything.
         if (callback != null) {
-            callback.onVideoCompleted2(s, b);
+            callback.onVideoCompleted(s, b);
         }
     }
 
     @Override
     public void onFetchCompleted() {
         if (callback != null) {
-            callback.onFetchCompleted2();
+            callback.onFetchCompleted();
         }
     }
 
     @Override
     public void onFetchFailed() {
         if (callback != null) {
-            callback.onFetchFailed2();
+            callback.onFetchFailed();
         }
     }
 
@@ -156,31 +156,31 @@ public class UnityAdsAdapter implements IUnityAdsListener {
          * @param item SDKから渡されるアイテム。
          * @param isCompleted SDKから渡される視聴状態のフラグ。
          */
-        void onVideoCompleted2(String item, boolean isCompleted);
+        void onVideoCompleted(String item, boolean isCompleted);
 
         /**
          * 動画広告が非表示になった時に呼び出される。
          */
-        void onHide2();
+        void onHide();
 
         /**
          * 動画広告が表示された時に呼び出される。
          */
-        void onShow2();
+        void onShow();
 
         /**
          * 動画視聴開始時に呼び出される。
          */
-        void onVideoStarted2();
+        void onVideoStarted();
 
         /**
          * 動画のロードが完了した場合。
          */
-        void onFetchCompleted2();
+        void onFetchCompleted();
 
         /**
          * 動画の読み込みに失敗した場合。
          */
-        void onFetchFailed2();
+        void onFetchFailed();
     }
 }
