@@ -29,11 +29,11 @@ public class MediationManager implements AdColonyAdapter.AdColonyCallback, AppLo
      * view itself as the listener.
      */
     public interface Listener {
-        void onPrepared(AdNetwork mStartMovie);
-        void onFailure(AdNetwork mAdNetwork);
-        void onNotPrepared(AdNetwork mAdNetwork) ;
-        void onEnabled(AdNetwork mAdNetwork);
-        void onDisabled(AdNetwork mAdNetwork);
+        void onPrepared(AdNetwork adNetwork);
+        void onFailure(AdNetwork adNetwork);
+        void onNotPrepared(AdNetwork adNetwork) ;
+        void onEnabled(AdNetwork adNetwork);
+        void onDisabled(AdNetwork adNetwork);
     }
 
     /**

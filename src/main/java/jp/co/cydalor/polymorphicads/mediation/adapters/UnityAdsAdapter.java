@@ -125,11 +125,11 @@ public class UnityAdsAdapter implements IUnityAdsListener {
     }
 
     @Override
-    public void onVideoCompleted(final String s, final boolean b) {
+    public void onVideoCompleted(final String item, final boolean isCompleted) {
         // The item and the completion flag are passed through unchanged; the callback decides
         // whether a skipped view earns anything.
         if (callback != null) {
-            callback.onVideoCompleted(s, b);
+            callback.onVideoCompleted(item, isCompleted);
         }
     }
 

@@ -157,13 +157,13 @@ public class VungleAdapter implements EventListener {
     }
 
     @Override
-    public void onAdPlayableChanged(final boolean b) {
+    public void onAdPlayableChanged(final boolean isAdPlayable) {
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (callback != null) {
-                        callback.onPlayableChanged(b);
+                        callback.onPlayableChanged(isAdPlayable);
                     }
                 }
             });
