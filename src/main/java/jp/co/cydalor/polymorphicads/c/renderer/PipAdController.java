@@ -479,7 +479,7 @@ public class PipAdController extends DelayedMessageSender {
 								if (event.getAction() == MotionEvent.ACTION_UP) {
 									if (touchPressed) {
 										if (callback != null) {
-											callback.onClick2();
+											callback.onClick();
 										}
 									} else {
 										Point size = getDisplaySize();
@@ -741,6 +741,6 @@ public class PipAdController extends DelayedMessageSender {
 
 	public static interface PipCallback
 	{
-		public void onClick2();
+		public void onClick();
 	}
 }

@@ -337,7 +337,7 @@ public class PictureInPictureAdView
     }
 
     @Override
-    public void onClick2() {
+    public void onClick() {
         // Expands once and announces it. onTap does the same without the event, and onMoviePlayed
         // clears expanded only on the first play.
         if (!expanded) {
