@@ -299,7 +299,7 @@ public class PipAdController extends DelayedMessageSender {
 		InfoIconHelper.updateInfoIcon(overlay, dto);
 	}
 
-	public void setMovieStream(final PictureInPictureAdView view, final FileInputStream inputStream)
+	public void showCover(final PictureInPictureAdView view, final FileInputStream inputStream)
 	{
 		final FSPinPMovieView movieview = view.getMovieView();
 		if (movieview != null) {
@@ -307,7 +307,7 @@ public class PipAdController extends DelayedMessageSender {
 		}
 	}
 
-	public void pauseMovieView(final PictureInPictureAdView view)
+	public void hideCover(final PictureInPictureAdView view)
 	{
 		final FSPinPMovieView movieview = view.getMovieView();
 		if (movieview != null) {
@@ -315,7 +315,7 @@ public class PipAdController extends DelayedMessageSender {
 		}
 	}
 
-	public void completeMovieView(final PictureInPictureAdView view)
+	public void playMovieView(final PictureInPictureAdView view)
 	{
 		final FSPinPMovieView movieview = view.getMovieView();
 		if (movieview != null) {
@@ -325,7 +325,7 @@ public class PipAdController extends DelayedMessageSender {
 		}
 	}
 
-	public void restartMovieView(final PictureInPictureAdView view)
+	public void pauseMovieView(final PictureInPictureAdView view)
 	{
 		final FSPinPMovieView movieview = view.getMovieView();
 		if (movieview != null) {
@@ -333,7 +333,7 @@ public class PipAdController extends DelayedMessageSender {
 		}
 	}
 
-	public void skipMovieView(final PictureInPictureAdView view)
+	public void resumeMovieView(final PictureInPictureAdView view)
 	{
 		final FSPinPMovieView movieview = view.getMovieView();
 		if (movieview != null) {

@@ -507,21 +507,21 @@ public class PictureInPictureAdView
 
             case 705:
                 if (adShown) {
-                    controller.restartMovieView(adView);
+                    controller.pauseMovieView(adView);
                 }
                 break;
             case 706:
                 if (adShown) {
-                    controller.skipMovieView(adView);
+                    controller.resumeMovieView(adView);
                 }
                 break;
             case 707:
-                controller.completeMovieView(adView);
+                controller.playMovieView(adView);
                 active = true;
                 setPlaying(true);
                 break;
             case 708:
-                controller.pauseMovieView(adView);
+                controller.hideCover(adView);
                 break;
             case 709:
                 // Retry until the surface is ready
@@ -533,14 +533,14 @@ public class PictureInPictureAdView
                 controller.showOverlay(adView, movieStream, adDto);
                 break;
             case 710:
-                controller.setMovieStream(adView, movieStream);
+                controller.showCover(adView, movieStream);
                 break;
             case 711:
                 String url = adDto.getContentData();
                 controller.preloadUrl(adView, url);
                 break;
             case 712:
-                controller.restartMovieView(adView);
+                controller.pauseMovieView(adView);
                 controller.closeMovie(adView);
                 controller.removeOverlay(adView);
                 setPlaying(true);
