@@ -45,10 +45,9 @@ public class PipAdController extends DelayedMessageSender {
 	private Point overlaySize;
 
 	/**
-	 * -1 equals SCREEN_ORIENTATION_UNSPECIFIED, which is what gets restored if lockOrientation
-	 * never ran.
+	 * SCREEN_ORIENTATION_UNSPECIFIED is what gets restored if lockOrientation never ran.
 	 */
-	private int savedOrientation = -1;
+	private int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
 	private boolean overlayShown = false;
 	private boolean touchPressed = false;
@@ -64,7 +63,7 @@ public class PipAdController extends DelayedMessageSender {
 	 * controller must be built on a thread that has one. The overlay animations run on that
 	 * thread.
 	 */
-	private Handler handler2 = new Handler();
+	private Handler animationHandler = new Handler();
 
 	public PipAdController(final MessageCallback receiver) {
 		super(receiver);
@@ -433,7 +432,6 @@ public class PipAdController extends DelayedMessageSender {
 			placeOverlay(overlay);
 
 			{
-				final PictureInPictureAdView viewFinal = view;
 				overlay.setOnTouchListener(
 						new View.OnTouchListener() {
 							@Override
@@ -489,19 +487,19 @@ public class PipAdController extends DelayedMessageSender {
 
 										// まだ画面の内側だったら、消さない
 										if (-max_x > layoutParams.x - overlaySize.x / 2) {
-											slideOutOverlay(overlay, viewFinal, 0);
+											slideOutOverlay(overlay, view, 0);
 										}
 
 										if (max_x < layoutParams.x + overlaySize.x / 2) {
-											slideOutOverlay(overlay, viewFinal, 1);
+											slideOutOverlay(overlay, view, 1);
 										}
 
 										if (-max_y > layoutParams.y - overlaySize.y / 2) {
-											slideOutOverlay(overlay, viewFinal, 2);
+											slideOutOverlay(overlay, view, 2);
 										}
 
 										if (max_y < layoutParams.y + overlaySize.y / 2) {
-											slideOutOverlay(overlay, viewFinal, 3);
+											slideOutOverlay(overlay, view, 3);
 										}
 									}
 								}
@@ -545,16 +543,14 @@ public class PipAdController extends DelayedMessageSender {
 				addPos.y = 20;
 			}
 
-			final FSPInPHeadsUpView overlayFinal = overlay;
-			final PictureInPictureAdView viewFinal = view;
-			final Point AddOffset = new Point();
-			final Point StartPos = new Point(layoutParams.x, layoutParams.y);
+			final Point addOffset = new Point();
+			final Point startPos = new Point(layoutParams.x, layoutParams.y);
 
 			// Each 1 ms tick moves the overlay 20 px further from where it was released. It stops
 			// once the overlay is completely off screen and then closes the ad. For example,
 			// released at x = 400 moving right with W = 1080 and w = 300, it closes after 15 ticks
 			// at x = 700.
-			handler2.postDelayed(
+			animationHandler.postDelayed(
 					new Runnable() {
 						@Override
 						public void run() {
@@ -564,7 +560,7 @@ public class PipAdController extends DelayedMessageSender {
 								return;
 							}
 
-							if (overlayFinal != null &&
+							if (overlay != null &&
 									windowManager != null) {
 								Point size = getDisplaySize();
 
@@ -572,17 +568,17 @@ public class PipAdController extends DelayedMessageSender {
 								int max_y = size.y / 2;
 
 								// カウント
-								AddOffset.x += addPos.x;
-								AddOffset.y += addPos.y;
+								addOffset.x += addPos.x;
+								addOffset.y += addPos.y;
 
 								// 座標計算
-								int add_x = StartPos.x + AddOffset.x;
-								int add_y = StartPos.y + AddOffset.y;
+								int add_x = startPos.x + addOffset.x;
+								int add_y = startPos.y + addOffset.y;
 
 								layoutParams.x = add_x;
 								layoutParams.y = add_y;
 
-								windowManager.updateViewLayout(overlayFinal, layoutParams);
+								windowManager.updateViewLayout(overlay, layoutParams);
 
 								// まだ画面の内側だったら、消さない
 								if (-max_x > layoutParams.x + overlaySize.x / 2 ||
@@ -591,9 +587,9 @@ public class PipAdController extends DelayedMessageSender {
 										max_y < layoutParams.y - overlaySize.y / 2) {
 									edgeReached = true;
 
-									viewFinal.closeAd();
+									view.closeAd();
 								} else {
-									handler2.postDelayed(this, 1);
+									animationHandler.postDelayed(this, 1);
 								}
 							}
 						}
@@ -651,8 +647,7 @@ public class PipAdController extends DelayedMessageSender {
 
 		slideOffset = 0;
 
-		final FSPInPHeadsUpView view = overlay;
-		handler2.postDelayed(
+		animationHandler.postDelayed(
 				new Runnable() {
 					@Override
 					public void run() {
@@ -670,7 +665,7 @@ public class PipAdController extends DelayedMessageSender {
 							int add_x = getDisplaySize().x / 2 + layoutParams.width / 2 - slideOffset;
 							layoutParams.x = add_x;
 
-							windowManager.updateViewLayout(view, layoutParams);
+							windowManager.updateViewLayout(overlay, layoutParams);
 						}
 						else {
 							slideOffset -= 20;
@@ -679,13 +674,13 @@ public class PipAdController extends DelayedMessageSender {
 							int add_x = -(getDisplaySize().x / 2) - layoutParams.width / 2 - slideOffset;
 							layoutParams.x = add_x;
 
-							windowManager.updateViewLayout(view, layoutParams);
+							windowManager.updateViewLayout(overlay, layoutParams);
 						}
 
 						if (fpositionType == PolymorphicAds.AdPiPPositionType.RIGHTTOP ||
 								fpositionType == PolymorphicAds.AdPiPPositionType.RIGHTBOTTOM) {
 							if (layoutParams.x > fstartpos_x) {
-								handler2.postDelayed(this, 1);
+								animationHandler.postDelayed(this, 1);
 							}
 							else {
 								// Touch handling stays ignored until this flag is set.
@@ -694,7 +689,7 @@ public class PipAdController extends DelayedMessageSender {
 						}
 						else {
 							if (layoutParams.x < fstartpos_x) {
-								handler2.postDelayed(this, 1);
+								animationHandler.postDelayed(this, 1);
 							}
 							else {
 								positioned = true;
