@@ -29,10 +29,9 @@ public class ForceMoviePresenter extends DelayedMessageSender {
      */
     private VideoDownloadTask downloadTask;
     /**
-     * -1 equals ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, so restoring before lockOrientation
-     * has run frees the orientation.
+     * Restoring before lockOrientation has run frees the orientation.
      */
-    private int savedOrientation = -1;
+    private int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
     public ForceMoviePresenter(MessageCallback messageCallback) {
         super(messageCallback);
@@ -116,10 +115,10 @@ public class ForceMoviePresenter extends DelayedMessageSender {
     }
 
     /**
-     * 動画を一時停止させます
+     * 動画を再生させます
      * @param forceMovieView 強制動画広告のview
      */
-    public void pauseMovie(ForceMovieAd forceMovieView) {
+    public void startMovie(ForceMovieAd forceMovieView) {
         ForceMovieFragment f = (ForceMovieFragment) getChildManager(forceMovieView).findFragmentByTag("force_movie_fragment");
         if (f != null && f.getMovieView() != null) {
             f.getMovieView().startMovie();
@@ -146,10 +145,10 @@ public class ForceMoviePresenter extends DelayedMessageSender {
     }
 
     /**
-     * 動画を停止します
+     * 動画を一時停止させます
      * @param forceMovieView 強制動画広告のview
      */
-    public void stopMovie(ForceMovieAd forceMovieView) {
+    public void pauseMovie(ForceMovieAd forceMovieView) {
         ForceMovieFragment f = (ForceMovieFragment) getChildManager(forceMovieView).findFragmentByTag("force_movie_fragment");
         if (f != null && f.getMovieView() != null) {
             f.getMovieView().pauseMovie();
@@ -263,7 +262,7 @@ public class ForceMoviePresenter extends DelayedMessageSender {
     /**
      * Returns one of the Surface.ROTATION_ constants (0 to 3) for the current display.
      */
-    public int getRotation2(ForceMovieAd forceMovieView) {
+    public int getDisplayRotation(ForceMovieAd forceMovieView) {
         return ((WindowManager) forceMovieView.getActivity().getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay().getRotation();
     }

@@ -549,7 +549,7 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
                 events.startDownload(self, currentAd.getContentData());
                 break;
             case MSG_LOAD_MOVIE_LOCK_START:
-                events.pauseMovie(self);
+                events.startMovie(self);
                 break;
             case MSG_LOAD_MOVIE_INITIALIZE:
                 // load the downloaded movie
@@ -568,8 +568,8 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
                 // still ROTATION_0 or ROTATION_180 and the screen is not landscape (a
                 // landscape-natural device stays at ROTATION_0). It also reposts until the download
                 // has finished.
-                if ((events.getRotation2(self) == Surface.ROTATION_0
-                    || events.getRotation2(self) == Surface.ROTATION_180)
+                if ((events.getDisplayRotation(self) == Surface.ROTATION_0
+                    || events.getDisplayRotation(self) == Surface.ROTATION_180)
                     && getActivity().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                     events.sendMessageDelayed(
                         MSG_LOAD_MOVIE_LOCK_REG, getResources().getInteger(retryDurationId), ForceMovieAd.this);
@@ -596,7 +596,7 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
                 events.resumeMovie(self);
                 break;
             case MSG_FORCE_MOVIE_STOP:
-                events.stopMovie(self);
+                events.pauseMovie(self);
                 break;
             case MSG_FORCE_MOVIE_SHOW_FINISH:
                 events.showFinishFragment(self, currentAd);
