@@ -57,7 +57,7 @@ public class RectangleMoviePresenter extends DelayedMessageSender {
   /**
    * SUCCESS_SHOW_AD is reported once the cover is set from fileIn, not when playback starts.
    */
-  public void playMovie(final RectangleMovieAdView rectangleMovieAdView, final FileInputStream fileIn) {
+  public void showCover(final RectangleMovieAdView rectangleMovieAdView, final FileInputStream fileIn) {
     Activity activity = rectangleMovieAdView.getActivity();
     final int rectangleMovieViewId = activity.getResources().getIdentifier("rectangle_movie_view", "id", activity.getPackageName());
     FSMovieView rectangleMovieView = (FSMovieView) rectangleMovieAdView.getFsAdViewLayout().findViewById(rectangleMovieViewId);
@@ -70,7 +70,7 @@ public class RectangleMoviePresenter extends DelayedMessageSender {
    * The movie view must be present here, unlike in start, pause and resume, which skip a missing
    * view.
    */
-  public void stopMovie(final RectangleMovieAdView rectangleMovieAdView) {
+  public void hideCover(final RectangleMovieAdView rectangleMovieAdView) {
     Activity activity = rectangleMovieAdView.getActivity();
     final int rectangleMovieViewId = activity.getResources().getIdentifier("rectangle_movie_view", "id", activity.getPackageName());
     FSMovieView rectangleMovieView = (FSMovieView) rectangleMovieAdView.getFsAdViewLayout().findViewById(rectangleMovieViewId);

@@ -529,10 +529,10 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
                 }
                 return true;
             case 801:
-                controller.playMovie(view, movieStream);
+                controller.showCover(view, movieStream);
                 return true;
             case 802:
-                controller.stopMovie(view);
+                controller.hideCover(view);
                 return true;
             case 803:
                 controller.startMovie(view);
