@@ -7,10 +7,12 @@ import static jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher.EventTy
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -142,15 +144,15 @@ public class SlideInPresenter extends DelayedMessageSender {
   private WindowManager.LayoutParams createLayoutParams(int y) {
     WindowManager.LayoutParams params = new WindowManager.LayoutParams();
     params.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
-    params.width = -1;
+    params.width = WindowManager.LayoutParams.MATCH_PARENT;
     params.height = y;
     params.flags = params.flags
         | WindowManager.LayoutParams.FLAG_DIM_BEHIND
         | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
         | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
-    params.gravity = 49;
-    params.format = -3;
+    params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+    params.format = PixelFormat.TRANSLUCENT;
     params.dimAmount = 0.2f;
     return params;
   }
