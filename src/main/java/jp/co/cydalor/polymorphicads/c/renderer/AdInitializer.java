@@ -99,7 +99,7 @@ public class AdInitializer extends DelayedMessageSender {
         }
         // A missing ad SDK throws instead of dispatching a failure callback, so the caller of
         // start() receives the exception.
-        if (AdEnvironment.isAdSdkPresent() == false) {
+        if (!AdEnvironment.isAdSdkPresent()) {
             throw new PolymorphicAdsRuntimeException(this.context.getString(requiredGpsMsgResId));
         }
 
@@ -130,14 +130,14 @@ public class AdInitializer extends DelayedMessageSender {
                 try {
                     // getAdvertisingIdInfo blocks and may not run on the main thread, which is why
                     // the ID is fetched inside doInBackground.
-                    AdvertisingIdClient.Info iInfo =
+                    AdvertisingIdClient.Info adInfo =
                             AdvertisingIdClient.getAdvertisingIdInfo(context);
 
                     // requestInit and sendDetectRequest read the ID back from preferences, so it
                     // has to be stored before init is chained.
-                    PrefUtil.setString(context, idfaKeyResId, iInfo.getId());
+                    PrefUtil.setString(context, idfaKeyResId, adInfo.getId());
                     // Limit-ad-tracking enabled maps to OPT_OUT and disabled maps to OPT_IN.
-                    int opt = iInfo.isLimitAdTrackingEnabled() ? OptStatus.OPT_OUT.getValue() : OptStatus.OPT_IN.getValue();
+                    int opt = adInfo.isLimitAdTrackingEnabled() ? OptStatus.OPT_OUT.getValue() : OptStatus.OPT_IN.getValue();
                     PrefUtil.setInt(context, optKeyResId, opt);
                 } catch (IOException e) {
                     LogUtil.logError(context, e.getMessage());
@@ -170,7 +170,7 @@ public class AdInitializer extends DelayedMessageSender {
                 requestInit();
             }
         };
-        task.execute(new Void[0]);
+        task.execute();
     }
 
     /**
@@ -275,9 +275,8 @@ public class AdInitializer extends DelayedMessageSender {
                 }
             }
         };
-        // The thread pool lets this request run alongside other AsyncTasks. Only params[0] is
-        // read, so the trailing nulls are ignored.
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new InitRequest[]{requestDetail, null, null});
+        // The thread pool lets this request run alongside other AsyncTasks.
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestDetail);
     }
 
 
@@ -353,7 +352,7 @@ public class AdInitializer extends DelayedMessageSender {
                 LogUtil.logDebug(context, finishDetectMsgResId);
             }
         };
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new DetectRequest[]{requestDetail, null, null});
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestDetail);
     }
 
 }
