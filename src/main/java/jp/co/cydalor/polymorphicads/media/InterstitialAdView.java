@@ -38,7 +38,7 @@ public class InterstitialAdView extends WebAdRenderer {
     protected void onAdClicked(final BaseAdView viewBase, final Fragment fragment, final FSAdDto ad) {
         // Clicks on other BaseAdView types are ignored.
         if (viewBase instanceof InterstitialAd) {
-            new InterstitialController(viewBase).sendMessage(101, viewBase);
+            new InterstitialController(viewBase).sendMessage(InterstitialAd.MSG_INTERSTITIAL_SHOW_TYPE_2, viewBase);
         }
     }
 }

@@ -184,7 +184,7 @@ public class MediationManager implements AdColonyAdapter.AdColonyCallback, AppLo
                         case POLYMORPHICADS:
                             // The built-in movie's map entry is always true, so this branch runs
                             // whenever the activity exists.
-                            pollingTask.sendMessage(600, adView);
+                            pollingTask.sendMessage(ForceMovieAd.MSG_LOAD_MOVIE_REQUEST_PLAY, adView);
                             break;
                     }
                 }

@@ -623,7 +623,7 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
     /**
      * Message codes must stay distinct within this handler.
      */
-    private static final int MSG_LOAD_MOVIE_REQUEST_PLAY = 600;
+    public static final int MSG_LOAD_MOVIE_REQUEST_PLAY = 600;
 
     private static final int MSG_LOAD_MOVIE_INITIALIZE = 601;
 

@@ -157,7 +157,7 @@ public class InterstitialAd extends BaseAdView {
 
     private static final int MSG_INTERSTITIAL_SHOW_TYPE_1 = 100;
 
-    private static final int MSG_INTERSTITIAL_SHOW_TYPE_2 = 101;
+    public static final int MSG_INTERSTITIAL_SHOW_TYPE_2 = 101;
 
     private String adUnitId;
 
