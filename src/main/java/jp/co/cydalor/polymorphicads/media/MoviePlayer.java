@@ -30,7 +30,7 @@ public class MoviePlayer implements MovieTimer.TimerListener {
     private Surface surface;
 
     private boolean prepared;
-    private boolean muted;
+    private boolean soundEnabled;
     private boolean completed;
     private boolean startNotified;
 
@@ -117,7 +117,7 @@ public class MoviePlayer implements MovieTimer.TimerListener {
     private MoviePlayer(Context context) {
         this.context = context;
         prepared = false;
-        muted = false;
+        soundEnabled = false;
         completed = false;
     }
 
@@ -185,9 +185,9 @@ public class MoviePlayer implements MovieTimer.TimerListener {
      * @return 音声が有効になった場合はtrue
      */
     public boolean toggleMute() {
-        this.muted = !this.muted;
-        player.setVolume(this.muted ? 1.0f :0.0f, !this.muted ? 0.0f : 1.0f);
-        return this.muted;
+        this.soundEnabled = !this.soundEnabled;
+        player.setVolume(this.soundEnabled ? 1.0f :0.0f, !this.soundEnabled ? 0.0f : 1.0f);
+        return this.soundEnabled;
     }
 
     /**
@@ -422,8 +422,8 @@ public class MoviePlayer implements MovieTimer.TimerListener {
 
             if (movieListener != null) {
                 // onProgress gets a fraction of the whole clip, e.g. 15000 / 30000 = 0.5.
-                double work = divide2(position, duration);
-                movieListener.onProgress(work);
+                double progress = divide2(position, duration);
+                movieListener.onProgress(progress);
             }
 
             if(progressListener != null) {
