@@ -125,7 +125,7 @@ public class ForceMovieFinishView extends WebAdRenderer {
         // Returning true consumes every touch, so the content can be neither clicked nor scrolled.
         webView.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+            public boolean onTouch(View v, MotionEvent event) {
                 return true;
             }
         });
