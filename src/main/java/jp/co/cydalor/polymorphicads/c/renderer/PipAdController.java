@@ -233,12 +233,12 @@ public class PipAdController extends DelayedMessageSender {
 	}
 
 	public void showFinishFragment(final PictureInPictureAdView view, final FSAdDto dto) {
-		ForceMovieFinishFragment2 movie = ForceMovieFinishFragment2.newInstance(view, dto);
-		movie.setCallback(view);
+		ForceMovieFinishFragment2 finishFragment = ForceMovieFinishFragment2.newInstance(view, dto);
+		finishFragment.setCallback(view);
 		try {
 			// The finish fragment goes to the activity's manager, so dismissing the movie fragment
 			// from the child manager right after does not remove it.
-			getActivityFragmentManager(view).beginTransaction().add(movie, "pinp_movie_finish_fragment").commitAllowingStateLoss();
+			getActivityFragmentManager(view).beginTransaction().add(finishFragment, "pinp_movie_finish_fragment").commitAllowingStateLoss();
 		} catch (IllegalStateException e) {
 			LogUtil.logError(view.getContext(), e.getMessage());
 		}
