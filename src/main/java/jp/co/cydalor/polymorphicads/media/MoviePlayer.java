@@ -30,7 +30,7 @@ public class MoviePlayer implements MovieTimer.TimerListener {
     private Surface surface;
 
     private boolean prepared;
-    private boolean muted;
+    private boolean soundEnabled;
     private boolean completed;
     private boolean startNotified;
 
@@ -48,10 +48,10 @@ public class MoviePlayer implements MovieTimer.TimerListener {
     private String adUnitId;
 
     public interface MovieListener {
-        void onPrepared2();
+        void onPrepared();
         void onProgress(double position);
-        void onError2(MediaPlayer mp, int what, int extra);
-        void onCompletion2();
+        void onError(MediaPlayer mp, int what, int extra);
+        void onCompletion();
         void onPlaybackStarted();
     }
 
@@ -117,7 +117,7 @@ public class MoviePlayer implements MovieTimer.TimerListener {
     private MoviePlayer(Context context) {
         this.context = context;
         prepared = false;
-        muted = false;
+        soundEnabled = false;
         completed = false;
     }
 
@@ -185,9 +185,9 @@ public class MoviePlayer implements MovieTimer.TimerListener {
      * @return 音声が有効になった場合はtrue
      */
     public boolean toggleMute() {
-        this.muted = !this.muted;
-        player.setVolume(this.muted ? 1.0f :0.0f, !this.muted ? 0.0f : 1.0f);
-        return this.muted;
+        this.soundEnabled = !this.soundEnabled;
+        player.setVolume(this.soundEnabled ? 1.0f :0.0f, !this.soundEnabled ? 0.0f : 1.0f);
+        return this.soundEnabled;
     }
 
     /**
@@ -303,7 +303,7 @@ public class MoviePlayer implements MovieTimer.TimerListener {
                 completed = true;
                 timer.stop();
                 if(movieListener != null) {
-                    movieListener.onError2(mp, what, extra);
+                    movieListener.onError(mp, what, extra);
                 }
                 return true;
             }
@@ -374,7 +374,7 @@ public class MoviePlayer implements MovieTimer.TimerListener {
                 }
 
                 if(movieListener != null) {
-                    movieListener.onPrepared2();
+                    movieListener.onPrepared();
                 }
             }
         });
@@ -387,7 +387,7 @@ public class MoviePlayer implements MovieTimer.TimerListener {
                 completed = true;
                 timer.stop();
                 if(movieListener != null) {
-                    movieListener.onCompletion2();
+                    movieListener.onCompletion();
                     AdCallbackDispatcher.dispatchEvent(context, AdCallbackDispatcher.EventType.COMPLETE_PLAY_MOVIE, adUnitId);
                 }
             }
@@ -422,8 +422,8 @@ public class MoviePlayer implements MovieTimer.TimerListener {
 
             if (movieListener != null) {
                 // onProgress gets a fraction of the whole clip, e.g. 15000 / 30000 = 0.5.
-                double work = divide(position, duration);
-                movieListener.onProgress(work);
+                double progress = divide(position, duration);
+                movieListener.onProgress(progress);
             }
 
             if(progressListener != null) {
