@@ -140,8 +140,8 @@ public class ForceMovieFinishFragment extends DialogFragment implements ViewTree
             @Override
             public void onClick(View v) {
                 dismiss();
-                // Repeat only dismisses and calls onRepeat2. No ad event is dispatched.
-                if (callback != null) callback.onRepeat2();
+                // Repeat only dismisses and calls onRepeatClicked. No ad event is dispatched.
+                if (callback != null) callback.onRepeatClicked();
             }
         });
 
@@ -232,10 +232,10 @@ public class ForceMovieFinishFragment extends DialogFragment implements ViewTree
 
     public interface Callback {
         /**
-         * onRepeat2 is called from the repeat button. onClose is called from the close button and
+         * onRepeatClicked is called from the repeat button. onClose is called from the close button and
          * the click button.
          */
-        void onRepeat2();
+        void onRepeatClicked();
 
         void onClose();
     }

@@ -58,7 +58,7 @@ public class ForceMovieFinishFragment2 extends DialogFragment implements
 	}
 
 	public interface FinishCallback {
-		void onRepeat2();
+		void onRepeatClicked();
 
 		void onClose();
 	}
@@ -169,13 +169,13 @@ public class ForceMovieFinishFragment2 extends DialogFragment implements
 			}
 		});
 
-		// Repeat sends no ad event. It only dismisses and hands control to onRepeat2.
+		// Repeat sends no ad event. It only dismisses and hands control to onRepeatClicked.
 		repeat.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismiss();
 				if (callback != null) {
-					callback.onRepeat2();
+					callback.onRepeatClicked();
 				}
 			}
 		});

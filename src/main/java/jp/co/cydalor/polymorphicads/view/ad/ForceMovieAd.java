@@ -433,7 +433,7 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
     }
 
     @Override
-    public void onRepeat2() {
+    public void onRepeatClicked() {
         events.sendMessage(MSG_LOAD_MOVIE_REQUEST_PLAY, this);
     }
 

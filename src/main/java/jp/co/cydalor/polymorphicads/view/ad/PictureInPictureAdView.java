@@ -368,7 +368,7 @@ public class PictureInPictureAdView
     }
 
     @Override
-    public void onRepeat2() {
+    public void onRepeatClicked() {
         // soundEnabled is passed to restartMovie when message 716 is handled.
         soundEnabled = true;
         controller.sendMessage(712, this);

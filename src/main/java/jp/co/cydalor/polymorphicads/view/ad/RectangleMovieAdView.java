@@ -372,7 +372,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
     }
 
     @Override
-    public void onRepeat2() {
+    public void onRepeatClicked() {
         movieView.resetMovie();
         controller.sendMessage(800, RectangleMovieAdView.this);
     }

@@ -59,7 +59,7 @@ public class FSMovieView extends RelativeLayout implements
 
         void onSoundToggled(boolean isSoundOn);
 
-        void onRepeat2();
+        void onRepeatClicked();
 
         void onSurfaceReady2();
 
@@ -299,7 +299,7 @@ public class FSMovieView extends RelativeLayout implements
             @Override
             public void onClick(View v) {
                 if (callback != null) {
-                    callback.onRepeat2();
+                    callback.onRepeatClicked();
                 }
             }
         });
