@@ -317,7 +317,7 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
      * 表示準備完了を通知する.
      */
     @Override
-    public void onSurfaceReady2() {
+    public void onMovieSurfaceReady() {
         events.sendMessage(MSG_LOAD_MOVIE_INITIALIZE, this);
     }
 
@@ -365,7 +365,7 @@ public class ForceMovieAd extends BaseAdView implements ForceMovieFinishFragment
      * メディアプレイヤーエラー発生通知.
      */
     @Override
-    public void onPlayerError2(MediaPlayer mp, int what, int extra) {
+    public void onMovieError(MediaPlayer mp, int what, int extra) {
         events.sendMessage(MSG_PREPARE_MOVIE_ERROR, this);
     }
 

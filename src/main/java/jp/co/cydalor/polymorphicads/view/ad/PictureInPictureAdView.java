@@ -380,7 +380,7 @@ public class PictureInPictureAdView
     }
 
     @Override
-    public void onSurfaceReady2() {
+    public void onMovieSurfaceReady() {
         controller.sendMessage(715, this);
     }
 
@@ -434,7 +434,7 @@ public class PictureInPictureAdView
     }
 
     @Override
-    public void onPlayerError2(MediaPlayer mediaPlayer, int what, int extra) {
+    public void onMovieError(MediaPlayer mediaPlayer, int what, int extra) {
         AdCallbackDispatcher.dispatchEvent(getActivity(), AdCallbackDispatcher.EventType.FAILURE_PREPARE_MOVIE, getAdUnitId());
     }
 

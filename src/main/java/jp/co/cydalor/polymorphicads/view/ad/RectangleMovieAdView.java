@@ -378,7 +378,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
     }
 
     @Override
-    public void onSurfaceReady2() {
+    public void onMovieSurfaceReady() {
         pausedByUser = true;
     }
 
@@ -455,7 +455,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
     }
 
     @Override
-    public void onPlayerError2(MediaPlayer mp, int what, int extra) {
+    public void onMovieError(MediaPlayer mp, int what, int extra) {
         controller.sendMessage(809, RectangleMovieAdView.this);
     }
 
@@ -519,7 +519,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
                     controller.resumeMovie(view);
                 }
                 return true;
-            // Keeps requeuing itself at the retry interval until onSurfaceReady2 sets
+            // Keeps requeuing itself at the retry interval until onMovieSurfaceReady sets
             // pausedByUser. The ad is only shown after that callback.
             case 800:
                 if (pausedByUser) {

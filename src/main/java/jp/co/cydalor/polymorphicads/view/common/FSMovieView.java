@@ -61,9 +61,9 @@ public class FSMovieView extends RelativeLayout implements
 
         void onRepeatClicked();
 
-        void onSurfaceReady2();
+        void onMovieSurfaceReady();
 
-        void onPlayerError2(MediaPlayer mp, int what, int extra);
+        void onMovieError(MediaPlayer mp, int what, int extra);
     }
 
     private MovieCallback callback;
@@ -435,12 +435,12 @@ public class FSMovieView extends RelativeLayout implements
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         surfaceTexture = surface;
         if (player != null && surfaceTexture != null) {
-            // A player created before the surface existed gets it here. onSurfaceReady2 fires even
-            // without a player.
+            // A player created before the surface existed gets it here. onMovieSurfaceReady fires
+            // even without a player.
             player.setSurface(new Surface(surfaceTexture));
         }
         if (callback != null) {
-            callback.onSurfaceReady2();
+            callback.onMovieSurfaceReady();
         }
     }
 
@@ -521,7 +521,7 @@ public class FSMovieView extends RelativeLayout implements
             timer.stop();
         }
         if (callback != null) {
-            callback.onPlayerError2(mp, what, extra);
+            callback.onMovieError(mp, what, extra);
         }
     }
 
