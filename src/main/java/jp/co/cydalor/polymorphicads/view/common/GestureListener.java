@@ -26,7 +26,7 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         if (callback != null) {
-            callback.onScroll3(distanceX, distanceY);
+            callback.onScroll(distanceX, distanceY);
         }
         return false;
     }
@@ -34,7 +34,7 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         if (callback != null) {
-            callback.onFling3(velocityX, velocityY);
+            callback.onFling(velocityX, velocityY);
         }
         return false;
     }
@@ -42,9 +42,9 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
     public interface GestureCallback {
         boolean onSingleTap();
 
-        boolean onScroll3(float distanceX, float distanceY);
+        boolean onScroll(float distanceX, float distanceY);
 
-        boolean onFling3(float velocityX, float velocityY);
+        boolean onFling(float velocityX, float velocityY);
     }
 
 }

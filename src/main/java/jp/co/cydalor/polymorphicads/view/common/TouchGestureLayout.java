@@ -48,12 +48,12 @@ public abstract class TouchGestureLayout extends RelativeLayout implements Gestu
     }
 
     @Override
-    public boolean onScroll3(float distanceX, float distanceY) {
+    public boolean onScroll(float distanceX, float distanceY) {
         return handleScroll(distanceX, distanceY);
     }
 
     @Override
-    public boolean onFling3(float velocityX, float velocityY) {
+    public boolean onFling(float velocityX, float velocityY) {
         return handleFling(velocityX, velocityY);
     }
 
