@@ -21,7 +21,7 @@ import jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher;
 import jp.co.cydalor.polymorphicads.callback.AdRequests;
 import jp.co.cydalor.polymorphicads.callback.DelayedMessageSender;
 import jp.co.cydalor.polymorphicads.dialog.ForceMovieDialogFragment;
-import jp.co.cydalor.polymorphicads.dialog.ForceMovieFinishFragment2;
+import jp.co.cydalor.polymorphicads.dialog.PinPMovieFinishFragment;
 import jp.co.cydalor.polymorphicads.dto.ad.FSAdDto;
 import jp.co.cydalor.polymorphicads.media.AdEnvironment;
 import jp.co.cydalor.polymorphicads.media.InfoIconHelper;
@@ -234,7 +234,7 @@ public class PipAdController extends DelayedMessageSender {
 	}
 
 	public void showFinishFragment(final PictureInPictureAdView view, final FSAdDto dto) {
-		ForceMovieFinishFragment2 movie = ForceMovieFinishFragment2.newInstance(view, dto);
+		PinPMovieFinishFragment movie = PinPMovieFinishFragment.newInstance(view, dto);
 		movie.setCallback(view);
 		try {
 			// The finish fragment goes to the activity's manager, so dismissing the movie fragment

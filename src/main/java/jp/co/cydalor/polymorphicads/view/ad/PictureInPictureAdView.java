@@ -20,7 +20,7 @@ import jp.co.cydalor.polymorphicads.callback.AdRequests;
 import jp.co.cydalor.polymorphicads.c.renderer.PipAdController;
 import jp.co.cydalor.polymorphicads.constant.AdFormat;
 import jp.co.cydalor.polymorphicads.constant.ViewRate;
-import jp.co.cydalor.polymorphicads.dialog.ForceMovieFinishFragment2;
+import jp.co.cydalor.polymorphicads.dialog.PinPMovieFinishFragment;
 import jp.co.cydalor.polymorphicads.dto.ad.FSAdDto;
 import jp.co.cydalor.polymorphicads.media.VideoDownloadTask;
 import jp.co.cydalor.polymorphicads.view.common.FSMovieView;
@@ -34,7 +34,7 @@ public class PictureInPictureAdView
         extends BaseAdView
         implements View.OnKeyListener,
         PipAdController.PipCallback,
-        ForceMovieFinishFragment2.FinishCallback,
+        PinPMovieFinishFragment.FinishCallback,
         VideoDownloadTask.DownloadCallback,
         FSMovieView.MovieCallback,
         FSPInPHeadsUpView.HeadsUpCallback,

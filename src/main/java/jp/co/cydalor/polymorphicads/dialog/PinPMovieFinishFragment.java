@@ -27,13 +27,13 @@ import jp.co.cydalor.polymorphicads.media.UrlOpener;
 import jp.co.cydalor.polymorphicads.view.ad.PictureInPictureAdView;
 import jp.co.cydalor.polymorphicads.view.common.FSAutoFontSizeTextView;
 
-public class ForceMovieFinishFragment2 extends DialogFragment implements
+public class PinPMovieFinishFragment extends DialogFragment implements
 		ViewTreeObserver.OnGlobalLayoutListener {
 
 	/**
 	 * The fragment made by the last newInstance call, with that call's view and ad.
 	 */
-	private static ForceMovieFinishFragment2 instance;
+	private static PinPMovieFinishFragment instance;
 	private static PictureInPictureAdView movieView;
 	private static ForceMovieFinishView imageLoader;
 	/**
@@ -41,10 +41,10 @@ public class ForceMovieFinishFragment2 extends DialogFragment implements
 	 */
 	private static FinishCallback callback;
 
-	public static ForceMovieFinishFragment2 newInstance(
+	public static PinPMovieFinishFragment newInstance(
 			PictureInPictureAdView view, FSAdDto ad) {
 
-		instance = new ForceMovieFinishFragment2();
+		instance = new PinPMovieFinishFragment();
 		// The back key dismisses the dialog. That path sends no CLOSE_AD and calls no callback,
 		// though onDestroy still runs.
 		instance.setCancelable(true);
@@ -64,7 +64,7 @@ public class ForceMovieFinishFragment2 extends DialogFragment implements
 	}
 
 	public void setCallback(FinishCallback callback) {
-		ForceMovieFinishFragment2.callback = callback;
+		PinPMovieFinishFragment.callback = callback;
 	}
 
 	@Nullable
@@ -239,8 +239,8 @@ public class ForceMovieFinishFragment2 extends DialogFragment implements
 				"force_movie_finish_icon", "id", getActivity().getPackageName());
 
 		// The same ad is loaded twice: once into the banner view and once into the icon view.
-		imageLoader.renderAdInFragment(ForceMovieFinishFragment2.this, movieView, rid_id_banner, ad);
-		imageLoader.renderAdInFragment(ForceMovieFinishFragment2.this, movieView, rid_id_icon, ad);
+		imageLoader.renderAdInFragment(PinPMovieFinishFragment.this, movieView, rid_id_banner, ad);
+		imageLoader.renderAdInFragment(PinPMovieFinishFragment.this, movieView, rid_id_icon, ad);
 
 	}
 
