@@ -118,7 +118,7 @@ public class CarouselFragment extends Fragment implements ViewTreeObserver.OnGlo
 
     @Override
     public void onGlobalLayout() {
-        NoScrollBarAdView avdl = new NoScrollBarAdView();
+        NoScrollBarAdView webViewLoader = new NoScrollBarAdView();
         if (getArguments() == null) {
             return;
         }
@@ -128,7 +128,7 @@ public class CarouselFragment extends Fragment implements ViewTreeObserver.OnGlo
         // every layout pass.
         if (ad != null && adView != null) {
             int rid_id_web = this.getResources().getIdentifier("carousel_web_view", "id", getActivity().getPackageName());
-            avdl.renderAdInFragment(this, adView, rid_id_web, ad);
+            webViewLoader.renderAdInFragment(this, adView, rid_id_web, ad);
             InfoIconHelper.updateInfoIcon(rootView, ad);
             removeLayoutListener(rootView.getViewTreeObserver(), this);
         }

@@ -71,18 +71,18 @@ public class FSHeadsUpView extends ScrollGestureLayout implements DelayedMessage
 	/**
 	 * Slides the view out when it is mostly faded, otherwise back to its position.
 	 */
-	private void initGesture() {
+	private void settleAfterGesture() {
 		if(!exiting) {
 			if (visibleRatio < 0.5f) {
 				slideOut();
 			} else {
-				slideAway();
+				slideBack();
 			}
 			this.postInvalidate();
 		}
 	}
 
-	private void slideAway() {
+	private void slideBack() {
 		if(!exiting) {
 			Scroller scroller = getScroller();
 			int currentX = scroller.getCurrX();
@@ -322,7 +322,7 @@ public class FSHeadsUpView extends ScrollGestureLayout implements DelayedMessage
 					break;
 
 				case 4002:
-					initGesture();
+					settleAfterGesture();
 					break;
 
 				default:

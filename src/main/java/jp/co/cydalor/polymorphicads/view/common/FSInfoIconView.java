@@ -22,7 +22,7 @@ public class FSInfoIconView extends RelativeLayout implements View.OnClickListen
 	 * Holds the integer resource's identifier, which is read with getInteger. A value of 0 means
 	 * the identifiers have not been resolved yet.
 	 */
-	private static int autoScrollDuration;
+	private static int autoScrollDurationId;
 	private InfoIconPresenter controller;
 
 	public FSInfoIconView(Context context) {
@@ -41,8 +41,8 @@ public class FSInfoIconView extends RelativeLayout implements View.OnClickListen
 		// picks the right one.
 		boolean openToLeft = "toLeft".equals(this.getTag());
 
-		if(autoScrollDuration == 0) {
-			autoScrollDuration = getResources().getIdentifier("auto_scroll_icon_duration_milli_sec", "integer", getContext().getPackageName());
+		if(autoScrollDurationId == 0) {
+			autoScrollDurationId = getResources().getIdentifier("auto_scroll_icon_duration_milli_sec", "integer", getContext().getPackageName());
 			openToLeftLayoutId = getResources().getIdentifier("fsad_info_icon_open_to_left_layout", "layout", context.getPackageName());
 			openToRightLayoutId = getResources().getIdentifier("fsad_info_icon_open_to_right_layout", "layout", context.getPackageName());
 		}
@@ -101,7 +101,7 @@ public class FSInfoIconView extends RelativeLayout implements View.OnClickListen
 
 				case 2001:
 					controller.toggle(view);
-					controller.sendMessageDelayed(2003, getResources().getInteger(autoScrollDuration), view);
+					controller.sendMessageDelayed(2003, getResources().getInteger(autoScrollDurationId), view);
 					break;
 
 				case 2003:

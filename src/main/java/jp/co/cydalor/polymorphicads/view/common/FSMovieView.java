@@ -282,12 +282,12 @@ public class FSMovieView extends RelativeLayout implements
             public void onClick(View v) {
                 if (player != null) {
 
-                    int rid_id_cound = getResources().getIdentifier("movie_view_sound_button", "id", context.getPackageName());
+                    int rid_id_sound = getResources().getIdentifier("movie_view_sound_button", "id", context.getPackageName());
                     int drawable_id_on = getResources().getIdentifier("fsad_movie_volume_on_icon", "drawable", context.getPackageName());
                     int drawable_id_off = getResources().getIdentifier("fsad_movie_volume_off_icon", "drawable", context.getPackageName());
 
                     boolean isSoundOn = player.toggleMute();
-                    ImageButton imageButton = (ImageButton) layout.findViewById(rid_id_cound);
+                    ImageButton imageButton = (ImageButton) layout.findViewById(rid_id_sound);
                     imageButton.setImageResource(isSoundOn ? drawable_id_on : drawable_id_off);
                     if (callback != null) {
                         callback.onSoundToggled(isSoundOn);

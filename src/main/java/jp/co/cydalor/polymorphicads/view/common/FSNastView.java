@@ -35,7 +35,7 @@ public class FSNastView extends RelativeLayout implements VideoDownloadTask.Down
      * False until the first downloaded image arrives. It decides whether an incoming image goes to
      * the icon or to the banner.
      */
-    private boolean coverShown;
+    private boolean iconShown;
 
     private TextView titleText, buttonText;
     private ImageView iconView, bannerView;
@@ -57,7 +57,7 @@ public class FSNastView extends RelativeLayout implements VideoDownloadTask.Down
             titleText.setText(nastData.firstText.text);
             buttonText.setText(nastData.thirdText.text);
             // Reset before starting downloads so the next image received is treated as the icon.
-            coverShown = false;
+            iconShown = false;
 
             // secondImage is fetched first and shown as the icon. firstImage is only requested
             // once that succeeds, in onImageSuccess.
@@ -98,11 +98,11 @@ public class FSNastView extends RelativeLayout implements VideoDownloadTask.Down
 
     @Override
     public void onSuccess(FileInputStream input) {
-        // The order matters: the icon must be shown and coverShown set before the second download
+        // The order matters: the icon must be shown and iconShown set before the second download
         // starts, or the banner result would land in the icon.
-        if (!coverShown) {
+        if (!iconShown) {
             showIcon(input);
-            coverShown = true;
+            iconShown = true;
             // After the icon, download the banner image
             VideoDownloadTask manager = new VideoDownloadTask(appContext, this);
             manager.execute(new String[]{nastData.firstImage.url});
