@@ -65,7 +65,7 @@ public class CarouselFragment extends Fragment implements ViewTreeObserver.OnGlo
         if (getArguments() == null) {
             return rootView;
         }
-        final FSAdDto ad = (FSAdDto) getArguments().getParcelable(CAROUSEL_AD);
+        final FSAdDto ad = getArguments().getParcelable(CAROUSEL_AD);
 
         // Arguments exist but hold no ad, so FAILURE_SHOW_AD is reported and the page stays empty.
         if (ad == null) {
@@ -122,7 +122,7 @@ public class CarouselFragment extends Fragment implements ViewTreeObserver.OnGlo
         if (getArguments() == null) {
             return;
         }
-        FSAdDto ad = (FSAdDto) getArguments().getParcelable(CAROUSEL_AD);
+        FSAdDto ad = getArguments().getParcelable(CAROUSEL_AD);
         // The listener is removed only after an ad has been rendered. Without an ad, or without
         // the unit (a page re-created by the framework), it stays registered and this runs on
         // every layout pass.
@@ -147,7 +147,7 @@ public class CarouselFragment extends Fragment implements ViewTreeObserver.OnGlo
         if (obs != null) {
             // removeGlobalOnLayoutListener is used below API 16, where
             // removeOnGlobalLayoutListener does not exist.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 obs.removeGlobalOnLayoutListener(listener);
             } else {
                 obs.removeOnGlobalLayoutListener(listener);

@@ -72,7 +72,7 @@ public class ForceMovieFinishFragment extends DialogFragment implements ViewTree
 
         if (getArguments() == null)
             return layout;
-        final FSAdDto ad = (FSAdDto) getArguments().getParcelable(FORCE_MOVIE_FINISH_AD);
+        final FSAdDto ad = getArguments().getParcelable(FORCE_MOVIE_FINISH_AD);
 
         if (ad == null) {
             AdCallbackDispatcher.dispatchEvent(layout.getContext(), EventType.FAILURE_SHOW_AD, adView.getAdUnitId());

@@ -71,7 +71,7 @@ public class ForceMovieFragment extends DialogFragment implements ViewTreeObserv
 
         ((FSMovieView) layout.findViewById(rid_id_view)).setCallback(adView);
         if (getArguments() != null) {
-            FSAdDto ad = (FSAdDto) getArguments().getParcelable(FORCE_MOVIE_AD);
+            FSAdDto ad = getArguments().getParcelable(FORCE_MOVIE_AD);
             if (ad != null) {
                 InfoIconHelper.updateInfoIcon(layout, ad);
             }

@@ -140,7 +140,7 @@ public class InterstitialFragment extends DialogFragment implements ViewTreeObse
 		
 		// This runs after onCreateView has returned, so the view with this id is already in the
 		// fragment's hierarchy.
-		FSAdDto ad = getArguments() == null ? null : (FSAdDto) getArguments().getParcelable("interstitial_ad");
+		FSAdDto ad = getArguments() == null ? null : getArguments().getParcelable("interstitial_ad");
 		if(ad != null) {
 			int rid_id_web = getResources().getIdentifier("interstitial_web_view", "id", getActivity().getPackageName());
 			

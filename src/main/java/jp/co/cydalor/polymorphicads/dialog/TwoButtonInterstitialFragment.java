@@ -193,7 +193,7 @@ public class TwoButtonInterstitialFragment extends DialogFragment implements Vie
 		if(observer != null) {
 		// removeGlobalOnLayoutListener is the name before API 16. removeOnGlobalLayoutListener
 		// exists from API 16.
-		if(Build.VERSION.SDK_INT < 16) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			observer.removeGlobalOnLayoutListener(listener);
 		} else {
 			observer.removeOnGlobalLayoutListener(listener);

@@ -144,8 +144,8 @@ public class FSMovieView extends RelativeLayout implements
             // surfaceTexture may still be null here. onSurfaceTextureAvailable hands the surface
             // to the player once it exists.
             player = new MoviePlayer(getContext(), contentData, surfaceTexture, adUnitId);
-            player.setMovieListener((MoviePlayer.MovieListener) this);
-            player.setProgressListener((MoviePlayer.ProgressListener) this);
+            player.setMovieListener(this);
+            player.setProgressListener(this);
             shouldHandleKeyEvent = true;
             this.adUnitId = adUnitId;
         }
@@ -154,8 +154,8 @@ public class FSMovieView extends RelativeLayout implements
     public void loadAdFromStream(FileInputStream inputStream, String adUnitId) {
         if (inputStream != null && player == null) {
             player = new MoviePlayer(getContext(), inputStream, surfaceTexture, adUnitId);
-            player.setMovieListener((MoviePlayer.MovieListener) this);
-            player.setProgressListener((MoviePlayer.ProgressListener) this);
+            player.setMovieListener(this);
+            player.setProgressListener(this);
             shouldHandleKeyEvent = false;
             this.adUnitId = adUnitId;
         }

@@ -69,7 +69,7 @@ public class FSNastView extends RelativeLayout implements VideoDownloadTask.Down
             // Example: a rating of 3.5 gives rate_top 3 and rate_after 0.5. Stars 1 to 3 stay
             // full, star 4 is cut to half height and star 5 is left as inflated.
             int rate_top = (int)rating;
-            float rate_after = (float)(rating - rate_top);
+            float rate_after = rating - rate_top;
 
             ImageView[] array = {starView1, starView2, starView3, this.starView4, starView5};
             // Each star first gets back the whole star it was inflated with (kept in its tag), so a
@@ -138,7 +138,7 @@ public class FSNastView extends RelativeLayout implements VideoDownloadTask.Down
         // Full width is kept and the height is cut from the top. For example, a 40x40 star at
         // scale 0.5 becomes 40x20. Scale must give a height of at least 1, since createBitmap
         // rejects a zero height.
-        int nHeight = (int)((float)imageHeight * scale);
+        int nHeight = (int)(imageHeight * scale);
 
         int startX = 0, startY = 0;
 

@@ -176,7 +176,7 @@ public class FSPinPMovieView extends RelativeLayout implements TextWatcher, Text
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (surfaceTexture != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (surfaceTexture != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int rid_id_texture = getResources().getIdentifier("movie_texture_view", "id", this.appContext.getPackageName());
             TextureView movieView = (TextureView) findViewById(rid_id_texture);
             if (movieView != null && movieView.getSurfaceTexture() != surfaceTexture) {
