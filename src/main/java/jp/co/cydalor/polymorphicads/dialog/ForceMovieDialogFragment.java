@@ -38,16 +38,16 @@ public class ForceMovieDialogFragment extends DialogFragment implements ViewTree
      * The ad goes into the arguments under "pinp_movie_ad", so it comes back when the fragment is
      * re-created. The view callback is kept only in the static field.
      */
-    public static ForceMovieDialogFragment newInstance(PictureInPictureAdView cb, FSAdDto adObj) {
+    public static ForceMovieDialogFragment newInstance(PictureInPictureAdView view, FSAdDto adObj) {
 
-        ForceMovieDialogFragment f = new ForceMovieDialogFragment();
-        f.setCancelable(false);
+        ForceMovieDialogFragment fragment = new ForceMovieDialogFragment();
+        fragment.setCancelable(false);
         Bundle args = new Bundle();
         args.putParcelable("pinp_movie_ad", adObj);
-        f.setArguments(args);
-        callback = cb;
+        fragment.setArguments(args);
+        callback = view;
 
-        return f;
+        return fragment;
     }
 
     @Override

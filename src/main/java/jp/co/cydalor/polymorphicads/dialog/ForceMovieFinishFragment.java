@@ -219,9 +219,9 @@ public class ForceMovieFinishFragment extends DialogFragment implements ViewTree
      */
     private void resizeDialog(Dialog lDialog) {
         if (lDialog != null) {
-            Display d = getActivity().getWindowManager().getDefaultDisplay();
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
-            d.getSize(size);
+            display.getSize(size);
 
             WindowManager.LayoutParams lp = lDialog.getWindow().getAttributes();
             lp.width = size.x;

@@ -180,7 +180,7 @@ public class InterstitialFragment extends DialogFragment implements ViewTreeObse
 	 */
 	private void adjustDialogSize(Dialog dialog) {
 		if(dialog != null) {
-		WindowManager.LayoutParams ll = dialog.getWindow().getAttributes();
+		WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
 		
 		int dimen_id_header_height = getResources().getIdentifier("interstitial_header_container_height", "dimen", getActivity().getPackageName());
 		int dimen_id_ad_height = getResources().getIdentifier("interstitial_ad_container_height", "dimen", getActivity().getPackageName());
@@ -225,10 +225,10 @@ public class InterstitialFragment extends DialogFragment implements ViewTreeObse
 		
 		// setAttributes lays the window out again, which calls this listener again: only a changed
 		// size is set, so the passes stop once the size holds.
-		if(ll.height != height || ll.width != width) {
-			ll.height = height;
-			ll.width = width;
-			dialog.getWindow().setAttributes(ll);
+		if(params.height != height || params.width != width) {
+			params.height = height;
+			params.width = width;
+			dialog.getWindow().setAttributes(params);
 		}
 		}
 	}

@@ -273,10 +273,10 @@ public class PinPMovieFinishFragment extends DialogFragment implements
 					.getDefaultDisplay();
 			final Point size = new Point();
 			display.getSize(size);
-			WindowManager.LayoutParams ll = dialog.getWindow().getAttributes();
-			ll.width = size.x;
-			ll.height = size.y;
-			dialog.getWindow().setAttributes(ll);
+			WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+			params.width = size.x;
+			params.height = size.y;
+			dialog.getWindow().setAttributes(params);
 		}
 	}
 }

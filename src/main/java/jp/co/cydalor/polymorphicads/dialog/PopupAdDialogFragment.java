@@ -30,7 +30,7 @@ public class PopupAdDialogFragment extends DialogFragment {
 
     public static PopupAdDialogFragment newInstance(PopupAdView view, FSAdDto adObj) {
 
-        PopupAdDialogFragment f = new PopupAdDialogFragment();
+        PopupAdDialogFragment fragment = new PopupAdDialogFragment();
 
         // A null ad reports FAILURE_SHOW_AD for the view's ad unit. The fragment is then returned
         // without arguments, and removes itself once shown.
@@ -42,11 +42,11 @@ public class PopupAdDialogFragment extends DialogFragment {
             Bundle args = new Bundle();
             args.putParcelable("popup_ad", adObj);
             args.putString(POPUP_AD_UNIT_ID, view.getAdUnitId());
-            f.setArguments(args);
-            f.setCancelable(false);
+            fragment.setArguments(args);
+            fragment.setCancelable(false);
         }
 
-        return f;
+        return fragment;
     }
 
     @Override

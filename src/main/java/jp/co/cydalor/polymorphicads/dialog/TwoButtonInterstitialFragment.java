@@ -148,7 +148,7 @@ public class TwoButtonInterstitialFragment extends DialogFragment implements Vie
 	 */
 	private void adjustDialogSize(Dialog dialog) {
 		if(dialog != null) {
-		WindowManager.LayoutParams ll = dialog.getWindow().getAttributes();
+		WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
 		
 		int dimen_id_height = getResources().getIdentifier("interstitial_two_button_container_height", "dimen", getActivity().getPackageName());
 		int dimen_id_width = getResources().getIdentifier("interstitial_two_button_container_width", "dimen", getActivity().getPackageName());
@@ -159,10 +159,10 @@ public class TwoButtonInterstitialFragment extends DialogFragment implements Vie
 		int backgroundVerticalPadding = (int)getResources().getDimension(dimen_id_padding) * 2;
 		int backgroundHorizontalPadding = (int)getResources().getDimension(dimen_id_padding) * 2;
 		
-		ll.height = containerHeight + backgroundVerticalPadding;
-		ll.width = containerWidth + backgroundHorizontalPadding;
+		params.height = containerHeight + backgroundVerticalPadding;
+		params.width = containerWidth + backgroundHorizontalPadding;
 		
-		dialog.getWindow().setAttributes(ll);
+		dialog.getWindow().setAttributes(params);
 		
 		// The listener is removed after the first sizing, so sizing runs once. While getDialog()
 		// is null the listener stays and sizing retries on the next pass.
