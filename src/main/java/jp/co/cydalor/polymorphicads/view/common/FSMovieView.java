@@ -74,7 +74,7 @@ public class FSMovieView extends RelativeLayout implements
     private boolean paused;
     private SurfaceTexture surfaceTexture;
     private String leftTimeText;
-    private ImageButton soundButton;
+    private ImageButton timerIcon;
     private ImageButton repeatButton;
     private TextView timerText;
     private FSAdDto adData;
@@ -242,13 +242,13 @@ public class FSMovieView extends RelativeLayout implements
 
     public void showRepeatButton() {
         timerText.setVisibility(View.GONE);
-        soundButton.setVisibility(View.GONE);
+        timerIcon.setVisibility(View.GONE);
         repeatButton.setVisibility(View.VISIBLE);
     }
 
     public void showControls() {
         timerText.setVisibility(View.VISIBLE);
-        soundButton.setVisibility(View.VISIBLE);
+        timerIcon.setVisibility(View.VISIBLE);
         repeatButton.setVisibility(View.GONE);
     }
 
@@ -332,9 +332,7 @@ public class FSMovieView extends RelativeLayout implements
         timerText.addTextChangedListener(this);
 
         int rid_id_timerIcon = getResources().getIdentifier("movie_view_timer_icon", "id", this.context.getPackageName());
-        // The soundButton field is bound to movie_view_timer_icon. showControls and
-        // showRepeatButton toggle that view, not movie_view_sound_button.
-        soundButton = (ImageButton) layout.findViewById(rid_id_timerIcon);
+        timerIcon = (ImageButton) layout.findViewById(rid_id_timerIcon);
 
         ButtonHelper.applyTouchColorFilter(getContext(), close);
         ButtonHelper.applyTouchColorFilter(getContext(), sound);
@@ -542,7 +540,7 @@ public class FSMovieView extends RelativeLayout implements
 
         Rect drawingRect = new Rect();
         // getLocalVisibleRect returns false only when no part of the view is visible.
-        boolean visibleAll = this.getLocalVisibleRect(drawingRect);
+        boolean anyPartVisible = this.getLocalVisibleRect(drawingRect);
 
         // Checked in order: explicit pause, nothing on screen, less than two thirds visible.
         // pauseMovie sets paused, so an explicit pause holds on later ticks until resumeMovie or
@@ -550,7 +548,7 @@ public class FSMovieView extends RelativeLayout implements
         // once the view is visible enough again. resumeMovie is called only while seconds remain.
         if (paused) {
             this.pauseMovie();
-        } else if (!visibleAll) {
+        } else if (!anyPartVisible) {
             if (player != null) player.pause();
         } else if (!this.isVisibleEnough(drawingRect)) {
             if (player != null) player.pause();
