@@ -72,7 +72,7 @@ public class ForceMovieFinishFragment extends DialogFragment implements ViewTree
 
         if (getArguments() == null)
             return layout;
-        final FSAdDto ad = (FSAdDto) getArguments().getParcelable(FORCE_MOVIE_FINISH_AD);
+        final FSAdDto ad = getArguments().getParcelable(FORCE_MOVIE_FINISH_AD);
 
         if (ad == null) {
             AdCallbackDispatcher.dispatchEvent(layout.getContext(), EventType.FAILURE_SHOW_AD, adView.getAdUnitId());
@@ -140,8 +140,8 @@ public class ForceMovieFinishFragment extends DialogFragment implements ViewTree
             @Override
             public void onClick(View v) {
                 dismiss();
-                // Repeat only dismisses and calls onRepeat2. No ad event is dispatched.
-                if (callback != null) callback.onRepeat2();
+                // Repeat only dismisses and calls onRepeatClicked. No ad event is dispatched.
+                if (callback != null) callback.onRepeatClicked();
             }
         });
 
@@ -219,9 +219,9 @@ public class ForceMovieFinishFragment extends DialogFragment implements ViewTree
      */
     private void resizeDialog(Dialog lDialog) {
         if (lDialog != null) {
-            Display d = getActivity().getWindowManager().getDefaultDisplay();
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
-            d.getSize(size);
+            display.getSize(size);
 
             WindowManager.LayoutParams lp = lDialog.getWindow().getAttributes();
             lp.width = size.x;
@@ -232,10 +232,10 @@ public class ForceMovieFinishFragment extends DialogFragment implements ViewTree
 
     public interface Callback {
         /**
-         * onRepeat2 is called from the repeat button. onClose is called from the close button and
+         * onRepeatClicked is called from the repeat button. onClose is called from the close button and
          * the click button.
          */
-        void onRepeat2();
+        void onRepeatClicked();
 
         void onClose();
     }

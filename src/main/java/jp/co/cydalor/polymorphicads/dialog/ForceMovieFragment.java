@@ -71,7 +71,7 @@ public class ForceMovieFragment extends DialogFragment implements ViewTreeObserv
 
         ((FSMovieView) layout.findViewById(rid_id_view)).setCallback(adView);
         if (getArguments() != null) {
-            FSAdDto ad = (FSAdDto) getArguments().getParcelable(FORCE_MOVIE_AD);
+            FSAdDto ad = getArguments().getParcelable(FORCE_MOVIE_AD);
             if (ad != null) {
                 InfoIconHelper.updateInfoIcon(layout, ad);
             }
@@ -121,9 +121,9 @@ public class ForceMovieFragment extends DialogFragment implements ViewTreeObserv
 
     private void resizeDialog(Dialog lDialog) {
         if (lDialog != null) {
-            Display d = getActivity().getWindowManager().getDefaultDisplay();
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
-            d.getSize(size);
+            display.getSize(size);
 
             WindowManager.LayoutParams lp = lDialog.getWindow().getAttributes();
             lp.width = size.x;

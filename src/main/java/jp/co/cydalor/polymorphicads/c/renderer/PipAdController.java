@@ -21,7 +21,7 @@ import jp.co.cydalor.polymorphicads.callback.AdCallbackDispatcher;
 import jp.co.cydalor.polymorphicads.callback.AdRequests;
 import jp.co.cydalor.polymorphicads.callback.DelayedMessageSender;
 import jp.co.cydalor.polymorphicads.dialog.ForceMovieDialogFragment;
-import jp.co.cydalor.polymorphicads.dialog.ForceMovieFinishFragment2;
+import jp.co.cydalor.polymorphicads.dialog.PinPMovieFinishFragment;
 import jp.co.cydalor.polymorphicads.dto.ad.FSAdDto;
 import jp.co.cydalor.polymorphicads.media.AdEnvironment;
 import jp.co.cydalor.polymorphicads.media.InfoIconHelper;
@@ -233,7 +233,7 @@ public class PipAdController extends DelayedMessageSender {
 	}
 
 	public void showFinishFragment(final PictureInPictureAdView view, final FSAdDto dto) {
-		ForceMovieFinishFragment2 finishFragment = ForceMovieFinishFragment2.newInstance(view, dto);
+		PinPMovieFinishFragment finishFragment = PinPMovieFinishFragment.newInstance(view, dto);
 		finishFragment.setCallback(view);
 		try {
 			// The finish fragment goes to the activity's manager, so dismissing the movie fragment

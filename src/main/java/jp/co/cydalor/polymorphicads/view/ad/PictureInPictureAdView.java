@@ -21,7 +21,7 @@ import jp.co.cydalor.polymorphicads.callback.AdRequests;
 import jp.co.cydalor.polymorphicads.c.renderer.PipAdController;
 import jp.co.cydalor.polymorphicads.constant.AdFormat;
 import jp.co.cydalor.polymorphicads.constant.ViewRate;
-import jp.co.cydalor.polymorphicads.dialog.ForceMovieFinishFragment2;
+import jp.co.cydalor.polymorphicads.dialog.PinPMovieFinishFragment;
 import jp.co.cydalor.polymorphicads.dto.ad.FSAdDto;
 import jp.co.cydalor.polymorphicads.media.VideoDownloadTask;
 import jp.co.cydalor.polymorphicads.view.common.FSMovieView;
@@ -35,7 +35,7 @@ public class PictureInPictureAdView
         extends BaseAdView
         implements View.OnKeyListener,
         PipAdController.PipCallback,
-        ForceMovieFinishFragment2.FinishCallback,
+        PinPMovieFinishFragment.FinishCallback,
         VideoDownloadTask.DownloadCallback,
         FSMovieView.MovieCallback,
         FSPInPHeadsUpView.HeadsUpCallback,
@@ -368,7 +368,7 @@ public class PictureInPictureAdView
     }
 
     @Override
-    public void onRepeat2() {
+    public void onRepeatClicked() {
         // soundEnabled is passed to restartMovie when message 716 is handled.
         soundEnabled = true;
         controller.sendMessage(712, this);
@@ -380,7 +380,7 @@ public class PictureInPictureAdView
     }
 
     @Override
-    public void onSurfaceReady2() {
+    public void onMovieSurfaceReady() {
         controller.sendMessage(715, this);
     }
 
@@ -434,7 +434,7 @@ public class PictureInPictureAdView
     }
 
     @Override
-    public void onPlayerError2(MediaPlayer mediaPlayer, int what, int extra) {
+    public void onMovieError(MediaPlayer mediaPlayer, int what, int extra) {
         AdCallbackDispatcher.dispatchEvent(getActivity(), AdCallbackDispatcher.EventType.FAILURE_PREPARE_MOVIE, getAdUnitId());
     }
 

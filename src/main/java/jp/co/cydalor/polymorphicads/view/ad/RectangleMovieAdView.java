@@ -369,13 +369,13 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
     }
 
     @Override
-    public void onRepeat2() {
+    public void onRepeatClicked() {
         movieView.resetMovie();
         controller.sendMessage(800, RectangleMovieAdView.this);
     }
 
     @Override
-    public void onSurfaceReady2() {
+    public void onMovieSurfaceReady() {
         surfaceReady = true;
     }
 
@@ -452,7 +452,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
     }
 
     @Override
-    public void onPlayerError2(MediaPlayer mp, int what, int extra) {
+    public void onMovieError(MediaPlayer mp, int what, int extra) {
         controller.sendMessage(809, RectangleMovieAdView.this);
     }
 
@@ -516,7 +516,7 @@ public class RectangleMovieAdView extends BaseAdView implements View.OnKeyListen
                     controller.resumeMovie(view);
                 }
                 return true;
-            // Keeps requeuing itself at the retry interval until onSurfaceReady2 sets
+            // Keeps requeuing itself at the retry interval until onMovieSurfaceReady sets
             // surfaceReady. The ad is only shown after that callback.
             case 800:
                 if (surfaceReady) {

@@ -59,11 +59,11 @@ public class FSMovieView extends RelativeLayout implements
 
         void onSoundToggled(boolean isSoundOn);
 
-        void onRepeat2();
+        void onRepeatClicked();
 
-        void onSurfaceReady2();
+        void onMovieSurfaceReady();
 
-        void onPlayerError2(MediaPlayer mp, int what, int extra);
+        void onMovieError(MediaPlayer mp, int what, int extra);
     }
 
     private MovieCallback callback;
@@ -74,7 +74,7 @@ public class FSMovieView extends RelativeLayout implements
     private boolean paused;
     private SurfaceTexture surfaceTexture;
     private String leftTimeText;
-    private ImageButton soundButton;
+    private ImageButton timerIcon;
     private ImageButton repeatButton;
     private TextView timerText;
     private FSAdDto adData;
@@ -144,8 +144,8 @@ public class FSMovieView extends RelativeLayout implements
             // surfaceTexture may still be null here. onSurfaceTextureAvailable hands the surface
             // to the player once it exists.
             player = new MoviePlayer(getContext(), contentData, surfaceTexture, adUnitId);
-            player.setMovieListener((MoviePlayer.MovieListener) this);
-            player.setProgressListener((MoviePlayer.ProgressListener) this);
+            player.setMovieListener(this);
+            player.setProgressListener(this);
             shouldHandleKeyEvent = true;
             this.adUnitId = adUnitId;
         }
@@ -154,8 +154,8 @@ public class FSMovieView extends RelativeLayout implements
     public void loadAdFromStream(FileInputStream inputStream, String adUnitId) {
         if (inputStream != null && player == null) {
             player = new MoviePlayer(getContext(), inputStream, surfaceTexture, adUnitId);
-            player.setMovieListener((MoviePlayer.MovieListener) this);
-            player.setProgressListener((MoviePlayer.ProgressListener) this);
+            player.setMovieListener(this);
+            player.setProgressListener(this);
             shouldHandleKeyEvent = false;
             this.adUnitId = adUnitId;
         }
@@ -242,13 +242,13 @@ public class FSMovieView extends RelativeLayout implements
 
     public void showRepeatButton() {
         timerText.setVisibility(View.GONE);
-        soundButton.setVisibility(View.GONE);
+        timerIcon.setVisibility(View.GONE);
         repeatButton.setVisibility(View.VISIBLE);
     }
 
     public void showControls() {
         timerText.setVisibility(View.VISIBLE);
-        soundButton.setVisibility(View.VISIBLE);
+        timerIcon.setVisibility(View.VISIBLE);
         repeatButton.setVisibility(View.GONE);
     }
 
@@ -282,12 +282,12 @@ public class FSMovieView extends RelativeLayout implements
             public void onClick(View v) {
                 if (player != null) {
 
-                    int rid_id_cound = getResources().getIdentifier("movie_view_sound_button", "id", context.getPackageName());
+                    int rid_id_sound = getResources().getIdentifier("movie_view_sound_button", "id", context.getPackageName());
                     int drawable_id_on = getResources().getIdentifier("fsad_movie_volume_on_icon", "drawable", context.getPackageName());
                     int drawable_id_off = getResources().getIdentifier("fsad_movie_volume_off_icon", "drawable", context.getPackageName());
 
                     boolean isSoundOn = player.toggleMute();
-                    ImageButton imageButton = (ImageButton) layout.findViewById(rid_id_cound);
+                    ImageButton imageButton = (ImageButton) layout.findViewById(rid_id_sound);
                     imageButton.setImageResource(isSoundOn ? drawable_id_on : drawable_id_off);
                     if (callback != null) {
                         callback.onSoundToggled(isSoundOn);
@@ -299,7 +299,7 @@ public class FSMovieView extends RelativeLayout implements
             @Override
             public void onClick(View v) {
                 if (callback != null) {
-                    callback.onRepeat2();
+                    callback.onRepeatClicked();
                 }
             }
         });
@@ -332,9 +332,7 @@ public class FSMovieView extends RelativeLayout implements
         timerText.addTextChangedListener(this);
 
         int rid_id_timerIcon = getResources().getIdentifier("movie_view_timer_icon", "id", this.context.getPackageName());
-        // The soundButton field is bound to movie_view_timer_icon. showControls and
-        // showRepeatButton toggle that view, not movie_view_sound_button.
-        soundButton = (ImageButton) layout.findViewById(rid_id_timerIcon);
+        timerIcon = (ImageButton) layout.findViewById(rid_id_timerIcon);
 
         ButtonHelper.applyTouchColorFilter(getContext(), close);
         ButtonHelper.applyTouchColorFilter(getContext(), sound);
@@ -435,12 +433,12 @@ public class FSMovieView extends RelativeLayout implements
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         surfaceTexture = surface;
         if (player != null && surfaceTexture != null) {
-            // A player created before the surface existed gets it here. onSurfaceReady2 fires even
-            // without a player.
+            // A player created before the surface existed gets it here. onMovieSurfaceReady fires
+            // even without a player.
             player.setSurface(new Surface(surfaceTexture));
         }
         if (callback != null) {
-            callback.onSurfaceReady2();
+            callback.onMovieSurfaceReady();
         }
     }
 
@@ -521,7 +519,7 @@ public class FSMovieView extends RelativeLayout implements
             timer.stop();
         }
         if (callback != null) {
-            callback.onPlayerError2(mp, what, extra);
+            callback.onMovieError(mp, what, extra);
         }
     }
 
@@ -542,7 +540,7 @@ public class FSMovieView extends RelativeLayout implements
 
         Rect drawingRect = new Rect();
         // getLocalVisibleRect returns false only when no part of the view is visible.
-        boolean visibleAll = this.getLocalVisibleRect(drawingRect);
+        boolean anyPartVisible = this.getLocalVisibleRect(drawingRect);
 
         // Checked in order: explicit pause, nothing on screen, less than two thirds visible.
         // pauseMovie sets paused, so an explicit pause holds on later ticks until resumeMovie or
@@ -550,7 +548,7 @@ public class FSMovieView extends RelativeLayout implements
         // once the view is visible enough again. resumeMovie is called only while seconds remain.
         if (paused) {
             this.pauseMovie();
-        } else if (!visibleAll) {
+        } else if (!anyPartVisible) {
             if (player != null) player.pause();
         } else if (!this.isVisibleEnough(drawingRect)) {
             if (player != null) player.pause();

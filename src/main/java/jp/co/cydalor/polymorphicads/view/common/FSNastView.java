@@ -35,7 +35,7 @@ public class FSNastView extends RelativeLayout implements VideoDownloadTask.Down
      * False until the first downloaded image arrives. It decides whether an incoming image goes to
      * the icon or to the banner.
      */
-    private boolean coverShown;
+    private boolean iconShown;
 
     private TextView titleText, buttonText;
     private ImageView iconView, bannerView;
@@ -57,7 +57,7 @@ public class FSNastView extends RelativeLayout implements VideoDownloadTask.Down
             titleText.setText(nastData.firstText.text);
             buttonText.setText(nastData.thirdText.text);
             // Reset before starting downloads so the next image received is treated as the icon.
-            coverShown = false;
+            iconShown = false;
 
             // secondImage is fetched first and shown as the icon. firstImage is only requested
             // once that succeeds, in onImageSuccess.
@@ -69,7 +69,7 @@ public class FSNastView extends RelativeLayout implements VideoDownloadTask.Down
             // Example: a rating of 3.5 gives rate_top 3 and rate_after 0.5. Stars 1 to 3 stay
             // full, star 4 is cut to half height and star 5 is left as inflated.
             int rate_top = (int)rating;
-            float rate_after = (float)(rating - rate_top);
+            float rate_after = rating - rate_top;
 
             ImageView[] array = {starView1, starView2, starView3, this.starView4, starView5};
             // Each star first gets back the whole star it was inflated with (kept in its tag), so a
@@ -98,11 +98,11 @@ public class FSNastView extends RelativeLayout implements VideoDownloadTask.Down
 
     @Override
     public void onSuccess(FileInputStream input) {
-        // The order matters: the icon must be shown and coverShown set before the second download
+        // The order matters: the icon must be shown and iconShown set before the second download
         // starts, or the banner result would land in the icon.
-        if (!coverShown) {
+        if (!iconShown) {
             showIcon(input);
-            coverShown = true;
+            iconShown = true;
             // After the icon, download the banner image
             VideoDownloadTask manager = new VideoDownloadTask(appContext, this);
             manager.execute(new String[]{nastData.firstImage.url});
@@ -138,7 +138,7 @@ public class FSNastView extends RelativeLayout implements VideoDownloadTask.Down
         // Full width is kept and the height is cut from the top. For example, a 40x40 star at
         // scale 0.5 becomes 40x20. Scale must give a height of at least 1, since createBitmap
         // rejects a zero height.
-        int nHeight = (int)((float)imageHeight * scale);
+        int nHeight = (int)(imageHeight * scale);
 
         int startX = 0, startY = 0;
 
