@@ -275,7 +275,7 @@ public class MovieRulesTest {
     }
 
     @Test
-    public void movieTimerTicksOnceEvery100msAfterAPauseOrAStopFollowedAtOnceByAStart() throws Exception {
+    public void movieTimerTicksOnceEvery100msAfterAPauseOrAStopFollowedAtOnceByAStartAndTakesTwoStops() throws Exception {
         final int[] ticks = new int[1];
         MovieTimer timer = new MovieTimer(new MovieTimer.TimerListener() {
             public void onTick(double elapsed) { ticks[0]++; }
@@ -292,6 +292,12 @@ public class MovieRulesTest {
         ticks[0] = 0;
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertEquals(10, ticks[0]);
+        // a second stop queued before the first is handled, as a due tick's listener sends it
+        timer.stop();
+        timer.stop();
+        ticks[0] = 0;
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals(0, ticks[0]);
     }
 
     @Test

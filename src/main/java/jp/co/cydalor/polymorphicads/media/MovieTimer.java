@@ -65,9 +65,12 @@ public class MovieTimer implements android.os.Handler.Callback {
                 break;
             case 2 ://stop
                 // Removes every pending tick, so no onTick arrives after a stop is handled. A start
-                // sent after the stop stays queued.
-                handler.removeMessages(4);
-                handler = null;
+                // sent after the stop stays queued. A second stop queued before the first was
+                // handled (a due tick's listener may stop again) finds nothing left to stop.
+                if (handler != null) {
+                    handler.removeMessages(4);
+                    handler = null;
+                }
                 break;
             case 3 : //pause
                 // Pause only stops the next tick from being rescheduled. The timer runs again only
